@@ -1,0 +1,57 @@
+#!/bin/bash
+# Builds the plug-in and its bundle set and starts the workbench (the IDE workbench application) with the
+# Report Manager perspective on $DISPLAY.
+# Usage: bin/start.sh [workspace-dir]
+#   env SKIP_BUILD=1    reuse target/ from the last build
+#   env APP=<id>        another application (the workbench tests use this), ARGS=<extra program arguments>
+set -e
+cd "$(dirname "$0")/.."
+ROOT=$PWD
+[ -n "$SKIP_BUILD" ] || mvn -q -B -DskipTests package
+[ -f sql/postgresql.sql ] && bash bin/db.sh
+WS=${1:-$(mktemp -d /tmp/rm-workspace.XXXX)}
+RT=$ROOT/target/runtime; CONF=$(mktemp -d /tmp/rm-config.XXXX)
+rm -rf $RT; mkdir -p $RT/plugins
+# one manifest header, folded to lines of at most 72 bytes
+mfline() { echo "$1" | awk '{s=$0; print substr(s,1,70); s=substr(s,71); while (length(s)) {print " " substr(s,1,69); s=substr(s,70)}}'; }
+# Bundles: the plug-in, the platform set; jars without an OSGi manifest get one (the batik/xmlgraphics set)
+cp target/de.vw.exam.client.report.manager-*.jar $RT/plugins/
+for j in target/bundles/*.jar; do
+  if unzip -p $j META-INF/MANIFEST.MF 2>/dev/null | grep -q Bundle-SymbolicName; then cp $j $RT/plugins/; continue; fi
+  base=$(basename $j .jar); name=${base%-*}; ver=${base##*-}
+  case $name in
+    batik-*) bsn=org.apache.batik.${name#batik-}; bsn=${bsn//-/.};;
+    xmlgraphics-commons) bsn=org.apache.xmlgraphics;;
+    xml-apis-ext) bsn=org.w3c.css.sac; ver=1.3.0;;
+    *) continue;;
+  esac
+  pkgs=$(unzip -Z1 $j | grep '\.class$' | sed 's|/[^/]*$||' | sort -u | tr / . | sed "s/\$/;version=\"$ver\"/" | paste -sd, -)
+  [ -n "$pkgs" ] || continue
+  mkdir -p $RT/tmp; mf=$RT/tmp/$name.mf
+  for h in "Bundle-ManifestVersion: 2" "Bundle-SymbolicName: $bsn" "Bundle-Version: $ver" "Export-Package: $pkgs" \
+      "DynamicImport-Package: *"; do mfline "$h"; done > $mf
+  cp $j $RT/plugins/$name.jar; jar ufm $RT/plugins/$name.jar $mf 2>/dev/null
+done
+rm -rf $RT/tmp
+OSGI=$(ls $RT/plugins/org.eclipse.osgi-*.jar); LAUNCHER=$(ls $RT/plugins/org.eclipse.equinox.launcher-*.jar)
+bundles=""
+for j in $RT/plugins/*.jar; do
+  case $(basename $j) in
+    org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue;;
+    org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s="@2:start";;
+    org.eclipse.core.runtime-*) s="@start";;
+    *) s="";;
+  esac
+  bundles="$bundles,reference:file:$j$s"
+done
+cat > $CONF/config.ini <<INI
+osgi.bundles=${bundles#,}
+osgi.bundles.defaultStartLevel=4
+eclipse.ignoreApp=false
+eclipse.application=${APP:-org.eclipse.ui.ide.workbench}
+osgi.framework=file:$OSGI
+INI
+echo "org.eclipse.ui/defaultPerspectiveId=perspective.reportmanager.nonRestricted" > $CONF/customization.ini
+echo "workspace: $WS"
+exec java ${JAVA_OPTS:--Xmx2g} -Dosgi.framework=file:$OSGI -jar $LAUNCHER -install $RT -configuration $CONF -data $WS \
+  -clean -consoleLog -pluginCustomization $CONF/customization.ini $ARGS
