@@ -3,7 +3,7 @@
 # Report Manager perspective on $DISPLAY.
 # Usage: bin/start.sh [workspace-dir]
 #   env SKIP_BUILD=1    reuse target/ from the last build
-#   env APP=<id>        another application (the workbench tests use this), ARGS=<extra program arguments>
+#   env APP=<id>        another application, EXTRA_BUNDLES=<jars> more bundles (the workbench tests use both)
 set -e
 cd "$(dirname "$0")/.."
 ROOT=$PWD
@@ -15,7 +15,7 @@ rm -rf $RT; mkdir -p $RT/plugins
 # one manifest header, folded to lines of at most 72 bytes
 mfline() { echo "$1" | awk '{s=$0; print substr(s,1,70); s=substr(s,71); while (length(s)) {print " " substr(s,1,69); s=substr(s,70)}}'; }
 # Bundles: the plug-in, the platform set; jars without an OSGi manifest get one (the batik/xmlgraphics set)
-cp target/de.vw.exam.client.report.manager-*.jar $RT/plugins/
+cp target/de.vw.exam.client.report.manager-*.jar $EXTRA_BUNDLES $RT/plugins/
 for j in target/bundles/*.jar; do
   if unzip -p $j META-INF/MANIFEST.MF 2>/dev/null | grep -q Bundle-SymbolicName; then cp $j $RT/plugins/; continue; fi
   base=$(basename $j .jar); name=${base%-*}; ver=${base##*-}
@@ -54,4 +54,4 @@ INI
 echo "org.eclipse.ui/defaultPerspectiveId=perspective.reportmanager.nonRestricted" > $CONF/customization.ini
 echo "workspace: $WS"
 exec java ${JAVA_OPTS:--Xmx2g} -Dosgi.framework=file:$OSGI -jar $LAUNCHER -install $RT -configuration $CONF -data $WS \
-  -clean -consoleLog -pluginCustomization $CONF/customization.ini $ARGS
+  -clean -consoleLog -pluginCustomization $CONF/customization.ini
