@@ -18,7 +18,7 @@ import de.vw.exam.client.report.manager.api.adapter.IReportManagerAdapter;
 import de.vw.exam.client.report.manager.compare.ReportProjectComparator;
 import de.vw.exam.client.report.manager.internal.Activator;
 import de.vw.exam.client.report.manager.provider.DatabaseLabelProvider;
-import de.vw.exam.client.report.manager.provider.DecoratingCellLabelProvider;
+import de.vw.exam.client.common.ui.provider.DecoratingCellLabelProvider;
 import de.vw.exam.client.report.manager.util.Clipboard;
 import de.vw.exam.client.report.manager.view.action.PasteFromClipboardAction;
 import de.vw.exam.client.report.manager.view.action.RefreshAction;

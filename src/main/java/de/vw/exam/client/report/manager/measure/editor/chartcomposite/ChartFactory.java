@@ -20,8 +20,6 @@ import java.util.Set;
 import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.LightweightSystem;
 import org.eclipse.draw2d.Panel;
-import org.eclipse.draw2d.SWTEventDispatcher;
-import org.eclipse.draw2d.ToolTipHelper;
 import org.eclipse.nebula.visualization.xygraph.dataprovider.AbstractDataProvider;
 import org.eclipse.nebula.visualization.xygraph.dataprovider.CircularBufferDataProvider;
 import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProviderListener;
@@ -182,17 +180,6 @@ public class ChartFactory {
         canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         LightweightSystem lws = new LightweightSystem(canvas);
-        // Overridden so the helper returned for each tooltip gets a hide delay of 10 * 60 * 1000 =
-        // 600000 ms.
-        lws.setEventDispatcher(new SWTEventDispatcher(){
-            @Override
-            protected ToolTipHelper getToolTipHelper() {
-                ToolTipHelper toolTipHelper = super.getToolTipHelper();
-                // milliseconds until tooltip disappears
-                toolTipHelper.setHideDelay(10*60*1000); // 10 minutes
-                return toolTipHelper;
-            }
-        });
 
         // Panel, in welches alle Komponenten, also die einzelnen Diagramme eingehangen werden
         final Panel chartPanel = new Panel();

@@ -57,7 +57,7 @@ public class SignalYAxis extends Axis {
 		Dimension preferredSize = super.getPreferredSize(wHint, hHint);
 		// The width is replaced by the chart-wide value, so the y axes line up.
 		// getPreferredWidthNative returns the axis's own width instead.
-		preferredSize.setWidth(chart.getYAxisPreferredWidth());
+		preferredSize.width = chart.getYAxisPreferredWidth();
 		return preferredSize;
 	}
   

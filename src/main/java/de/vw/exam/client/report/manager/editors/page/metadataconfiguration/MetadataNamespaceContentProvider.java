@@ -1,0 +1,29 @@
+package de.vw.exam.client.report.manager.editors.page.metadataconfiguration;
+
+import de.vw.exam.client.report.manager.editors.MetadataConfigurationEditorInput;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.Viewer;
+
+/**
+ * Content of a metadata namespace table: all metadata namespaces of the report project of the
+ * input {@link MetadataConfigurationEditorInput}.
+ */
+public class MetadataNamespaceContentProvider implements IStructuredContentProvider {
+
+    @Override
+    public Object[] getElements(final Object inputElement) {
+        if (inputElement instanceof MetadataConfigurationEditorInput) {
+            return ((MetadataConfigurationEditorInput) inputElement).getAllMetdataNamespaces().toArray();
+        }
+        return new Object[0];
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public void inputChanged(final Viewer viewer, final Object oldInput, final Object newInput) {
+    }
+}

@@ -1,0 +1,13 @@
+package de.vw.exam.client.report.reportfile.model.reportfile;
+
+/** One label/value pair of the report's statistic data. */
+public class StatisticDataItemType {
+
+    private String label;
+    private String value;
+
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+}

@@ -1,0 +1,131 @@
+// Stands in for the modelling server client API, which cannot be had here.
+package de.vw.exam.client.rpc.api;
+
+import de.vw.exam.client.rpc.api.exception.ExamException;
+import de.vw.exam.client.rpc.api.exception.IllegalOperationException;
+import de.vw.exam.shared.ws1.base.LegacyTestCaseTO;
+import de.vw.exam.shared.ws1.base.ModelElementTO;
+import de.vw.exam.shared.ws1.base.TestCaseTO;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.properties.DetailsPropertiesTO;
+import de.vw.exam.shared.ws1.properties.TestCaseDetailsPropertiesTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoTO;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A modelling server held in memory: the elements added to it with their test case IDs, and the
+ * test case durations sent to it. Every service call is refused while it is not connected.
+ */
+public class ExamServer {
+
+    private volatile boolean connected;
+    private final Map<String, ModelElementTO> elements = new ConcurrentHashMap<>();
+    private final Map<String, String> testCaseIds = new ConcurrentHashMap<>();
+    private final Map<String, String> durations = new ConcurrentHashMap<>();
+    private final ModelerService modeler = new ModelerService();
+    private final PropertiesService properties = new PropertiesService();
+
+    ExamServer() {
+    }
+
+    public void connect() {
+        connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** The modelling services. */
+    public ModelerService modeler() {
+        return modeler;
+    }
+
+    /** The element property services. */
+    public PropertiesService properties() {
+        return properties;
+    }
+
+    void checkConnected() throws IllegalOperationException {
+        if (!connected) {
+            throw new IllegalOperationException("No server connection available");
+        }
+    }
+
+    /**
+     * Model contents: elements and test case durations.
+     */
+    public class ModelerService {
+
+        /**
+         * Adds an element to the model; testCaseId is the ID of a (legacy) test case, else null.
+         */
+        public void addElement(ModelElementTO element, String testCaseId) throws ExamException {
+            checkConnected();
+            elements.put(element.getUuid(), element);
+            if (testCaseId != null) {
+                testCaseIds.put(element.getUuid(), testCaseId);
+            }
+        }
+
+        /**
+         * Stores each duration under its test case ID, replacing an earlier one; entries without a
+         * test case ID or duration are skipped.
+         *
+         * @return the number of durations stored
+         */
+        public int importTestCaseDurations(List<TestCaseDurationInfoTO> testCaseDurations) throws ExamException {
+            checkConnected();
+            int stored = 0;
+            for (TestCaseDurationInfoTO info : testCaseDurations) {
+                if (info instanceof TestCaseDurationInfoByTestCaseIDTO) {
+                    String id = ((TestCaseDurationInfoByTestCaseIDTO) info).getTestCaseID();
+                    if (id != null && info.getDuration() != null) {
+                        durations.put(id, info.getDuration());
+                        stored++;
+                    }
+                }
+            }
+            return stored;
+        }
+
+        /** The duration stored for the test case ID, or null. */
+        public String getTestCaseDuration(String testCaseId) throws ExamException {
+            checkConnected();
+            return durations.get(testCaseId);
+        }
+    }
+
+    /**
+     * Properties of model elements.
+     */
+    public class PropertiesService {
+
+        /**
+         * Details of an element in the model: test case details with the test case ID for (legacy)
+         * test cases, otherwise the element's kind only.
+         *
+         * @throws ExamException if the element is not in the model
+         */
+        public DetailsPropertiesTO loadDetails(BrowserElementTO element) throws ExamException {
+            checkConnected();
+            ModelElementTO known = elements.get(element.getUuid());
+            if (known == null) {
+                throw new ExamException("Unknown element " + element.getUuid());
+            }
+            String testCaseId = testCaseIds.get(element.getUuid());
+            if ((known instanceof TestCaseTO || known instanceof LegacyTestCaseTO) && testCaseId != null) {
+                return new TestCaseDetailsPropertiesTO(known.getType(), testCaseId);
+            }
+            return new DetailsPropertiesTO(known.getType());
+        }
+    }
+}
