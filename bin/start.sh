@@ -15,7 +15,9 @@ rm -rf $RT; mkdir -p $RT/plugins
 # one manifest header, folded to lines of at most 72 bytes
 mfline() { echo "$1" | awk '{s=$0; print substr(s,1,70); s=substr(s,71); while (length(s)) {print " " substr(s,1,69); s=substr(s,70)}}'; }
 # Bundles: the plug-in, the platform set; jars without an OSGi manifest get one (the batik/xmlgraphics set)
-cp target/de.vw.exam.client.report.manager-*.jar $EXTRA_BUNDLES $RT/plugins/
+# the plug-in is installed unpacked: it reads its stylesheets and templates as files
+mkdir $RT/plugins/de.vw.exam.client.report.manager && unzip -q target/de.vw.exam.client.report.manager-*.jar -d $_
+[ -z "$EXTRA_BUNDLES" ] || cp $EXTRA_BUNDLES $RT/plugins/
 for j in target/bundles/*.jar; do
   if unzip -p $j META-INF/MANIFEST.MF 2>/dev/null | grep -q Bundle-SymbolicName; then cp $j $RT/plugins/; continue; fi
   base=$(basename $j .jar); name=${base%-*}; ver=${base##*-}
@@ -35,7 +37,7 @@ done
 rm -rf $RT/tmp
 OSGI=$(ls $RT/plugins/org.eclipse.osgi-*.jar); LAUNCHER=$(ls $RT/plugins/org.eclipse.equinox.launcher-*.jar)
 bundles=""
-for j in $RT/plugins/*.jar; do
+for j in $RT/plugins/*; do
   case $(basename $j) in
     org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue;;
     org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s="@2:start";;
