@@ -175,8 +175,7 @@ public class CopyUtil {
         copier.monitor = monitor;
         try {
             Report src = required(source.reload(copier.source), source);
-            Report copy = copier.report(src, required(dest.reload(copier.target), dest));
-            setDatarepositoryLink(copy, src.getDatarepositoryLink());
+            Report copy = copier.report(src, required(dest.reload(copier.target), dest), this);
             copier.target.commitTransaction();
             if (monitor != null) {
                 monitor.worked(1);
@@ -241,7 +240,10 @@ public class CopyUtil {
             }
         }
 
-        /** Saves the copy; with stored files it is written at once, while their source is open. */
+        /**
+         * Saves the complete copy (it is not changed afterwards: a stored file is streamed from its
+         * source once); with stored files the row is written at once, while the source is open.
+         */
         private <T> T save(T copy, Blob... files) {
             target.save(copy);
             for (Blob file : files) {
@@ -278,7 +280,7 @@ public class CopyUtil {
             return copy;
         }
 
-        Report report(Report src, Project project) throws SQLException {
+        Report report(Report src, Project project, CopyUtil owner) throws SQLException {
             Report copy = new Report();
             copy.setName(src.getName());
             copy.setDescription(src.getDescription());
@@ -295,6 +297,7 @@ public class CopyUtil {
             copy.setTimeLongValue(src.getTimeLongValue());
             copy.setLogfile(blob(src.getLogfile()));
             copy.setProject(project);
+            owner.setDatarepositoryLink(copy, src.getDatarepositoryLink());
             save(copy, copy.getLogfile());
             worked(monitor, 1);
 

@@ -36,7 +36,8 @@ public class ReportExplorerDropTarget extends DropTargetAdapter {
 
     @Override
     public void dragEnter(final DropTargetEvent event) {
-        event.detail = getDraggedReport() != null ? DND.DROP_COPY : DND.DROP_NONE;
+        final boolean copy = (event.operations & DND.DROP_COPY) != 0 && getDraggedReport() != null;
+        event.detail = copy ? DND.DROP_COPY : DND.DROP_NONE;
     }
 
     @Override

@@ -476,7 +476,6 @@ public class NewReportCollectionWizardPage extends AbstractReportmanagerWizardPa
 		return openEditor.getSelection();
 	}
 
-	@Override
 	public void finish() {
 		// Saves the checkbox state for the next time the page opens.
 		storeWidgetValues();

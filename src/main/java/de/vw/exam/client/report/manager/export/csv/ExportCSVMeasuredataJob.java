@@ -174,7 +174,7 @@ public class ExportCSVMeasuredataJob extends Job
 			case IOverwriteQuery.ALL:
 				overwriteState = OVERWRITE_ALL;
 				return true;
-			case IOverwriteQuery.NOALL:
+			case IOverwriteQuery.NO_ALL:
 				overwriteState = OVERWRITE_NONE;
 				return false;
 			default:

@@ -5,6 +5,7 @@ import de.vw.exam.client.report.datamodel.Metadataitem;
 import de.vw.exam.client.report.reportfile.model.reportfile.MetaDataCategory;
 import de.vw.exam.client.report.reportfile.model.reportfile.MetaDataItemType;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -35,7 +36,7 @@ public class XMLMetadataExporter {
 			metaDataCategory.getMetaData().add(createMetaDataCategory(cat2));
 		}
 
-		final Set<Metadataitem> metaDataItems = cat.getMetadataitems();
+		final List<Metadataitem> metaDataItems = cat.getMetadataitems();
 		MetaDataItemType metaDataItem;
 		// Items are added after sub-categories. Each item carries only its label and value.
 		for (final Metadataitem item : metaDataItems) {

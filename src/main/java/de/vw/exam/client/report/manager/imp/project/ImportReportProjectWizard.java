@@ -37,7 +37,8 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IExportedPreferences;
 import org.eclipse.core.runtime.preferences.IPreferenceFilter;
 import org.eclipse.core.runtime.preferences.IPreferencesService;
-import org.eclipse.core.runtime.preferences.IScopeContext;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -368,8 +369,8 @@ public class ImportReportProjectWizard extends AbstractReportmanagerWizard
 
 			@Override
 			public String[] getScopes() {
-				return new String[] { IScopeContext.INSTANCE_SCOPE,
-						IScopeContext.CONFIGURATION_SCOPE };
+				return new String[] { InstanceScope.SCOPE,
+						ConfigurationScope.SCOPE };
 			}
 		} };
 

@@ -40,7 +40,6 @@ public class ReportSearchResult implements ISearchResult {
         setElements(newElements.toArray(new ReportModelEntity[newElements.size()]), newCanceled);
     }
 
-    @Override
     public Object[] getElements() {
         return elements;
     }
