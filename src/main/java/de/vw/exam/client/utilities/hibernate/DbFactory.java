@@ -118,7 +118,8 @@ public final class DbFactory {
         } catch (NumberFormatException e) {
             // no port: the driver's default
         }
-        String url = kind.getUrl(getProjectProperty(project, "HOST"), port, getProjectProperty(project, "SERVICE_OR_SID"));
+        String url = kind.getUrl(getProjectProperty(project, "HOST"), port, getProjectProperty(project, "SERVICE_OR_SID"),
+                getProjectProperty(project, "SCHEMA"));
         Properties settings = new Properties();
         settings.setProperty(Environment.DRIVER, kind.getDriverClass());
         settings.setProperty(Environment.URL, url);

@@ -75,10 +75,14 @@ public enum DbKind {
     }
 
     /**
-     * Builds the JDBC URL. A port below 1 leaves the port out (the driver's default).
+     * Builds the JDBC URL. A port below 1 leaves the port out (the driver's default). Only the Oracle
+     * kinds keep a service or SID; PostgreSQL reaches the schema in the database of the same name.
      */
-    String getUrl(String host, int port, String serviceOrSid) {
+    String getUrl(String host, int port, String serviceOrSid, String schema) {
         String sid = serviceOrSid == null ? "" : serviceOrSid.trim();
+        if (sid.isEmpty() && this == POSTGRESQL && schema != null) {
+            sid = schema.trim();
+        }
         String h = host == null ? "" : host.trim();
         String hostPort = port > 0 ? h + ":" + port : h;
         switch (this) {

@@ -29,6 +29,12 @@ public class SWTImageCanvas extends Canvas {
     /** The zoom factor: 1 shows the original size. */
     private double scale = 1;
 
+    /** The client area the scroll bar ranges were last set for. */
+    private Rectangle barsClientArea;
+
+    /** Whether the scroll bars are being updated (showing a bar sends a Resize event). */
+    private boolean updatingBars;
+
     /**
      * Creates the canvas; horizontal and vertical scroll bars are always added to the style.
      */
@@ -125,6 +131,23 @@ public class SWTImageCanvas extends Canvas {
      * uses the canvas size, not the client area, so it does not depend on the bars' own state.
      */
     private void updateScrollBars() {
+        // Setting the range from the Resize event of a bar being shown or hidden leaves the bar's
+        // old state on the screen (GTK); the range is set once both bars are done.
+        if (updatingBars) {
+            return;
+        }
+        updatingBars = true;
+        try {
+            doUpdateScrollBars();
+        } finally {
+            updatingBars = false;
+        }
+    }
+
+    /**
+     * Body of {@link #updateScrollBars()}.
+     */
+    private void doUpdateScrollBars() {
         ScrollBar hBar = getHorizontalBar();
         ScrollBar vBar = getVerticalBar();
         Point scaled = getScaledSize();
@@ -140,6 +163,7 @@ public class SWTImageCanvas extends Canvas {
         hBar.setVisible(needH);
         vBar.setVisible(needV);
         Rectangle client = getClientArea();
+        barsClientArea = client;
         hBar.setValues(needH ? hBar.getSelection() : 0, 0, Math.max(scaled.x, 1),
                 Math.max(Math.min(client.width, scaled.x), 1), Math.max(client.width / 20, 1),
                 Math.max(client.width, 1));
@@ -153,6 +177,11 @@ public class SWTImageCanvas extends Canvas {
      */
     private void paint(GC gc) {
         Rectangle area = getClientArea();
+        // Some platforms (GTK) resize the client area after showing or hiding a scroll bar without
+        // a Resize event; the bar ranges are then brought up to date here.
+        if (!area.equals(barsClientArea)) {
+            updateScrollBars();
+        }
         gc.setBackground(getBackground());
         gc.fillRectangle(area);
         if (image == null) {

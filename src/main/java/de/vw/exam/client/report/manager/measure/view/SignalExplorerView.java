@@ -644,12 +644,12 @@ public class SignalExplorerView extends ViewPart implements ISelectionListener, 
 			java.lang.Object obj = evt.getSource(); 
 			String newName = (String)evt.getNewValue();
 			
-			if (obj instanceof Measureview) {
+			if (obj instanceof Measureview && this.input != null) {
 				renameMeasureView(newName);
 				refresh();
 			}
 			
-			if (obj instanceof Signalsystem) {
+			if (obj instanceof Signalsystem && this.input != null) {
 				renameSignalSystem((Signalsystem)obj, newName);
 				refresh();
 			}
