@@ -15,7 +15,12 @@ public class ImageViewer extends SWTImageCanvas {
      */
     public ImageViewer(Composite parent, int style) {
         super(parent, style);
-        addListener(SWT.Resize, e -> fitCanvas());
+        // Fitted after the Resize event, as the canvas changes its scroll bars then.
+        addListener(SWT.Resize, e -> getDisplay().asyncExec(() -> {
+            if (!isDisposed()) {
+                fitCanvas();
+            }
+        }));
     }
 
     /**

@@ -32,8 +32,8 @@ public class SWTImageCanvas extends Canvas {
     /** The client area the scroll bar ranges were last set for. */
     private Rectangle barsClientArea;
 
-    /** Whether the scroll bars are being updated (showing a bar sends a Resize event). */
-    private boolean updatingBars;
+    /** Whether an update of the scroll bars is queued. */
+    private boolean barsUpdateQueued;
 
     /**
      * Creates the canvas; horizontal and vertical scroll bars are always added to the style.
@@ -41,7 +41,7 @@ public class SWTImageCanvas extends Canvas {
     public SWTImageCanvas(Composite parent, int style) {
         super(parent, style | SWT.H_SCROLL | SWT.V_SCROLL | SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
         addPaintListener(e -> paint(e.gc));
-        addListener(SWT.Resize, e -> updateScrollBars());
+        addListener(SWT.Resize, e -> queueScrollBarsUpdate());
         getHorizontalBar().addListener(SWT.Selection, e -> redraw());
         getVerticalBar().addListener(SWT.Selection, e -> redraw());
         addDisposeListener(e -> disposeImage());
@@ -131,23 +131,6 @@ public class SWTImageCanvas extends Canvas {
      * uses the canvas size, not the client area, so it does not depend on the bars' own state.
      */
     private void updateScrollBars() {
-        // Setting the range from the Resize event of a bar being shown or hidden leaves the bar's
-        // old state on the screen (GTK); the range is set once both bars are done.
-        if (updatingBars) {
-            return;
-        }
-        updatingBars = true;
-        try {
-            doUpdateScrollBars();
-        } finally {
-            updatingBars = false;
-        }
-    }
-
-    /**
-     * Body of {@link #updateScrollBars()}.
-     */
-    private void doUpdateScrollBars() {
         ScrollBar hBar = getHorizontalBar();
         ScrollBar vBar = getVerticalBar();
         Point scaled = getScaledSize();
@@ -173,14 +156,32 @@ public class SWTImageCanvas extends Canvas {
     }
 
     /**
+     * Updates the scroll bars and redraws once the current event is handled. A bar changed while
+     * GTK lays out or draws the canvas (Resize and Paint events) keeps its old state on the screen.
+     */
+    private void queueScrollBarsUpdate() {
+        if (barsUpdateQueued) {
+            return;
+        }
+        barsUpdateQueued = true;
+        getDisplay().asyncExec(() -> {
+            barsUpdateQueued = false;
+            if (!isDisposed()) {
+                updateScrollBars();
+                redraw();
+            }
+        });
+    }
+
+    /**
      * Draws the visible part of the image; only that part of the source is scaled.
      */
     private void paint(GC gc) {
         Rectangle area = getClientArea();
-        // Some platforms (GTK) resize the client area after showing or hiding a scroll bar without
-        // a Resize event; the bar ranges are then brought up to date here.
+        // GTK resizes the client area some time after a scroll bar is shown or hidden, without a
+        // Resize event; the bar ranges are then brought up to date.
         if (!area.equals(barsClientArea)) {
-            updateScrollBars();
+            queueScrollBarsUpdate();
         }
         gc.setBackground(getBackground());
         gc.fillRectangle(area);
