@@ -57,16 +57,16 @@ public class Signal extends ReportModelEntity {
     }
 
     /**
-     * @return the values, an empty array if there are none
+     * @return the stored values, null if the values are read from the measurement file
      */
     public double[] getData() {
-        return data == null ? new double[0] : data;
+        return data;
     }
 
     /**
-     * @return the values as text, e.g. "[1.0, 2.5]"
+     * @return the values as text, e.g. "[1.0, 2.5]", null if none are stored
      */
     public String getStringData() {
-        return Arrays.toString(getData());
+        return data == null ? null : Arrays.toString(data);
     }
 }

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Implementation of {@link CSVConverter}. It converts a
@@ -127,7 +128,7 @@ public class MeasurementCSVConverter extends CSVConverter {
 
     private Collection<SignalInfo> getSignalInfoForFileName(String filename) {
         // Strips the prefix added in getFiles to recover the group name.
-        String groupName = filename.replaceFirst("^" + measurement.getName() + "_", "");
+        String groupName = filename.replaceFirst("^" + Pattern.quote(measurement.getName() + "_"), "");
         if ((signalGroups == null) || !signalGroups.containsKey(groupName)) {
             return Collections.emptyList();
         }
