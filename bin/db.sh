@@ -13,8 +13,11 @@ sql() { su postgres -c "psql -q -v ON_ERROR_STOP=1 $*"; }
 for u in report reader; do
   sql -tc "\"SELECT 1 FROM pg_roles WHERE rolname='$u'\"" | grep -q 1 || sql -c "\"CREATE ROLE $u LOGIN PASSWORD '$u'\""
 done
-sql -tc "\"SELECT 1 FROM pg_database WHERE datname='report'\"" | grep -q 1 && exit 0
+# the blobs (large objects) one login writes are read by the others, as the table rows are
+lo_shared() { sql -c "'ALTER DATABASE report SET lo_compat_privileges = on'"; }
+sql -tc "\"SELECT 1 FROM pg_database WHERE datname='report'\"" | grep -q 1 && { lo_shared; exit 0; }
 sql -c "'CREATE DATABASE report OWNER report'"
+lo_shared
 sql -d report -c "'CREATE SCHEMA report AUTHORIZATION report'"
 export PGPASSWORD=report
 PGOPTIONS=-csearch_path=report psql -q -v ON_ERROR_STOP=1 -h localhost -U report -d report -f sql/postgresql.sql

@@ -141,11 +141,13 @@ public class DbConnection implements ISessionFactory {
     }
 
     /**
-     * Closes the session factory and forgets this connection in the {@link DbFactory}.
+     * Closes the session factory and forgets this connection in the {@link DbFactory}. The status
+     * becomes an error, so callers that check it before creating a session skip this connection.
      */
     public void dispose() {
         SessionFactory factory = sessionFactory;
         sessionFactory = null;
+        status = new Status(IStatus.ERROR, DbFactory.PLUGIN_ID, "Database connection closed");
         if (factory != null) {
             factory.close();
         }
