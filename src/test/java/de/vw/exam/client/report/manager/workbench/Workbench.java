@@ -3,11 +3,13 @@ package de.vw.exam.client.report.manager.workbench;
 import de.vw.exam.client.report.datamodel.EnhancedReportDataModelPlugin;
 import de.vw.exam.client.report.datamodel.Project;
 import de.vw.exam.client.report.datamodel.Report;
+import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
 import de.vw.exam.client.report.manager.imp.xml.ImportXMLReportJob;
 import de.vw.exam.client.utilities.hibernate.DbConnection;
 import de.vw.exam.client.utilities.hibernate.DbFactory;
 import de.vw.exam.client.utilities.hibernate.DbKind;
 import de.vw.exam.client.utilities.hibernate.DbSession;
+import de.vw.exam.client.utilities.hibernate.project.configuration.ProjectConfigurationHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +55,9 @@ final class Workbench {
             DbFactory.setProjectProperty(project, "DBKIND", DbKind.POSTGRESQL.name());
             DbFactory.setProjectProperty(project, "SERVICE_OR_SID", "");
             DbFactory.createDbConnection(project, new Properties(), null);
+            // as the wizard does: the configuration file and the project in the browsers' root
+            ProjectConfigurationHelper.syncProjectConfigurationFromOpenedProjectToFile(project);
+            ReportProjectRootHelper.getInstance().getRoot().projectCreated(project);
         }
         return project;
     }
