@@ -112,7 +112,6 @@ public class FreeTextWizardPage extends AbstractReportmanagerWizardPage {
 		RCPTools.setExamHelp(getControl(), getHelp());
 	}
 
-	@Override
 	public boolean finish() {
 		// Only the checkbox state is persisted; the page never blocks finishing.
 		internalSaveWidgetValues();
@@ -174,6 +173,8 @@ public class FreeTextWizardPage extends AbstractReportmanagerWizardPage {
 
 		// The FXCanvas hosts the JavaFX HTMLEditor inside the SWT page.
 		FXCanvas canvas = new FXCanvas(parent, SWT.NONE);
+		// JavaFX must outlive this page: once its last window closes it ends and cannot start again
+		javafx.application.Platform.setImplicitExit(false);
 		canvas.setLayout(new GridLayout());
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		gridData.widthHint = 530;

@@ -358,7 +358,7 @@ public class ReportDataProvider {
 		boolean hasMeasuredatas = hasMeasurements(tst);
 
 		// Compose the necessary information
-		list.add(new Object[] {tst.getDescription().replaceAll("\t", "    "), tst.getExecutionTime(), tst.getTime(),
+		list.add(new Object[] {(tst.getDescription() == null ? "" : tst.getDescription()).replaceAll("\t", "    "), tst.getExecutionTime(), tst.getTime(),
 				"Full Scoped Name", !tst.getMetadatas().isEmpty(), !tst.getTestrunitems().isEmpty(),
 				hasSubtests, hasMeasuredatas});
 		monitor.worked(1);
@@ -405,7 +405,7 @@ public class ReportDataProvider {
 			return list;
 		}
 		Grp grp = (Grp) session.get(Grp.class, Long.valueOf(id));
-		list.add(new Object[] {grp.getDescription().replaceAll("\t", "    "), grp.getExecutionTime(), grp.getTime(),
+		list.add(new Object[] {(grp.getDescription() == null ? "" : grp.getDescription()).replaceAll("\t", "    "), grp.getExecutionTime(), grp.getTime(),
 			"Full Scoped Name Grp", "Metadata Grp", "Testrunitem Grp", "Subtest Grp", "Link Grp"});
 		return list;
 	}

@@ -1,0 +1,110 @@
+package de.vw.exam.client.report.manager.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.vw.exam.client.report.datamodel.Report;
+import de.vw.exam.client.report.manager.export.pdf.ExportPDFReportJob;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javafx.embed.swt.FXCanvas;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.web.HTMLEditor;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IExportWizard;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+/** J35: export reports as PDF through the registered wizard (BIRT template, JavaFX free-text page). */
+class PdfExportTest {
+
+    private static final String WIZARD = "exportWizard.report.pdfReport.nonRestricted";
+
+    @Test
+    void wizardWritesPdfWithReportTestsAndFreeText() throws Exception {
+        String name = "pdf-" + System.currentTimeMillis();
+        Report report = Workbench.importReport(name);
+        String freeText = "Notes " + Long.toString(System.nanoTime(), 36);
+        File dir = Files.createTempDirectory("pdf").toFile();
+        WizardDialog dialog = open(new StructuredSelection(report));
+        IExportWizard wizard = (IExportWizard) dialog.getCurrentPage().getWizard();
+        for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
+            if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
+                combo.setText(dir.getAbsolutePath());
+            } else if (combo.indexOf("Standard") >= 0) {
+                combo.select(combo.indexOf("Standard"));
+                combo.notifyListeners(SWT.Selection, null);
+            }
+        }
+        IWizardPage freeTextPage = wizard.getPages()[2];
+        dialog.showPage(freeTextPage);
+        Composite page = (Composite) freeTextPage.getControl();
+        ManagerUi.widgets(page, Button.class).stream().filter(b -> "Include free text".equals(b.getText()))
+                .findFirst().get().setSelection(true);
+        FXCanvas canvas = ManagerUi.widgets(page, FXCanvas.class).get(0);
+        HTMLEditor editor = (HTMLEditor) ((BorderPane) canvas.getScene().getRoot()).getCenter();
+        editor.setHtmlText("<p>" + freeText + "</p>");
+        ManagerUi.waitUntil("editor text", () -> editor.getHtmlText().contains(freeText));
+        Workbench.dispatch(1500); // the canvas paints on JavaFX's next pulses
+        Workbench.screenshot("J35-pdf-wizard-free-text");
+        assertTrue(wizard.canFinish());
+        assertTrue(wizard.performFinish());
+        dialog.close();
+        ManagerUi.joinJobs(ExportPDFReportJob.class);
+
+        File pdf = new File(dir, name + ".pdf");
+        assertTrue(pdf.length() > 0, "PDF written");
+        String text = pdfText(pdf);
+        assertTrue(text.contains(name), "report name");
+        assertTrue(text.contains("OpenWindow [PASS]") && text.contains("LockAllDoors [ERROR]"), "tests, valuations");
+        assertTrue(text.contains(freeText), "free text of the JavaFX editor");
+    }
+
+    @Test
+    void wizardRefusesToFinishWithoutReport() throws Exception {
+        WizardDialog dialog = open(new StructuredSelection(ManagerUi.fixture()));
+        try {
+            IWizardPage page = dialog.getCurrentPage();
+            for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
+                if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
+                    combo.setText(System.getProperty("java.io.tmpdir"));
+                }
+            }
+            assertFalse(page.getWizard().canFinish());
+            assertEquals("Please select the elements to export.", page.getErrorMessage());
+        } finally {
+            dialog.close();
+        }
+    }
+
+    /** Opens the registered PDF export wizard on the selection (not blocking). */
+    private static WizardDialog open(IStructuredSelection selection) throws Exception {
+        IExportWizard wizard = (IExportWizard) PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(WIZARD)
+                .createWizard();
+        wizard.init(PlatformUI.getWorkbench(), selection);
+        WizardDialog dialog = new WizardDialog(ManagerUi.page().getWorkbenchWindow().getShell(), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    /** The PDF's text (poppler's pdftotext). */
+    private static String pdfText(File pdf) throws Exception {
+        Process process = new ProcessBuilder("pdftotext", "-layout", pdf.getAbsolutePath(), "-").start();
+        String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor());
+        return text;
+    }
+}
