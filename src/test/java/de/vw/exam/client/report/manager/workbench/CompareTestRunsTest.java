@@ -54,8 +54,6 @@ class CompareTestRunsTest {
         List<String> runs = ResultUi.popupLabels(view.getTreeViewer().getControl(), "Compare with");
         assertEquals(1, runs.size(), "only the other run of the test case: " + runs);
 
-        // the editor shows the merged file in a browser; without one here the editor reports it
-        ManagerUi.onShell("Open Editor", shell -> ManagerUi.press(shell, "OK"));
         ResultUi.popup(view.getTreeViewer().getControl(), "Compare with", runs.get(0));
         Workbench.dispatch(500);
 
