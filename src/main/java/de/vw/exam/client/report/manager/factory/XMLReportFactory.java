@@ -147,6 +147,10 @@ public class XMLReportFactory {
 
     // Escapes XML special characters for attribute values
     private static String encode(String s) {
+        // A test without comment (null) gets an empty attribute.
+        if (s == null) {
+            return "";
+        }
         // "&" must be replaced first. Otherwise the "&" inside the entities added below would be
         // escaped again, e.g. "<" would become "&amp;lt;". Apostrophes can stay, because every
         // attribute is double-quoted.

@@ -93,13 +93,17 @@ public class LogFilePage extends AbstractEditorPage
             // contain <br> tags.
             logFileBrowser.setText(logText);
 
-            // Every navigation is cancelled and routed to the LinkLocator, so the browser never
-            // leaves the log content.
+            // Every navigation but the loading of the log text itself (about:blank) is cancelled
+            // and routed to the LinkLocator, so the browser never leaves the log content.
             logFileBrowser.addLocationListener(new LocationAdapter()
                     {
                         @Override
                         public void changing(LocationEvent event)
                         {
+                            if ("about:blank".equals(event.location))
+                            {
+                                return;
+                            }
                             event.doit = false;
 
                             String link = event.location;

@@ -2,6 +2,8 @@ package de.vw.exam.client.report.manager.editors.page;
 
 import de.vw.exam.client.report.datamodel.Testrunitem;
 
+import java.util.Objects;
+
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -106,9 +108,10 @@ public class TestrunitemPage extends BasicSubtestPage {
 		if (this.testrunitem != null) {
 			this.sequenceName.setText(this.testrunitem.getSequenceName());
 			this.sequenceName.setToolTipText(this.testrunitem.getSequenceName());
-			this.sequenceDescription.setText(this.testrunitem.getSequenceDescription());
+			// A step without descriptions (null) shows empty fields.
+			this.sequenceDescription.setText(Objects.toString(this.testrunitem.getSequenceDescription(), ""));
 			this.parameterSetName.setText(this.testrunitem.getParameterSetName());
-			this.parameterSetDescription.setText(this.testrunitem.getParameterSetDescription());
+			this.parameterSetDescription.setText(Objects.toString(this.testrunitem.getParameterSetDescription(), ""));
 		}
 	}
 	

@@ -311,7 +311,7 @@ public class TestDetailsPropertySection extends AbstractBasePropertySection {
             Test test = (Test) getEntity();
 
             idText.setText(nullCheck(test.getTestCaseId()));
-            valuationCommentText.setText(test.getValuationComment());
+            valuationCommentText.setText(nullCheck(test.getValuationComment()));
             nameText.setText(nullCheck(adapter.getLabel(getEntity())));
             linkText.setText(LinkFactory.createLink(test));
             modelConfigText.setText(getConfig(test));
@@ -319,7 +319,7 @@ public class TestDetailsPropertySection extends AbstractBasePropertySection {
                     .toString() : "");
             finalVal.setText(test.getValuation() != null ? test.getValuation()
                     .toString() : "");
-            testCommentText.setText(test.getTestComment());
+            testCommentText.setText(nullCheck(test.getTestComment()));
         }
         // The image is set for any entity, even when it is not a Test and the fields keep their
         // old text.
