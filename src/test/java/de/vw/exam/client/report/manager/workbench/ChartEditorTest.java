@@ -7,24 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.client.report.datamodel.Measuredata;
+import de.vw.exam.client.report.datamodel.Measurement;
 import de.vw.exam.client.report.datamodel.Measureview;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.Signalsystem;
 import de.vw.exam.client.report.datamodel.Signalview;
+import de.vw.exam.client.report.manager.export.csv.Mdf4MeasurementTest;
 import de.vw.exam.client.report.manager.measure.editor.ChartEditor;
 import de.vw.exam.client.report.manager.measure.editor.ChartMode;
 import de.vw.exam.client.report.manager.view.ReportExplorerView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
+import org.eclipse.nebula.visualization.xygraph.figures.Trace;
 import org.eclipse.nebula.visualization.xygraph.figures.XYGraph;
 import org.eclipse.nebula.visualization.xygraph.figures.ZoomType;
 import org.eclipse.nebula.visualization.xygraph.linearscale.Range;
@@ -37,7 +43,10 @@ import org.eclipse.ui.commands.ICommandService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J31: create a measure view and analyse it in the chart editor (mode, zoom, autoscale, undo/redo, toggles, export). */
+/**
+ * J31: create a measure view and analyse it in the chart editor (mode, zoom, autoscale, undo/redo, toggles, export),
+ * also on an MDF4 measurement.
+ */
 class ChartEditorTest {
 
     static final String MEASURE = "<measure filename=\"drive.xml\"/>\n  <resultData>";
@@ -73,6 +82,43 @@ class ChartEditorTest {
                 d -> d instanceof Measureview && viewName.equals(((Measureview) d).getName()));
         runOn(view, item.getData(), "command.report.openMeasureview.nonRestricted");
         return (ChartEditor) page().getActiveEditor();
+    }
+
+    /** Imports a report holding the measurement "door" (rpm, temp of its MDF4 file), its measurement file edited. */
+    static Report doorReport(String name, UnaryOperator<String> edit) throws Exception {
+        String measurement = new String(ResultUi.resource("/reports/measurement.xml"), StandardCharsets.UTF_8);
+        return ResultUi.importReport(name, null,
+                xml -> xml.replace("<resultData>", "<measurement filename=\"measurement.xml\"/>\n  <resultData>"),
+                Map.of("measurement.xml", edit.apply(measurement).getBytes(StandardCharsets.UTF_8),
+                        "door.mf4", Mdf4MeasurementTest.mdf4()));
+    }
+
+    /** Creates the measure view "Mine" on the report's measurement through the explorer's New > MeasureView. */
+    static void newViewOnMeasurement(Report report) {
+        ReportExplorerView view = ResultUi.explorer(report);
+        page().activate(view);
+        view.getTreeViewer().setSelection(new StructuredSelection(ResultUi.item(view.getTreeViewer().getTree()
+                .getItems(), d -> d instanceof Measurement).getData()), true);
+        Workbench.dispatch(200);
+        ResultUi.answerInput("Create new Measureview", "Mine");
+        ResultUi.popup(view.getTreeViewer().getControl(), "New", "MeasureView");
+        Workbench.dispatch(500);
+    }
+
+    /** The traces of the chart's graphs: name to "x/y" samples. */
+    static Map<String, String> traces(ChartEditor editor) {
+        Map<String, String> traces = new TreeMap<>();
+        for (XYGraph graph : graphs(editor)) {
+            for (Trace trace : graph.getPlotArea().getTraceList()) {
+                IDataProvider data = trace.getDataProvider();
+                List<String> samples = new ArrayList<>();
+                for (int i = 0; i < data.getSize(); i++) {
+                    samples.add(data.getSample(i).getXValue() + "/" + data.getSample(i).getYValue());
+                }
+                traces.put(trace.getName(), String.join(" ", samples));
+            }
+        }
+        return traces;
     }
 
     static List<XYGraph> graphs(ChartEditor editor) {
@@ -182,6 +228,32 @@ class ChartEditorTest {
         assertTrue(saved.getShowSignalsSeparate());
         assertFalse(saved.getShowMultipleSystems());
         assertFalse(saved.getShowLegend());
+    }
+
+    @Test
+    void newMeasureViewOfMdf4MeasurementDrawsItsSignalsFromTheFile() throws Exception {
+        Report report = doorReport(ResultUi.unique("J31-mdf4"), xml -> xml);
+        newViewOnMeasurement(report);
+        ChartEditor editor = openChart(report, "Mine");
+        assertEquals(Map.of(), traces(editor), "a new view draws no signal until one is checked");
+        SignalExplorerTest.click(SignalExplorerTest.tree(SignalExplorerTest.explorer(editor)),
+                SignalExplorerTest.signalSystem(editor, "yAxis1"), true);
+        assertEquals(Map.of("rpm", "0.0/1000.0 0.5/1100.0 1.0/1200.0", "temp", "0.0/-5.0 0.5/0.0 1.0/7.0"),
+                traces(editor), "the values of the MDF4 file (rpm converted), over its time channel");
+        Workbench.screenshot("J31-mdf4-chart");
+    }
+
+    /** Nothing reports a measurement without signals (no message, no log): its view only shows empty axes. */
+    @Test
+    void measurementWithoutSignalsShowsEmptyAxesAndDrawsNothing() throws Exception {
+        Report report = doorReport(ResultUi.unique("J31-nosignals"),
+                xml -> xml.replaceAll("(?s)\\s*<signal .*</measureView>", ""));
+        newViewOnMeasurement(report);
+        ChartEditor editor = openChart(report, "Mine");
+        assertEquals(List.of(), editor.getChartComposite().getChartPanel().getChildren(), "no graph, no legend");
+        TreeItem root = SignalExplorerTest.tree(SignalExplorerTest.explorer(editor)).getTree().getItem(0);
+        assertEquals(List.of("xAxis", "yAxis1"), ManagerUi.childTexts(root));
+        assertEquals(List.of(), ManagerUi.childTexts(root.getItem(1)), "the Signal Explorer lists no signal");
     }
 
     @Test

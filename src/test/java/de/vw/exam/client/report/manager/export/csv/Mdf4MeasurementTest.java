@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
  * here is imported as the XML import stores measurements, then read through the plug-in's CSV
  * export job and the chart's signal value manager.
  */
-class Mdf4MeasurementTest {
+public class Mdf4MeasurementTest {
 
     private static DbConnection db;
     private static Report report;
@@ -158,9 +158,9 @@ class Mdf4MeasurementTest {
     /**
      * Two data groups. "Engine": master time (float64 LE), rpm (uint16 LE, linear 0.25), temp
      * (int16 BE), level (float32 BE); 3 records. Unnamed: flag (4 bits at bit 4 of a byte), no
-     * master; 2 records in two DT blocks of a DL list.
+     * master; 2 records in two DT blocks of a DL list. (Also the file of the workbench chart test.)
      */
-    private static byte[] mdf4() {
+    public static byte[] mdf4() {
         Mdf4 f = new Mdf4();
         ByteBuffer rec = le(48);
         double[] time = {0, 0.5, 1};
