@@ -4,16 +4,14 @@ import de.vw.exam.client.report.datamodel.EnhancedReportDataModelPlugin;
 import de.vw.exam.client.report.datamodel.Project;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
-import de.vw.exam.client.report.manager.imp.xml.ImportXMLReportJob;
-import de.vw.exam.client.utilities.hibernate.DbConnection;
 import de.vw.exam.client.utilities.hibernate.DbFactory;
 import de.vw.exam.client.utilities.hibernate.DbKind;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 import de.vw.exam.client.utilities.hibernate.project.configuration.ProjectConfigurationHelper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
@@ -67,35 +65,10 @@ final class Workbench {
         return EnhancedReportDataModelPlugin.getDefault().getRootProject(project, session);
     }
 
-    /** Imports the example report file (renamed to the given report name) into the root project; returns it. */
+    /** Imports the example report file under the given report name (its file name) into the root project. */
     static Report importReport(String reportName) throws Exception {
-        IProject project = reportProject();
-        DbConnection connection = DbFactory.getDbConnection(project);
-        Path dir = Files.createTempDirectory("report");
-        String xml = new String(Workbench.class.getResourceAsStream("/reports/example-report.xml").readAllBytes(),
-                "UTF-8");
-        File file = dir.resolve(reportName + ".xml").toFile();
-        Files.writeString(file.toPath(), xml.replaceFirst("name=\"[^\"]*\"", "name=\"" + reportName + "\""));
-        Files.writeString(dir.resolve("index.html"), "<html><body>" + reportName + "</body></html>");
-        DbSession session = connection.createSession();
-        session.beginTransaction();
-        Project root = root(project, session);
-        session.commitTransaction();
-        Job job = new ImportXMLReportJob(root, file.getAbsolutePath());
-        job.schedule();
-        waitFor(job);
-        session = connection.createSession();
-        session.beginTransaction();
-        try {
-            for (Report report : root(project, session).getReports()) {
-                if (reportName.equals(report.getName())) {
-                    return report;
-                }
-            }
-        } finally {
-            session.commitTransaction();
-        }
-        throw new AssertionError("report " + reportName + " was not imported");
+        return ResultUi.importReport(reportName, null, xml -> xml,
+                Map.of("index.html", ("<html><body>" + reportName + "</body></html>").getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Waits for a job while the UI thread keeps dispatching. */
