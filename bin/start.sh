@@ -69,5 +69,7 @@ osgi.framework=file:$OSGI
 INI
 echo "org.eclipse.ui/defaultPerspectiveId=perspective.reportmanager.nonRestricted" > $CONF/customization.ini
 echo "workspace: $WS"
+# the workbench runs in the reports' time zone: test-log names and links carry the local time of the test bench
+export TZ=${TZ:-Europe/Berlin}
 exec java ${JAVA_OPTS:--Xmx2g} -Dosgi.framework=file:$OSGI -jar $LAUNCHER -install $RT -configuration $CONF -data $WS \
   -clean -consoleLog -pluginCustomization $CONF/customization.ini

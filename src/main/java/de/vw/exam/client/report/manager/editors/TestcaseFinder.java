@@ -240,9 +240,9 @@ public class TestcaseFinder implements ILinkLocationListener
 	 */
 	private static String getName(String link)
 	{
-		// Name is the text between "log\" and the first "__"; bounds that are out of range or out
-		// of order yield an empty name.
-		int startIndex = link.indexOf ("log\\") + 4;
+		// Name is the text between the last "log\" (or "log/") and the first "__"; bounds that are
+		// out of range or out of order yield an empty name.
+		int startIndex = link.replace ('/', '\\').lastIndexOf ("log\\") + 4;
 		int endIndex = link.indexOf ("__");
 		String rval = null;
 

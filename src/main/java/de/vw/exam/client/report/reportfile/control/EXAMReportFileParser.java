@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
  * Reads and writes EXAM report files. The root element is examResultData; scalar properties are
  * attributes named like the properties, free texts (description, comment, valuationComment,
  * valuationHistory, step descriptions) are child elements, lists are repeated child elements
- * (see src/test/resources/reports/example-report.xml).
+ * (see src/test/resources/reports/example-report/example-report.xml).
  */
 public class EXAMReportFileParser {
 

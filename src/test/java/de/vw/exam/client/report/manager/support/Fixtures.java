@@ -54,7 +54,7 @@ import org.w3c.dom.NodeList;
 public final class Fixtures {
 
     /** The example report of the README. */
-    public static final File EXAMPLE = new File("src/test/resources/reports/example-report.xml");
+    public static final File EXAMPLE = new File("src/test/resources/reports/example-report/example-report.xml");
 
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 

@@ -7,6 +7,8 @@ import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.manager.editors.IEditorWithLogfile;
 import de.vw.exam.client.report.manager.editors.ReportEditor;
 import de.vw.exam.client.report.manager.editors.ReportEditorInput;
+import de.vw.exam.client.report.manager.editors.TestCaseEditor;
+import de.vw.exam.client.report.manager.editors.TestCaseEditorInput;
 import de.vw.exam.client.report.manager.editors.page.LogFilePage;
 import de.vw.exam.client.report.manager.view.ReportExplorerView;
 
@@ -55,5 +57,20 @@ class LogFileTest {
         ResultUi.popup(explorer.getTreeViewer().getControl(), "Save Log File As...");
         Workbench.dispatch(500);
         assertEquals("kept", Files.readString(target.toPath()));
+    }
+
+    @Test
+    void aTestLogLinkInTheReportLogOpensThatTestsLog() throws Exception {
+        String name = ResultUi.unique("log-link");
+        Report report = ResultUi.importReport(name, null, xml -> xml, ResultUi.exampleLogs());
+        ReportEditor editor = (ReportEditor) ReportUi.openEditor(new ReportEditorInput(report),
+                "editor.report.nonRestricted");
+        LogFilePage page = ReportUi.page(editor, "LogFile", LogFilePage.class);
+        Browser browser = ManagerUi.widgets((Composite) page.getPartControl(), Browser.class).get(0);
+        ReportUi.html(browser, "CloseWindow");
+        browser.execute("document.links[1].click()");
+        ManagerUi.waitUntil("the test's editor", () -> ManagerUi.page().getActiveEditor() instanceof TestCaseEditor);
+        TestCaseEditorInput input = (TestCaseEditorInput) ManagerUi.page().getActiveEditor().getEditorInput();
+        assertEquals("CloseWindow", input.getTest().getName());
     }
 }

@@ -18,6 +18,7 @@ import de.vw.exam.client.report.manager.view.ReportModelBrowserView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.IMenuService;
 import org.junit.jupiter.api.Test;
@@ -91,27 +93,44 @@ class OpenReportTest {
         assertTrue(!recentReports().contains(report.getName()));
     }
 
-    /**
-     * The labels of File > Recent Reports: the menus extension's contribution to the file menu, built as the
-     * workbench builds it, with its dynamic ReportHistoryContributionItem.
-     */
+    @Test
+    void choosingAClosedReportFromFileRecentReportsOpensItInAnExplorer() throws Exception {
+        Report report = Workbench.importReport("recent-" + System.currentTimeMillis());
+        new OpenReportAction(report).run();
+        ReportExplorerManager.getInstance().closeReport(report);
+        assertNull(ReportExplorerManager.getInstance().getReportExplorer(report));
+        recentReports(menu -> ResultUi.menuItem(menu, report.getName()).notifyListeners(SWT.Selection, new Event()));
+        Workbench.dispatch(300);
+        assertNotNull(ReportExplorerManager.getInstance().getReportExplorer(report), "opened from the menu");
+    }
+
+    /** The labels of File > Recent Reports. */
     private static List<String> recentReports() {
-        MenuManager file = new MenuManager("File", "file");
-        file.add(new GroupMarker("mru"));
+        List<String> labels = new ArrayList<>();
+        recentReports(menu -> {
+            for (MenuItem menuItem : menu.getItems()) {
+                labels.add(menuItem.getText());
+            }
+        });
+        return labels;
+    }
+
+    /**
+     * Hands on File > Recent Reports, shown: the menus extension's contribution to a file menu as the IDE workbench
+     * builds it (its new.ext group marker), with its dynamic ReportHistoryContributionItem.
+     */
+    private static void recentReports(Consumer<Menu> user) {
+        MenuManager file = new MenuManager("File", IWorkbenchActionConstants.M_FILE);
+        file.add(new GroupMarker(IWorkbenchActionConstants.NEW_EXT));
         IMenuService service = PlatformUI.getWorkbench().getService(IMenuService.class);
         service.populateContributionManager(file, "menu:file");
         try {
             IContributionItem item = file.find("menu.report.recentReports.nonRestricted");
             assertNotNull(item, "Recent Reports contributed to the file menu");
-            MenuManager recentManager = (MenuManager) item;
-            Menu recent = recentManager.createContextMenu(ManagerUi.page().getWorkbenchWindow().getShell());
+            Menu recent = ((MenuManager) item).createContextMenu(ManagerUi.page().getWorkbenchWindow().getShell());
             recent.notifyListeners(SWT.Show, new Event());
-            List<String> labels = new ArrayList<>();
-            for (MenuItem menuItem : recent.getItems()) {
-                labels.add(menuItem.getText());
-            }
+            user.accept(recent);
             recent.notifyListeners(SWT.Hide, new Event());
-            return labels;
         } finally {
             service.releaseContributions(file);
             file.dispose();

@@ -67,6 +67,15 @@ class ReportEditorTest {
     }
 
     @Test
+    void doubleClickOnTheReportInItsExplorerOpensTheReportEditor() throws Exception {
+        Report report = Workbench.importReport(ResultUi.unique("double-click"));
+        ReportExplorerView explorer = ResultUi.explorer(report);
+        ReportUi.doubleClick(explorer, ReportUi.item(explorer, d -> d instanceof Report));
+        ReportEditor editor = (ReportEditor) ManagerUi.page().getActiveEditor();
+        assertEquals(report.getId(), ((ReportEditorInput) editor.getEditorInput()).getReport().getId());
+    }
+
+    @Test
     void overviewListsTheGroupsAndTestsThroughTheStylesheet() throws Exception {
         Report report = Workbench.importReport(ResultUi.unique("overview"));
         ReportEditor editor = (ReportEditor) ReportUi.openEditor(new ReportEditorInput(report),

@@ -151,6 +151,17 @@ final class ReportUi {
         Workbench.dispatch(100);
     }
 
+    /** Double-clicks the explorer's item as a user does: selects it, then the default selection the viewer opens by. */
+    static void doubleClick(ReportExplorerView view, TreeItem item) {
+        Tree tree = view.getTreeViewer().getTree();
+        ManagerUi.page().activate(view);
+        click(tree, item);
+        Event event = new Event();
+        event.item = item;
+        tree.notifyListeners(SWT.DefaultSelection, event);
+        Workbench.dispatch(500);
+    }
+
     /** Selects the row as a click does, so the viewer reports the selection. */
     static void click(Table table, int row) {
         table.setSelection(row);

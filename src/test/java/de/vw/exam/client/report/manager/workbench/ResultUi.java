@@ -58,14 +58,7 @@ final class ResultUi {
      */
     static Report importReport(String name, Project target, UnaryOperator<String> edit, Map<String, byte[]> files)
             throws Exception {
-        Path dir = Files.createTempDirectory("report");
-        String xml = new String(Workbench.class.getResourceAsStream("/reports/example-report.xml").readAllBytes(),
-                StandardCharsets.UTF_8);
-        File file = dir.resolve(name + ".xml").toFile();
-        Files.writeString(file.toPath(), edit.apply(xml));
-        for (Map.Entry<String, byte[]> entry : files.entrySet()) {
-            Files.write(dir.resolve(entry.getKey()), entry.getValue());
-        }
+        File file = reportFolder(name, edit, files).resolve(name + ".xml").toFile();
         Project into = target != null ? target : root();
         Job job = new ImportXMLReportJob(into, file.getAbsolutePath());
         job.schedule();
@@ -75,6 +68,32 @@ final class ResultUi {
             fail("report " + name + " was not imported");
         }
         return report;
+    }
+
+    /**
+     * A report folder as the program writes it, named after the report: the example report file, changed by edit, as
+     * {@code <name>/<name>.xml}, with the files (relative path to content) beside it.
+     */
+    static Path reportFolder(String name, UnaryOperator<String> edit, Map<String, byte[]> files) throws Exception {
+        Path dir = Files.createTempDirectory("report").resolve(name);
+        String xml = new String(resource("/reports/example-report/example-report.xml"), StandardCharsets.UTF_8);
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve(name + ".xml"), edit.apply(xml));
+        for (Map.Entry<String, byte[]> entry : files.entrySet()) {
+            Files.createDirectories(dir.resolve(entry.getKey()).getParent());
+            Files.write(dir.resolve(entry.getKey()), entry.getValue());
+        }
+        return dir;
+    }
+
+    /** The example report's log (index.html) and its tests' logs (log/...), as its folder holds them. */
+    static Map<String, byte[]> exampleLogs() throws Exception {
+        Map<String, byte[]> files = new java.util.HashMap<>();
+        for (String file : List.of("index.html", "log/OpenWindow__2024-03-12__09-15-00_1.html",
+                "log/CloseWindow__2024-03-12__09-16-00_1.html", "log/LockAllDoors__2024-03-12__09-17-10_1.html")) {
+            files.put(file, resource("/reports/example-report/" + file));
+        }
+        return files;
     }
 
     /** The report of that name in the project (loaded anew), or null. */
@@ -155,7 +174,11 @@ final class ResultUi {
 
     /** The item on the path of labels (prefixes, mnemonics ignored) of the control's context menu, menus shown. */
     static MenuItem menuItem(Control control, String... path) {
-        Menu menu = control.getMenu();
+        return menuItem(control.getMenu(), path);
+    }
+
+    /** The item on the path of labels (prefixes, mnemonics ignored) from the menu (a menu bar too), menus shown. */
+    static MenuItem menuItem(Menu menu, String... path) {
         MenuItem found = null;
         for (String label : path) {
             if (found != null) {

@@ -8,6 +8,7 @@ import de.vw.exam.client.report.manager.editors.TestCaseEditor;
 import de.vw.exam.client.report.manager.editors.TestCaseEditorInput;
 import de.vw.exam.client.report.manager.editors.page.SubtestMasterDetailsPage;
 import de.vw.exam.client.report.manager.editors.page.TestrunitemMasterDetailsPage;
+import de.vw.exam.client.report.manager.view.ReportExplorerView;
 
 import java.util.List;
 
@@ -59,6 +60,16 @@ class TestCaseEditorTest {
         ReportUi.click(tree, called);
         assertTrue(texts(page).containsAll(List.of("WaitForDoorModule", "timeout500ms")), texts(page).toString());
         assertTrue(texts(page).stream().anyMatch(t -> t.startsWith("Waits at most 500 ms")), texts(page).toString());
+    }
+
+    @Test
+    void doubleClickOnATestInTheExplorerOpensItInTheTestCaseEditor() throws Exception {
+        Report report = Workbench.importReport(ResultUi.unique("double-click-test"));
+        ReportExplorerView explorer = ResultUi.explorer(report);
+        ReportUi.doubleClick(explorer, ReportUi.item(explorer, d -> d instanceof de.vw.exam.client.report.datamodel.Test
+                && "CloseWindow".equals(((de.vw.exam.client.report.datamodel.Test) d).getName())));
+        TestCaseEditor editor = (TestCaseEditor) ManagerUi.page().getActiveEditor();
+        assertEquals("CloseWindow", ((TestCaseEditorInput) editor.getEditorInput()).getTest().getName());
     }
 
     static TestCaseEditor open(Report report, String test) throws Exception {

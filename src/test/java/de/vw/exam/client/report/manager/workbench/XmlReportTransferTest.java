@@ -3,6 +3,7 @@ package de.vw.exam.client.report.manager.workbench;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.client.report.datamodel.Grp;
@@ -11,6 +12,7 @@ import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.Subtest;
 import de.vw.exam.client.report.datamodel.Test;
 import de.vw.exam.client.report.datamodel.enumeration.ValuationEnum;
+import de.vw.exam.client.report.manager.editors.TestCaseEditorInput;
 import de.vw.exam.client.report.manager.export.xml.ExportXMLReportJob;
 import de.vw.exam.client.report.manager.imp.xml.ImportXMLReportJob;
 import de.vw.exam.client.report.manager.imp.xml.ImportXMLReportWizardPage;
@@ -152,6 +154,51 @@ class XmlReportTransferTest {
         assertEquals(report.getName(), imported.getName());
         assertEquals(tests(report), tests(imported));
         assertTrue(tests(imported).contains("Central locking/LockAllDoors|PASS|ERROR||0"));
+    }
+
+    @org.junit.jupiter.api.Test
+    void reportFolderIsImportedAsOneReportWithItsTestLogs() throws Exception {
+        String name = ResultUi.unique("J37-report-folder");
+        File dir = ResultUi.reportFolder(name, xml -> xml, ResultUi.exampleLogs()).toFile();
+        Project root = ResultUi.root();
+        open(ResultUi.registered("importWizard.report.xmlReport.nonRestricted"), root);
+        ImportXMLReportWizardPage page = (ImportXMLReportWizardPage) dialog.getCurrentPage();
+        readOnlyText().setText(dir.getAbsolutePath());
+        page.loadOriginTree();
+        assertEquals(0, originTree().getItem(0).getItemCount(), "a report folder is one report, its log/ no project");
+        ResultUi.runJob(ImportXMLReportJob.class, () -> ManagerUi.press(dialog.getShell(), "Finish"));
+
+        Report imported = ResultUi.find(root, name);
+        assertNotNull(imported, "report imported into the destination");
+        assertEquals(new String(ResultUi.exampleLogs().get("log/CloseWindow__2024-03-12__09-16-00_1.html")),
+                new TestCaseEditorInput(ResultUi.test(imported, "CloseWindow")).getLogText());
+    }
+
+    @org.junit.jupiter.api.Test
+    void folderWithoutAReportFileNamedAfterItIsRefused() throws Exception {
+        String name = ResultUi.unique("J37-other-name");
+        File dir = ResultUi.reportFolder(name, xml -> xml, Map.of()).toFile();
+        File renamed = new File(dir.getParentFile(), "folder-" + name);
+        assertTrue(dir.renameTo(renamed));
+        Project root = ResultUi.root();
+        open(ResultUi.registered("importWizard.report.xmlReport.nonRestricted"), root);
+        ImportXMLReportWizardPage page = (ImportXMLReportWizardPage) dialog.getCurrentPage();
+        readOnlyText().setText(renamed.getAbsolutePath());
+        page.loadOriginTree();
+        assertTrue(page.isPageComplete(), page.getErrorMessage());
+        String[] message = new String[1];
+        ManagerUi.onShell("Cannot import File", shell -> {
+            message[0] = ManagerUi.widgets(shell, org.eclipse.swt.widgets.Label.class).stream()
+                    .map(org.eclipse.swt.widgets.Label::getText).reduce("", String::concat);
+            ManagerUi.press(shell, "OK");
+        });
+        ImportXMLReportJob job = ResultUi.runJob(ImportXMLReportJob.class,
+                () -> ManagerUi.press(dialog.getShell(), "Finish"));
+        Workbench.dispatch(500);
+        assertEquals(org.eclipse.core.runtime.IStatus.ERROR, job.getResult().getSeverity());
+        assertTrue(message[0] != null && message[0].contains("Wrong file type of 'folder-" + name
+                + "'. Please choose a XML-Report file."), message[0]);
+        assertNull(ResultUi.find(root, name), "nothing imported");
     }
 
     @org.junit.jupiter.api.Test

@@ -35,7 +35,7 @@ class ImportDirContentProvider implements ITreeContentProvider {
 					 * "Name des Parent-Directories.xml" entspricht.
 					 */
 					String parent = pathname.getParent();
-					String parentFolderName = parent.substring(parent.lastIndexOf('\\')+1);
+					String parentFolderName = parent.substring(parent.lastIndexOf(File.separatorChar)+1);
 
 					return pathname.isFile() && name.equals(parentFolderName + ".xml"); //$NON-NLS-1$
 				}

@@ -401,8 +401,9 @@ public class ImportXMLReportWizardPage extends AbstractReportmanagerWizardPage {
                         break;
                     }
                 }
-                // If no file matches, the node is still returned and counted, but neither the
-                // report flag nor a name is set here.
+                // If no file matches, the node carries the folder's name, which the job refuses
+                // as no XML-Report file.
+                node.setName(object4Import.getName());
                 if (reportFile != null) {
                     node.setReportDir(true);
                     node.setName(reportFile);   
