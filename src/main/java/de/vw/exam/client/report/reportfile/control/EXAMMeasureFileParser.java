@@ -133,7 +133,7 @@ public class EXAMMeasureFileParser {
         Element root = XmlFiles.read(store).getDocumentElement();
         String name = root.getTagName();
         if (!name.equals(MEASURE_DATA) && !name.equals(MEASUREMENT)) {
-            throw XmlFiles.error(store + " is no EXAM measure file (root element '" + name + "')", null);
+            throw XmlFiles.error(store + " is no measure file (root element '" + name + "')", null);
         }
         return root;
     }

@@ -57,7 +57,7 @@ public class EXAMReportFileParser {
      */
     public void parseReportFile(IFileStore store) throws CoreException {
         resultData = null;
-        Element root = XmlFiles.root(XmlFiles.read(store), store, ROOT, "EXAM report file");
+        Element root = XmlFiles.root(XmlFiles.read(store), store, ROOT, "report file");
         try {
             resultData = readReport(root);
         } catch (IllegalArgumentException e) {
