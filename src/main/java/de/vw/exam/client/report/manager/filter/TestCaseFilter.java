@@ -162,8 +162,8 @@ public class TestCaseFilter implements Serializable {
             generateSearchPattern();
         }
 
-        // Search the TestCaseComment for our search string
-        Matcher m = this.searchPattern.matcher(testCaseComment);
+        // Search the TestCaseComment for our search string; a missing comment counts as empty
+        Matcher m = this.searchPattern.matcher(testCaseComment == null ? EMPTY_STRING : testCaseComment);
         // find, not matches, so the pattern may occur anywhere and a leading or trailing '%'
         // changes nothing. Example: "ab" is found in "xaby".
         return m.find();
