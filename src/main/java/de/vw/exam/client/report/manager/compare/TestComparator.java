@@ -35,7 +35,7 @@ class TestComparator implements IRangeComparator {
 	    s = s.replaceAll("</Group>","");
 	    // Because the lines are joined, ".*<subtests>" swallows everything up to the last
 	    // "<subtests>" as the first range. Text between matches becomes its own range.
-	    Pattern p = Pattern.compile(".*<subtests>|<Grouping.*?(>)|</Grouping>|</.*?(Group>)|<CommentSubtest>.*?(</CommentSubtest>)|<SimpleSubtest>.*?(</SimpleSubtest>)|<NewSubtest>.*?(</NewSubtest>)|<FreeSubtest>.*?(</FreeSubtest>)");
+	    Pattern p = Pattern.compile(".*<subtests>|<Grouping.*?(>)|</Grouping>|</.*?(Group>)|<CommentSubtest>.*?(</CommentSubtest>)|<SimpleSubtest>.*?(</SimpleSubtest>)|<NewSubtest>.*?(</NewSubtest>)|<FreeSubtest>.*?(</FreeSubtest>)|<TableSubtest>.*?(</TableSubtest>)");
 	    ArrayList<String> ar = new ArrayList<String>();
 	    Matcher m = p.matcher(s);
 	    int index = 0;
