@@ -11,12 +11,14 @@ import de.vw.exam.client.utilities.hibernate.IEntity;
 
 import java.util.Collection;
 
+import org.hibernate.Hibernate;
 import org.hibernate.collection.AbstractPersistentCollection;
 
 /**
  * Common base of all persistent classes of the report data model: the generated id, the session
  * the entity was loaded or saved in, reloading into another session and the access rights of the
- * database user. Two entities are equal if they have the same id (ids come from one sequence).
+ * database user. Two entities are equal if they have the same id, class (that of a proxy's
+ * implementation) and database connection: ids are unique only within one database.
  */
 public abstract class ReportModelEntity implements IEntity {
 
@@ -185,7 +187,9 @@ public abstract class ReportModelEntity implements IEntity {
         if (!(obj instanceof ReportModelEntity) || getId() == null) {
             return false;
         }
-        return getId().equals(((ReportModelEntity) obj).getId());
+        ReportModelEntity other = (ReportModelEntity) obj;
+        return getId().equals(other.getId()) && Hibernate.getClass(this) == Hibernate.getClass(other)
+                && getDbConnection() == other.getDbConnection();
     }
 
     @Override
