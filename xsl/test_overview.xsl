@@ -1,18 +1,26 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Test overview: a header row per subtest group, a row per subtest with its values in document order. -->
+<!-- Test overview: a header row per Group, a row per subtest (every kind writes StartTime) with its label, valuations, comments and values, items joined by " | ". -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
   <xsl:template match="/subtests">
     <html><body style="font-family:sans-serif;font-size:9pt">
       <table border="1" cellspacing="0" cellpadding="2">
-        <xsl:for-each select="//*[@NAME or (* and not(*/*))]">
+        <tr><th>Label</th><th>Valuation</th><th>Comment</th><th>Final valuation</th><th>Valuation comment</th><th>Values</th></tr>
+        <xsl:for-each select="//*[@NAME or StartTime]">
           <tr>
             <xsl:choose>
               <xsl:when test="@NAME">
                 <td colspan="6"><b><xsl:value-of select="@NAME"/></b> (<xsl:value-of select="@*[2]"/>)</td>
               </xsl:when>
               <xsl:otherwise>
-                <xsl:for-each select="*"><td><xsl:value-of select="."/></td></xsl:for-each>
+                <td><xsl:value-of select="Label"/></td>
+                <td><xsl:value-of select="Valuation"/></td>
+                <td><xsl:value-of select="Comment"/></td>
+                <td><xsl:value-of select="Final_Valuation"/></td>
+                <td><xsl:value-of select="ValuationComment"/></td>
+                <td><xsl:for-each select="Actual_Value|Rated_Value|Dimension|SubTestItems/SubTestItem">
+                  <xsl:if test="position() &gt; 1"> | </xsl:if><xsl:value-of select="."/>
+                </xsl:for-each></td>
               </xsl:otherwise>
             </xsl:choose>
           </tr>
