@@ -90,18 +90,19 @@ class CopyCutPasteTest {
             try {
                 ReportModelBrowserView browser = ManagerUi.browser();
                 ReportProject node = new ReportProject(reader);
-                ManagerUi.selectInTable(browser, node, report);
+                Report read = ManagerUi.as(reader, report);
+                ManagerUi.selectInTable(browser, node, read);
                 ManagerUi.execute(COPY);
-                ManagerUi.selectInTree(browser, readOnly);
+                ManagerUi.selectInTree(browser, ManagerUi.as(reader, readOnly));
                 assertThrows(NotEnabledException.class, () -> ManagerUi.execute(PASTE), "READ only: no paste");
-                ManagerUi.selectInTree(browser, writable);
+                ManagerUi.selectInTree(browser, ManagerUi.as(reader, writable));
                 ManagerUi.execute(PASTE);
                 ManagerUi.joinJobs(CopyJob.class);
                 assertEquals(List.of(report.getName()), names(reportsOf(reader, writable)));
 
-                ManagerUi.selectInTable(browser, node, report);
+                ManagerUi.selectInTable(browser, node, read);
                 ManagerUi.execute(CUT);
-                ManagerUi.selectInTree(browser, writable);
+                ManagerUi.selectInTree(browser, ManagerUi.as(reader, writable));
                 assertThrows(NotEnabledException.class, () -> ManagerUi.execute(PASTE),
                         "moving needs the write right on the report's project");
             } finally {

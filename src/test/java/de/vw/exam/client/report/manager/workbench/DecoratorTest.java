@@ -34,10 +34,11 @@ class DecoratorTest {
             IProject reader = ManagerUi.loginProject("reader");
             try {
                 ReportModelBrowserView browser = ManagerUi.browser();
-                ManagerUi.selectInTree(browser, readOnly);
-                ManagerUi.waitUntil("decorated labels", () -> text(browser, readOnly).endsWith(" (Read Only)"));
-                assertEquals(readOnly.getName() + " (Read Only)", text(browser, readOnly));
-                assertEquals(writable.getName(), text(browser, writable));
+                Project only = ManagerUi.as(reader, readOnly);
+                ManagerUi.selectInTree(browser, only);
+                ManagerUi.waitUntil("decorated labels", () -> text(browser, only).endsWith(" (Read Only)"));
+                assertEquals(readOnly.getName() + " (Read Only)", text(browser, only));
+                assertEquals(writable.getName(), text(browser, ManagerUi.as(reader, writable)));
                 Workbench.screenshot("J48-read-only-decoration");
             } finally {
                 ManagerUi.delete(reader);

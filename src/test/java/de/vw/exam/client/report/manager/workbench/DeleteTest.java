@@ -77,7 +77,7 @@ class DeleteTest {
             IProject reader = ManagerUi.loginProject("reader");
             try {
                 ReportModelBrowserView browser = ManagerUi.browser();
-                ManagerUi.selectInTable(browser, new ReportProject(reader), project);
+                ManagerUi.selectInTable(browser, new ReportProject(reader), ManagerUi.as(reader, project));
                 ManagerUi.onShell("Confirm deletion", shell -> ManagerUi.press(shell, "Yes"));
                 ManagerUi.execute(DELETE);
                 ManagerUi.joinJobs(DeleteReportJob.class);

@@ -6,6 +6,7 @@ import de.vw.exam.client.report.datamodel.Project;
 import de.vw.exam.client.report.datamodel.ProjectHome;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.enumeration.AuthorizationKind;
+import de.vw.exam.client.report.datamodel.model.ReportModelEntity;
 import de.vw.exam.client.report.datamodel.project.IReportProject;
 import de.vw.exam.client.report.datamodel.project.ReportProject;
 import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
@@ -195,6 +196,11 @@ final class ManagerUi {
         } finally {
             session.commitTransaction();
         }
+    }
+
+    /** The entity as the project's connection loads it: the views of another connection hold other elements. */
+    static <T extends ReportModelEntity> T as(IProject project, T entity) {
+        return read(project, s -> entity.<T>reload(s));
     }
 
     /** A new sub-project (unique name with the prefix) below the given parent (null: the root). */
