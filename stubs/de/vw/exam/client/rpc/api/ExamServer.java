@@ -18,11 +18,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A modelling server held in memory: the elements added to it with their test case IDs, and the
- * test case durations sent to it. Every service call is refused while it is not connected.
+ * test case durations sent to it. It is connected from the start, as the client is logged in to its
+ * server while the plug-in runs; every service call is refused while it is disconnected.
  */
 public class ExamServer {
 
-    private volatile boolean connected;
+    private volatile boolean connected = true;
     private final Map<String, ModelElementTO> elements = new ConcurrentHashMap<>();
     private final Map<String, String> testCaseIds = new ConcurrentHashMap<>();
     private final Map<String, String> durations = new ConcurrentHashMap<>();

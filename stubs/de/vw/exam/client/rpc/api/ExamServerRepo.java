@@ -4,7 +4,7 @@ package de.vw.exam.client.rpc.api;
 import de.vw.exam.client.rpc.api.exception.IllegalOperationException;
 
 /**
- * Holds the client's one modelling server; it starts unconnected.
+ * Holds the client's one modelling server; it starts connected.
  */
 public enum ExamServerRepo {
     INSTANCE;

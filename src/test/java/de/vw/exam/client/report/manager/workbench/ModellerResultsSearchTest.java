@@ -30,7 +30,7 @@ class ModellerResultsSearchTest {
 
     @AfterEach
     void close() {
-        ExamServerRepo.INSTANCE.get().disconnect();
+        ExamServerRepo.INSTANCE.get().connect();
         if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
             dialog.close();
         }
@@ -60,7 +60,6 @@ class ModellerResultsSearchTest {
         Report report = CompareTestRunsTest.run(suffix, suffix, false);
         Test test = ResultUi.test(report, "OpenWindow");
         ExamServer server = ExamServerRepo.INSTANCE.get();
-        server.connect();
         TestCaseBrowserTO element = new TestCaseBrowserTO(suffix + "-uuid", "OpenWindow");
         server.modeler().addElement(element, suffix + "-TC-101");
 

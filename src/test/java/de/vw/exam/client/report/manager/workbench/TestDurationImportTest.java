@@ -16,14 +16,15 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 
-/** J45: send the execution times of a report's tests to the (stub) modelling server as test case durations. */
+/** J45: send the execution times of a report's tests to the (stub) modelling server as test case durations;
+ * the server is connected from the start, as the client's login to its server is. */
 class TestDurationImportTest {
 
     private WizardDialog dialog;
 
     @AfterEach
     void close() {
-        ExamServerRepo.INSTANCE.get().disconnect();
+        ExamServerRepo.INSTANCE.get().connect();
         if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
             dialog.close();
         }
@@ -40,11 +41,10 @@ class TestDurationImportTest {
     }
 
     @org.junit.jupiter.api.Test
-    void durationsOfTheSelectedTestsAreStoredOnTheConnectedServer() throws Exception {
+    void durationsOfTheSelectedTestsAreStoredOnTheServerConnectedFromTheStart() throws Exception {
         String suffix = ResultUi.unique("J45");
         Report report = CompareTestRunsTest.run(suffix, suffix, false);
         ExamServer server = ExamServerRepo.INSTANCE.get();
-        server.connect();
         Job job = finish(report, "J45-duration-wizard");
         assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
         assertEquals("00:00:00:50", server.modeler().getTestCaseDuration(suffix + "-TC-101"));
