@@ -1,7 +1,7 @@
 #!/bin/bash
 # Builds the plug-in and its bundle set and starts the workbench (the IDE workbench application) with the
 # Report Manager perspective on $DISPLAY.
-# Usage: bin/start.sh [workspace-dir]
+# Usage: bin/start.sh [workspace-dir [application arguments, e.g. -o <examrm: link>]]
 #   env SKIP_BUILD=1    reuse target/ from the last build
 #   env APP=<id>        another application, EXTRA_BUNDLES=<jars> more bundles (the workbench tests use both)
 set -e
@@ -9,7 +9,7 @@ cd "$(dirname "$0")/.."
 ROOT=$PWD
 [ -n "$SKIP_BUILD" ] || mvn -q -B -DskipTests package
 [ -f sql/postgresql.sql ] && bash bin/db.sh
-WS=${1:-$(mktemp -d /tmp/rm-workspace.XXXX)}
+WS=${1:-$(mktemp -d /tmp/rm-workspace.XXXX)}; [ $# -eq 0 ] || shift
 RT=$ROOT/target/runtime; CONF=$(mktemp -d /tmp/rm-config.XXXX)
 rm -rf $RT; mkdir -p $RT/plugins
 # one manifest header, folded to lines of at most 72 bytes
@@ -72,4 +72,4 @@ echo "workspace: $WS"
 # the workbench runs in the reports' time zone: test-log names and links carry the local time of the test bench
 export TZ=${TZ:-Europe/Berlin}
 exec java ${JAVA_OPTS:--Xmx2g} -Dosgi.framework=file:$OSGI -jar $LAUNCHER -install $RT -configuration $CONF -data $WS \
-  -clean -consoleLog -pluginCustomization $CONF/customization.ini
+  -clean -consoleLog -pluginCustomization $CONF/customization.ini "$@"

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.vw.exam.client.host.OpenLinkStartup;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.Test;
 import de.vw.exam.client.report.manager.api.Reportmanager;
@@ -19,7 +20,10 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
 
-/** J47: Copy Link puts an examrm: link on the clipboard; the link search engine opens its element again. */
+/**
+ * J47: Copy Link puts an examrm: link on the clipboard; given to the host application as "-o <link>", the link search
+ * engine opens its element again.
+ */
 class ReportLinkTest {
 
     static String copyLink(ReportExplorerView view, Object... elements) throws Exception {
@@ -45,7 +49,7 @@ class ReportLinkTest {
         ChartEditorTest.page().hideView(view);
         Workbench.dispatch(300);
 
-        assertTrue(Reportmanager.getLinkSearchEngine().search(link, true));
+        OpenLinkStartup.open("-o", link); // as the host application hands on its "-o <link>" argument
         ManagerUi.waitUntil("the test selected in a Report Explorer", () -> {
             ReportExplorerView shown = ReportExplorerManager.getInstance().getReportExplorer(report);
             return shown != null && test.equals(((IStructuredSelection) shown.getTreeViewer().getSelection())
