@@ -3,6 +3,7 @@ package de.vw.exam.client.rpc.api;
 
 import de.vw.exam.client.rpc.api.exception.ExamException;
 import de.vw.exam.client.rpc.api.exception.IllegalOperationException;
+import de.vw.exam.client.utilities.util.log.Log;
 import de.vw.exam.shared.ws1.base.LegacyTestCaseTO;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.base.TestCaseTO;
@@ -12,6 +13,7 @@ import de.vw.exam.shared.ws1.properties.TestCaseDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoTO;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,24 +80,26 @@ public class ExamServer {
         }
 
         /**
-         * Stores each duration under its test case ID, replacing an earlier one; entries without a
-         * test case ID or duration are skipped.
+         * Stores each duration under its test case ID, replacing an earlier one, and logs what it
+         * stored (the server's answer a user sees); entries without a test case ID or duration are
+         * skipped.
          *
          * @return the number of durations stored
          */
         public int importTestCaseDurations(List<TestCaseDurationInfoTO> testCaseDurations) throws ExamException {
             checkConnected();
-            int stored = 0;
+            Map<String, String> stored = new LinkedHashMap<>();
             for (TestCaseDurationInfoTO info : testCaseDurations) {
                 if (info instanceof TestCaseDurationInfoByTestCaseIDTO) {
                     String id = ((TestCaseDurationInfoByTestCaseIDTO) info).getTestCaseID();
                     if (id != null && info.getDuration() != null) {
-                        durations.put(id, info.getDuration());
-                        stored++;
+                        stored.put(id, info.getDuration());
                     }
                 }
             }
-            return stored;
+            durations.putAll(stored);
+            Log.logger(this).info("Modelling server stored the test case durations " + stored);
+            return stored.size();
         }
 
         /** The duration stored for the test case ID, or null. */
