@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
 import org.hibernate.HibernateException;
@@ -63,14 +64,15 @@ public final class LinkFactory {
     }
 
     /**
-     * Loads the target of a link from the first open report project connected to the linked
-     * database. The entity is returned outside of a transaction; its session is closed, its
-     * connection is set (reload it to work with it).
+     * Loads the target of a link from the first open report project of the linked database, which
+     * is connected if it is not yet. The entity is returned outside of a transaction; its session
+     * is closed, its connection is set (reload it to work with it).
      *
      * @param link a link made by {@link #createLink(ReportModelEntity)}
      * @return the linked entity
      * @throws InvalidLinkTargetException if the link is malformed or its entity can't be loaded
-     * @throws DatabaseNotConnectedException if no connected report project uses the linked database
+     * @throws DatabaseNotConnectedException if no open report project uses the linked database or
+     *         none of them connects
      */
     public static ReportModelEntity resolveLink(String link)
             throws InvalidLinkTargetException, DatabaseNotConnectedException {
@@ -152,19 +154,22 @@ public final class LinkFactory {
     }
 
     /**
-     * @return the connection of the first open report project connected to the given database,
-     *         null if there is none; missing values match missing or empty properties
+     * @return the connection of the first open report project of the given database that is or
+     *         gets connected, null if there is none; missing values match missing or empty
+     *         properties
      */
     private static DbConnection findConnection(String server, String port, String service, String schema) {
         for (IReportProject reportProject : ProjectHelper.getOpenReportProjects()) {
             IProject project = reportProject.convert();
-            DbConnection connection = DbFactory.getDbConnectionUnsafe(project);
-            if (connection != null && connection.isConnected()
-                    && same(server, DbFactory.getProjectProperty(project, "HOST"))
+            if (same(server, DbFactory.getProjectProperty(project, "HOST"))
                     && same(port, DbFactory.getProjectProperty(project, "PORT"))
                     && same(service, DbFactory.getProjectProperty(project, "SERVICE_OR_SID"))
                     && same(schema, DbFactory.getProjectProperty(project, "SCHEMA"))) {
-                return connection;
+                // a project not connected yet (e.g. just after start) is connected now
+                DbConnection connection = DbFactory.createDbConnection(project, new Properties(), null);
+                if (connection != null && connection.isConnected()) {
+                    return connection;
+                }
             }
         }
         return null;

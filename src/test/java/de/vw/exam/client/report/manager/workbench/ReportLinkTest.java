@@ -49,11 +49,14 @@ class ReportLinkTest {
         ChartEditorTest.page().hideView(view);
         Workbench.dispatch(300);
 
-        OpenLinkStartup.open("-o", link); // as the host application hands on its "-o <link>" argument
-        ManagerUi.waitUntil("the test selected in a Report Explorer", () -> {
-            ReportExplorerView shown = ReportExplorerManager.getInstance().getReportExplorer(report);
-            return shown != null && test.equals(((IStructuredSelection) shown.getTreeViewer().getSelection())
-                    .getFirstElement());
+        ManagerUi.withFixtureClosed(() -> {
+            Workbench.reportProject().open(null); // open but not connected yet, as just after the start
+            OpenLinkStartup.open("-o", link); // as the host application hands on its "-o <link>" argument
+            ManagerUi.waitUntil("the test selected in a Report Explorer", () -> {
+                ReportExplorerView shown = ReportExplorerManager.getInstance().getReportExplorer(report);
+                return shown != null && test.equals(((IStructuredSelection) shown.getTreeViewer().getSelection())
+                        .getFirstElement());
+            });
         });
         Workbench.screenshot("J47-link-opened");
 
