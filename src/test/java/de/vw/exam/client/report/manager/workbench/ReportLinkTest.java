@@ -9,7 +9,6 @@ import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.Test;
 import de.vw.exam.client.report.manager.api.Reportmanager;
 import de.vw.exam.client.report.manager.internal.Activator;
-import de.vw.exam.client.report.manager.view.ReportExplorerManager;
 import de.vw.exam.client.report.manager.view.ReportExplorerView;
 
 import java.util.Map;
@@ -19,6 +18,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewReference;
 
 /**
  * J47: Copy Link puts an examrm: link on the clipboard; given to the host application as "-o <link>", the link search
@@ -49,19 +49,27 @@ class ReportLinkTest {
         ChartEditorTest.page().hideView(view);
         Workbench.dispatch(300);
 
+        Object[] shown = new Object[2]; // the explorer and its selected test, as the reconnected project loads them
         ManagerUi.withFixtureClosed(() -> {
             Workbench.reportProject().open(null); // open but not connected yet, as just after the start
             OpenLinkStartup.open("-o", link); // as the host application hands on its "-o <link>" argument
             ManagerUi.waitUntil("the test selected in a Report Explorer", () -> {
-                ReportExplorerView shown = ReportExplorerManager.getInstance().getReportExplorer(report);
-                return shown != null && test.equals(((IStructuredSelection) shown.getTreeViewer().getSelection())
-                        .getFirstElement());
+                for (IViewReference reference : ManagerUi.page().getViewReferences()) {
+                    if (reference.getPart(false) instanceof ReportExplorerView explorer
+                            && ((IStructuredSelection) explorer.getTreeViewer().getSelection())
+                                    .getFirstElement() instanceof Test selected
+                            && selected.getId().equals(test.getId())) {
+                        shown[0] = explorer;
+                        shown[1] = selected;
+                    }
+                }
+                return shown[0] != null;
             });
         });
         Workbench.screenshot("J47-link-opened");
 
-        Test other = ResultUi.test(report, "OpenWindow");
-        String two = copyLink(ReportExplorerManager.getInstance().getReportExplorer(report), test, other);
+        Test other = ManagerUi.as(Workbench.reportProject(), ResultUi.test(report, "OpenWindow"));
+        String two = copyLink((ReportExplorerView) shown[0], shown[1], other);
         assertEquals(2, two.split(java.util.regex.Pattern.quote(Activator.CR)).length, two);
     }
 
