@@ -124,6 +124,8 @@ public class OpenReportAction extends Action
 			{
 				return;
 			}
+			// loaded anew on every run: the report of an earlier run may stem from a disposed connection
+			Report report;
 			DbSession session = connection.createSession();
 			session.setAutoFlushAtCommit( false );
 			try 

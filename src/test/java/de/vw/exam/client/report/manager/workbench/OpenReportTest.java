@@ -15,6 +15,8 @@ import de.vw.exam.client.report.manager.api.util.ReportHistoryItem;
 import de.vw.exam.client.report.manager.view.ReportExplorerManager;
 import de.vw.exam.client.report.manager.view.ReportExplorerView;
 import de.vw.exam.client.report.manager.view.ReportModelBrowserView;
+import de.vw.exam.client.report.manager.view.action.CloseProjectAction;
+import de.vw.exam.client.report.manager.view.action.OpenProjectAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import java.util.function.Consumer;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -104,6 +107,29 @@ class OpenReportTest {
         assertNotNull(ReportExplorerManager.getInstance().getReportExplorer(report), "opened from the menu");
     }
 
+    @Test
+    void recentReportOpensAgainAfterItsProjectWasClosedAndOpened() throws Exception {
+        Report report = Workbench.importReport("reopened-" + System.currentTimeMillis());
+        new OpenReportAction(report).run();
+        ReportExplorerManager.getInstance().closeReport(report);
+        Consumer<Menu> choose = menu -> {
+            ResultUi.menuItem(menu, report.getName()).notifyListeners(SWT.Selection, new Event());
+            Workbench.dispatch(300);
+        };
+        StructuredSelection project = new StructuredSelection(ManagerUi.fixture());
+        recentReports(choose, menu -> {
+            CloseProjectAction close = new CloseProjectAction();
+            close.selectionChanged(null, project);
+            close.run(null);
+            OpenProjectAction open = new OpenProjectAction();
+            open.selectionChanged(null, project);
+            open.run(null);
+            choose.accept(menu);
+        });
+        Report reloaded = ManagerUi.as(Workbench.reportProject(), report);
+        assertNotNull(ReportExplorerManager.getInstance().getReportExplorer(reloaded), "opened through the new connection");
+    }
+
     /** The labels of File > Recent Reports. */
     private static List<String> recentReports() {
         List<String> labels = new ArrayList<>();
@@ -116,10 +142,11 @@ class OpenReportTest {
     }
 
     /**
-     * Hands on File > Recent Reports, shown: the menus extension's contribution to a file menu as the IDE workbench
-     * builds it (its new.ext group marker), with its dynamic ReportHistoryContributionItem.
+     * Hands on File > Recent Reports, shown once for each use: the menus extension's contribution to a file menu as
+     * the IDE workbench builds it (its new.ext group marker), with its dynamic ReportHistoryContributionItem.
      */
-    private static void recentReports(Consumer<Menu> user) {
+    @SafeVarargs
+    private static void recentReports(Consumer<Menu>... uses) {
         MenuManager file = new MenuManager("File", IWorkbenchActionConstants.M_FILE);
         file.add(new GroupMarker(IWorkbenchActionConstants.NEW_EXT));
         IMenuService service = PlatformUI.getWorkbench().getService(IMenuService.class);
@@ -128,9 +155,11 @@ class OpenReportTest {
             IContributionItem item = file.find("menu.report.recentReports.nonRestricted");
             assertNotNull(item, "Recent Reports contributed to the file menu");
             Menu recent = ((MenuManager) item).createContextMenu(ManagerUi.page().getWorkbenchWindow().getShell());
-            recent.notifyListeners(SWT.Show, new Event());
-            user.accept(recent);
-            recent.notifyListeners(SWT.Hide, new Event());
+            for (Consumer<Menu> use : uses) {
+                recent.notifyListeners(SWT.Show, new Event());
+                use.accept(recent);
+                recent.notifyListeners(SWT.Hide, new Event());
+            }
         } finally {
             service.releaseContributions(file);
             file.dispose();
