@@ -502,6 +502,12 @@ public class ReportExplorerView extends ViewPart implements ISelectionListener, 
 
 	public void propertyChange(final java.beans.PropertyChangeEvent evt) {
 		if (ReportManagerPerspectivePropertyChangeSupport.PROPERTY_CHANGE_RENAME.equals(evt.getPropertyName()) || ReportManagerPerspectivePropertyChangeSupport.PROPERTY_CHANGE_DELETE.equals(evt.getPropertyName())) {
+			// The adapters rename a copy loaded in a session of their own: the shown report takes the new name.
+			final Object input = getTreeViewer().getInput();
+			if (ReportManagerPerspectivePropertyChangeSupport.PROPERTY_CHANGE_RENAME.equals(evt.getPropertyName())
+					&& input instanceof ReportRoot && evt.getSource().equals(((ReportRoot) input).getReport())) {
+				((ReportRoot) input).getReport().setName((String) evt.getNewValue());
+			}
 			this.refresh();
 		}
 

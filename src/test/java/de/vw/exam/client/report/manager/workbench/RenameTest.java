@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.client.report.datamodel.Report;
+import de.vw.exam.client.report.datamodel.ReportRoot;
 import de.vw.exam.client.report.datamodel.project.ReportProject;
 import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
+import de.vw.exam.client.report.manager.view.ReportExplorerManager;
+import de.vw.exam.client.report.manager.view.ReportExplorerView;
 import de.vw.exam.client.report.manager.view.ReportModelBrowserView;
 import de.vw.exam.client.utilities.hibernate.DbFactory;
 
@@ -48,6 +51,28 @@ class RenameTest {
         ManagerUi.waitUntil("new name listed", () -> ManagerUi.tableTexts(browser, 0).contains(newName));
         browser.getTableViewer().setSelection(new StructuredSelection(report), true);
         Workbench.screenshot("J09-report-renamed");
+    }
+
+    @Test
+    void reportRenamedInItsExplorerShowsItsNewNameThere() throws Exception {
+        Report report = Workbench.importReport("shown-" + System.currentTimeMillis());
+        String newName = report.getName() + "-renamed";
+        ReportExplorerView explorer = ReportExplorerManager.getInstance().openReport(report);
+        Report shown = ((ReportRoot) explorer.getTreeViewer().getInput()).getReport();
+        ReportUi.select(explorer, shown);
+        ManagerUi.waitUntil("report selected", () -> ManagerUi.page().getSelection() instanceof StructuredSelection
+                && ((StructuredSelection) ManagerUi.page().getSelection()).getFirstElement() == shown);
+        ManagerUi.onShell("Rename", shell -> {
+            ManagerUi.widgets(shell, Text.class).get(0).setText(newName);
+            ManagerUi.press(shell, "OK");
+        });
+        ManagerUi.execute(RENAME);
+        ManagerUi.waitUntil("new name shown", () -> explorer.getTreeViewer().getTree().getItem(0).getText().startsWith(newName));
+        ManagerUi.onShell("Rename", shell -> {
+            assertEquals(newName, ManagerUi.widgets(shell, Text.class).get(0).getText(), "offered again");
+            ManagerUi.press(shell, "Cancel");
+        });
+        ManagerUi.execute(RENAME);
     }
 
     @Test
