@@ -93,8 +93,8 @@ public class ReportCollectionEditorInput implements IEditorInput {
 	public boolean equals(Object obj) {
 		if (obj instanceof ReportCollectionEditorInput) {
 			ReportCollectionEditorInput input = (ReportCollectionEditorInput) obj;
-			// Two inputs are equal when their reports have the same id.
-			return input.getReport().getId().equals(this.report.getId());
+			// Two inputs are equal when their reports are (same id and database connection).
+			return input.getReport().equals(this.report);
 		}
 		else {
 			return super.equals(obj);

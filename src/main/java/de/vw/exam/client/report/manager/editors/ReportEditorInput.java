@@ -170,9 +170,9 @@ public class ReportEditorInput extends BasicEditorInput implements IEditorWithLo
       if (obj instanceof ReportEditorInput)
       {
          ReportEditorInput r = (ReportEditorInput) obj;
-         // Two inputs are equal when their reports have the same id, whichever session loaded
-         // them.
-         return r.getReport().getId().equals(report.getId());
+         // Two inputs are equal when their reports are (same id and database connection), whichever
+         // session loaded them.
+         return r.getReport().equals(report);
       }
       return super.equals(obj);
    }

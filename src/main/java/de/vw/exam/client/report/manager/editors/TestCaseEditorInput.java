@@ -235,7 +235,8 @@ public class TestCaseEditorInput extends BasicEditorInput implements IEditorWith
       if (obj instanceof TestCaseEditorInput)
       {
          TestCaseEditorInput r = (TestCaseEditorInput) obj;
-         return r.getTest().getId().equals(test.getId());
+         // Same test: same id, class and database connection (ids are unique only within one database).
+         return r.getTest().equals(test);
       }
       return super.equals(obj);
    }

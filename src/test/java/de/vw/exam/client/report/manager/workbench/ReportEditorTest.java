@@ -1,14 +1,17 @@
 package de.vw.exam.client.report.manager.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.client.report.datamodel.Error;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.manager.editors.ReportEditor;
 import de.vw.exam.client.report.manager.editors.ReportEditorInput;
+import de.vw.exam.client.report.manager.editors.TestCaseEditorInput;
 import de.vw.exam.client.report.manager.internal.Activator;
 import de.vw.exam.client.report.manager.view.ReportExplorerView;
+import de.vw.exam.client.utilities.hibernate.DbConnection;
 
 import java.util.Map;
 
@@ -23,6 +26,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.forms.editor.IFormPage;
@@ -109,6 +113,29 @@ class ReportEditorTest {
             assertEquals("StatisticData", second.getActivePageInstance().getId());
         } finally {
             store.setToDefault("StoreTabPositionPreference");
+        }
+    }
+
+    @Test
+    void sameIdElementsOfAnotherDatabaseConnectionOpenEditorsOfTheirOwn() throws Exception {
+        Report report = Workbench.importReport(ResultUi.unique("twice"));
+        de.vw.exam.client.report.datamodel.Test test = ResultUi.tests(report).get(0);
+        IEditorPart reportEditor = ReportUi.openEditor(new ReportEditorInput(report), "editor.report.nonRestricted");
+        IEditorPart testEditor = ReportUi.openEditor(new TestCaseEditorInput(test), "editor.report.testCase.nonRestricted");
+        DbConnection reader = ManagerUi.readerConnection();
+        try {
+            Report otherReport = ManagerUi.as(reader.getProject(), report);
+            de.vw.exam.client.report.datamodel.Test otherTest = ManagerUi.as(reader.getProject(), test);
+            IEditorPart second = ReportUi.openEditor(new ReportEditorInput(otherReport), "editor.report.nonRestricted");
+            assertNotSame(reportEditor, second);
+            assertEquals(otherReport, ((ReportEditorInput) second.getEditorInput()).getReport());
+            second = ReportUi.openEditor(new TestCaseEditorInput(otherTest), "editor.report.testCase.nonRestricted");
+            assertNotSame(testEditor, second);
+            assertEquals(otherTest, ((TestCaseEditorInput) second.getEditorInput()).getTest());
+            assertEquals(4, ManagerUi.page().getEditorReferences().length);
+        } finally {
+            ManagerUi.page().closeAllEditors(false);
+            reader.dispose();
         }
     }
 
