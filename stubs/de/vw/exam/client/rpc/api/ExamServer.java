@@ -13,17 +13,23 @@ import de.vw.exam.shared.ws1.properties.TestCaseDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoTO;
 
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.ui.model.IWorkbenchAdapter;
+import org.eclipse.ui.model.WorkbenchAdapter;
+
 /**
  * A modelling server held in memory: the elements added to it with their test case IDs, and the
  * test case durations sent to it. It is connected from the start, as the client is logged in to its
- * server while the plug-in runs; every service call is refused while it is disconnected.
+ * server while the plug-in runs; every service call is refused while it is disconnected. Element trees
+ * (the element browser) show its elements, by name, as its children.
  */
-public class ExamServer {
+public class ExamServer implements IAdaptable {
 
     private volatile boolean connected = true;
     private final Map<String, ModelElementTO> elements = new ConcurrentHashMap<>();
@@ -31,6 +37,17 @@ public class ExamServer {
     private final Map<String, String> durations = new ConcurrentHashMap<>();
     private final ModelerService modeler = new ModelerService();
     private final PropertiesService properties = new PropertiesService();
+    private final IWorkbenchAdapter model = new WorkbenchAdapter() {
+        @Override
+        public Object[] getChildren(Object server) {
+            return elements.values().stream().sorted(Comparator.comparing(e -> e.getName().getDisplayText())).toArray();
+        }
+
+        @Override
+        public String getLabel(Object server) {
+            return "Modelling server";
+        }
+    };
 
     ExamServer() {
     }
@@ -55,6 +72,11 @@ public class ExamServer {
     /** The element property services. */
     public PropertiesService properties() {
         return properties;
+    }
+
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        return adapter == IWorkbenchAdapter.class ? adapter.cast(model) : null;
     }
 
     void checkConnected() throws IllegalOperationException {
