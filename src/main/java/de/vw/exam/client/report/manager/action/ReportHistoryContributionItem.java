@@ -73,7 +73,7 @@ public class ReportHistoryContributionItem extends CompoundContributionItem {
 		for (ReportHistoryItem item : ReportHistory.getInstance().getItems()) {
 			innerMgr.add(getAction(item));
 		}
-		if (actions.size() == 0) {
+		if (innerMgr.isEmpty()) {
 			innerMgr.add(new PlaceholderAction());
 		}
 	}

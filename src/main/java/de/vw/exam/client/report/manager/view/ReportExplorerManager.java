@@ -80,6 +80,8 @@ public class ReportExplorerManager extends PartAdapter2 implements IPropertyChan
         ReportExplorerView view = reportViewMap.get(report);
         if (view != null) {
             queueManager.reShowView(view);
+            // listed first under Recent Reports again (choosing it there took it off the list)
+            ReportHistory.getInstance().add(report.getId(), report.getName(), report.getDbConnection().getProjectName());
             return view;
         }
 

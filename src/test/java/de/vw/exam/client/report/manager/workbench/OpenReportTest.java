@@ -105,6 +105,8 @@ class OpenReportTest {
         recentReports(menu -> ResultUi.menuItem(menu, report.getName()).notifyListeners(SWT.Selection, new Event()));
         Workbench.dispatch(300);
         assertNotNull(ReportExplorerManager.getInstance().getReportExplorer(report), "opened from the menu");
+        recentReports(menu -> ResultUi.menuItem(menu, report.getName()).notifyListeners(SWT.Selection, new Event()));
+        assertTrue(recentReports().contains(report.getName()), "still listed when chosen while shown");
     }
 
     @Test
