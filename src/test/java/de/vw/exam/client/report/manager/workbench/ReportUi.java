@@ -245,28 +245,20 @@ final class ReportUi {
     private static void answerFileDialog(String path, boolean location) {
         Display display = Display.getCurrent();
         display.timerExec(1500, () -> {
-            key(display, SWT.KeyDown, SWT.CTRL, (char) 0);
-            key(display, SWT.KeyDown, 0, location ? 'l' : 'a');
-            key(display, SWT.KeyUp, 0, location ? 'l' : 'a');
-            key(display, SWT.KeyUp, SWT.CTRL, (char) 0);
+            ResultUi.post(display, SWT.KeyDown, SWT.CTRL, (char) 0);
+            ResultUi.post(display, SWT.KeyDown, 0, location ? 'l' : 'a');
+            ResultUi.post(display, SWT.KeyUp, 0, location ? 'l' : 'a');
+            ResultUi.post(display, SWT.KeyUp, SWT.CTRL, (char) 0);
             display.timerExec(300, () -> {
                 for (char c : path.toCharArray()) {
-                    key(display, SWT.KeyDown, 0, c);
-                    key(display, SWT.KeyUp, 0, c);
+                    ResultUi.post(display, SWT.KeyDown, 0, c);
+                    ResultUi.post(display, SWT.KeyUp, 0, c);
                 }
                 display.timerExec(500, () -> {
-                    key(display, SWT.KeyDown, SWT.CR, (char) 0);
-                    key(display, SWT.KeyUp, SWT.CR, (char) 0);
+                    ResultUi.post(display, SWT.KeyDown, SWT.CR, (char) 0);
+                    ResultUi.post(display, SWT.KeyUp, SWT.CR, (char) 0);
                 });
             });
         });
-    }
-
-    private static void key(Display display, int type, int keyCode, char character) {
-        Event event = new Event();
-        event.type = type;
-        event.keyCode = keyCode;
-        event.character = character;
-        display.post(event);
     }
 }

@@ -286,25 +286,15 @@ final class ResultUi {
         post(display, SWT.KeyUp, 0, 'a');
         post(display, SWT.KeyUp, SWT.CTRL, (char) 0);
         for (char c : text.toCharArray()) {
-            Event down = new Event();
-            down.type = SWT.KeyDown;
-            down.character = c;
-            display.post(down);
-            Event up = new Event();
-            up.type = SWT.KeyUp;
-            up.character = c;
-            display.post(up);
+            post(display, SWT.KeyDown, 0, c);
+            post(display, SWT.KeyUp, 0, c);
         }
-        for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-            Event enter = new Event();
-            enter.type = type;
-            enter.character = SWT.CR;
-            enter.keyCode = SWT.CR;
-            display.post(enter);
-        }
+        post(display, SWT.KeyDown, SWT.CR, SWT.CR);
+        post(display, SWT.KeyUp, SWT.CR, SWT.CR);
     }
 
-    private static void post(Display display, int type, int keyCode, char character) {
+    /** Posts a key event to the display's event queue, as the keyboard does. */
+    static void post(Display display, int type, int keyCode, char character) {
         Event event = new Event();
         event.type = type;
         event.keyCode = keyCode;
