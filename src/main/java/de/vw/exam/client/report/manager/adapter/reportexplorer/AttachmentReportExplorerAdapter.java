@@ -83,12 +83,13 @@ public class AttachmentReportExplorerAdapter
             session.commitTransaction();
         } // try
         catch(final HibernateException e) {
-            // Logging happens only when a transaction was still open and was rolled back. The
-            // exception is never rethrown, so the caller cannot tell that the rename failed.
+            // A transaction that is still open is rolled back. The exception is logged and
+            // rethrown, so the caller can tell that the rename failed.
             if(session.isInsideTransaction()) {
                 session.rollbackTransaction();
-                Log.logger(this).error("Unable to rename attachment " + attachment.getName() + ". " + e.getMessage(), e);
             } // if
+            Log.logger(this).error("Unable to rename attachment " + attachment.getName() + ". " + e.getMessage(), e);
+            throw e;
         } // catch
         finally {
             session.close();
