@@ -61,24 +61,15 @@ public class WorkbenchProjectReportExplorerAdapter extends WorkbenchProjectRepor
 	 */
 	public void rename(Object element, String newName) {
 		IProject project = ((IReportProject) element).convert();
+		ReportProjectRootHelper reportProjectRootHelper = null;
 		try {
 			if (ProjectHelper.isOpen(project)) {
 				ReportExplorerManager.getInstance().closeReferencesForDbConnection(DbFactory.getDbConnection(project));
 			}
-
-			// check if project is set as Target project in Profile Configuration
-			Preferences pref = Platform.getPreferencesService().getRootNode().node("instance").node(TESTRUNNER_PLUGIN_ID);
-			// An unset preference reads as "", so the stored target name is only rewritten when it
-			// equals the old project name.
-			String reportTarget = pref.get(P_REPORT_TARGET_NAME, "");
-			if (reportTarget.equals(project.getName())) {
-				// set new name in Profile Configuration
-				pref.put(P_REPORT_TARGET_NAME, newName);
-			}
 			
-			ReportProjectRootHelper reportProjectRootHelper = ReportProjectRootHelper.getInstance();
+			reportProjectRootHelper = ReportProjectRootHelper.getInstance();
 			// The project leaves the report root here and is re-added under the new name at the
-			// end. A CoreException in between leaves it removed.
+			// end. On a CoreException in between it is re-added under its current name.
 			reportProjectRootHelper.getRoot().projectDeleted(project);
 			// Both states must be read before closeProject changes them.
 			boolean wasOpen = ProjectHelper.isOpen(project);
@@ -91,6 +82,15 @@ public class WorkbenchProjectReportExplorerAdapter extends WorkbenchProjectRepor
 			IProjectDescription description = project.getDescription();
 		    description.setName(newName);
 			project.move(description, true, null);	
+			// check if project is set as Target project in Profile Configuration
+			Preferences pref = Platform.getPreferencesService().getRootNode().node("instance").node(TESTRUNNER_PLUGIN_ID);
+			// An unset preference reads as "", so the stored target name is only rewritten when it
+			// equals the old project name.
+			String reportTarget = pref.get(P_REPORT_TARGET_NAME, "");
+			if (reportTarget.equals(project.getName())) {
+				// set new name in Profile Configuration
+				pref.put(P_REPORT_TARGET_NAME, newName);
+			}
 		   	// Eclipse resource handles are bound to their name, so the old handle does not follow
 		   	// the move. A fresh handle for the new name is fetched.
 		   	project = ProjectHelper.getProjectNamed(newName);
@@ -110,6 +110,9 @@ public class WorkbenchProjectReportExplorerAdapter extends WorkbenchProjectRepor
 			reportProjectRootHelper.getRoot().projectCreated(project);
 		} catch (CoreException e) {
 			Log.logger(this).error("Could not rename project. " + e.getMessage(), e);
+			if (reportProjectRootHelper != null) {
+				reportProjectRootHelper.getRoot().projectCreated(project);
+			}
 		}
 	}
 
