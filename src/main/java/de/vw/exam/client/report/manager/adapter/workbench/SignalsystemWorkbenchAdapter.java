@@ -26,10 +26,10 @@ public class SignalsystemWorkbenchAdapter implements IWorkbenchAdapter {
 		try {
 			// The entity's own session is reused while valid. Otherwise a new session is opened,
 			// the entity is reloaded into it, and the session is committed in finally.
-			if (!session.isSessionValid()) {
-				newSession = true;
+			if (session == null || !session.isSessionValid()) {
 				final DbConnection connection = signalsystem.getDbConnection();
 				if (connection != null && connection.getStatus().getSeverity() < IStatus.ERROR) {
+					newSession = true;
 					session = connection.createSession();
 					session.setAutoFlushAtCommit(false);
 					session.beginTransaction();
