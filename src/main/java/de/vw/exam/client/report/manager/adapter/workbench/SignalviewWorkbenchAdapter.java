@@ -72,10 +72,10 @@ public class SignalviewWorkbenchAdapter implements IWorkbenchAdapter {
 		try {
 			// The same session pattern as getParent. An empty label is returned when no usable
 			// connection exists.
-			if (!session.isSessionValid()) {
-				newSession = true;
+			if (session == null || !session.isSessionValid()) {
 				final DbConnection connection = signalview.getDbConnection();
 				if (connection != null && connection.getStatus().getSeverity() < IStatus.ERROR) {
+					newSession = true;
 					session = connection.createSession();
 					session.setAutoFlushAtCommit(false);
 					session.beginTransaction();
