@@ -91,8 +91,8 @@ public interface IReportManagerImageKeys
 	
 	public static final String REPORT_PROJECT = "icons/obj16/reportproject.gif";
 	public static final String REPORT_PROJECT_CLOSED = "icons/obj16/reportproject_closed.gif";
-	public static final String REPORT_PROJECT_DISCONNECT = "icons/obj16/reportproject_noconnect.gif";
-	public static final String REPORT_PROJECT_NOCONNECTION = "icons/obj16/reportproject_discon.gif";
+	public static final String REPORT_PROJECT_DISCONNECT = "icons/obj16/reportproject_discon.gif";
+	public static final String REPORT_PROJECT_NOCONNECTION = "icons/obj16/reportproject_noconnect.gif";
 	public static final String PROJECT = "icons/obj16/dbProject.gif";
 	public static final String PROJECT_CUT = "icons/obj16/dbProject_cut.gif";
 	public static final String REPORT = "icons/obj16/dbReport.gif";
