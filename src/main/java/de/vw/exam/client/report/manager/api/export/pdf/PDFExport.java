@@ -106,11 +106,11 @@ public class PDFExport {
             renderReport(rner);
             
         } catch(OutOfMemoryError e) {
-        	// An out-of-memory error about native threads is printed and swallowed, and run
-        	// returns normally. Any other one is rethrown.
+        	// An out-of-memory error about native threads is printed and reported to the caller
+        	// as a ReportEngineException. Any other one is rethrown.
         	if(e.getMessage().contains("native thread")) {
         		e.printStackTrace();
-        		return;
+        		throw new ReportEngineException(e.getMessage());
         	} else {
         		throw e;
         	}
