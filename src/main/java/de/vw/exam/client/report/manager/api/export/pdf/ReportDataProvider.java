@@ -152,6 +152,11 @@ public class ReportDataProvider {
 					if (!this.filter.select(null, null, t)) {
 						continue;
 					}
+					// A test without a valuation is counted as INFO.
+					if (t.getValuation() == null) {
+						valAr[0]++;
+						continue;
+					}
 					switch (t.getValuation()) {
 					case INFO:
 						valAr[0]++;
@@ -871,9 +876,9 @@ public class ReportDataProvider {
 
 		// go through and resolve metadata
 		for (Metadata m : report.getMetadatas()) {
-			// Only categories that are exactly the empty string are read. If such labels repeat,
+			// Only categories that are null or exactly the empty string are read. If such labels repeat,
 			// later items overwrite earlier ones.
-			if (m.getCategory().equals("")) {
+			if (m.getCategory() == null || m.getCategory().equals("")) {
 				for (Metadataitem item : m.getMetadataitems()) {
 					if (metadata.containsKey(item.getLabel())) {
 						metadata.put(item.getLabel(), item.getValue());
