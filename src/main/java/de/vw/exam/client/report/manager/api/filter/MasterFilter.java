@@ -74,7 +74,7 @@ public class MasterFilter extends ViewerFilter
 
     public boolean isFilterSet()
     {
-        if (this.filters.size() == 0)
+        if (this.filters.size() != 0)
         {
             return true;
         }
