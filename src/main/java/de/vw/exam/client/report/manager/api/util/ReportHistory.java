@@ -99,9 +99,9 @@ public class ReportHistory implements IReportDeleteListener
 			this.reportList.remove(this.reportList.size() - 1);
 		}
 
-		// An index at or beyond the maximum is clamped to the last slot. For example, maximum 5
-		// and index 7 insert at 4.
-		this.reportList.add(index < maxSize ? index : maxSize - 1, item);
+		// An index beyond the end of the list is clamped to the end. For example, maximum 5
+		// and 4 entries with index 7 insert at 4.
+		this.reportList.add(Math.min(index < maxSize ? index : maxSize - 1, this.reportList.size()), item);
 	}
 
 	
