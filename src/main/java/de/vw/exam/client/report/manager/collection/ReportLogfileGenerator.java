@@ -49,8 +49,12 @@ public class ReportLogfileGenerator {
 			// section.
 			for (Grp group : report.getGrps()) {
 				if (group.getParent() == null) {
-					for (Grp child : group.getChildren()) {
-						writeGroupContents(logfile, child);
+					for (Object o : group.getChildrenInOrder()) {
+						if (o instanceof Grp) {
+							writeGroupContents(logfile, (Grp)o);
+						} else if (o instanceof Test) {
+							writeTestContents(logfile, (Test)o);
+						}
 					}
 					break;
 				}
