@@ -4,6 +4,8 @@ import de.vw.exam.client.report.datamodel.model.ReportModelEntity;
 import de.vw.exam.client.report.manager.api.adapter.IReportExplorerAdapter;
 import de.vw.exam.client.report.manager.view.ReportManagerPerspectivePropertyChangeSupport;
 
+import java.util.Collections;
+
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -14,8 +16,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
- * Deletes only the first selected entity through its IReportExplorerAdapter, yet the event carries
- * the whole selection.
+ * Deletes only the first selected entity through its IReportExplorerAdapter, and the event carries
+ * only that entity.
  */
 public class DeleteReportExplorerViewCommand extends AbstractHandler {
 
@@ -36,7 +38,7 @@ public class DeleteReportExplorerViewCommand extends AbstractHandler {
 			// the user sees no message.
 			if(adapter != null) {
 				adapter.delete(entity);
-				ReportManagerPerspectivePropertyChangeSupport.firePropertyChangedEvent(sel.toList(),
+				ReportManagerPerspectivePropertyChangeSupport.firePropertyChangedEvent(Collections.singletonList(entity),
 						"deleteReportMgrObject", null);
 			}
 		}
