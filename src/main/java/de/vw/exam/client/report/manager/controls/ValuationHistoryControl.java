@@ -572,10 +572,10 @@ public class ValuationHistoryControl {
 			}
 			final ValuationHistory item1 = (ValuationHistory) e1;
 			final ValuationHistory item2 = (ValuationHistory) e2;
-			// An entry without a subtest compares equal to every other entry; the rest compare by
-			// subtest name, case-sensitively.
+			// Entries without a subtest compare equal to each other and sort before the rest; the
+			// rest compare by subtest name, case-sensitively.
 			if (item1.getSubtest() == null || item2.getSubtest() == null) {
-				return 0;
+				return (item1.getSubtest() == null ? 0 : 1) - (item2.getSubtest() == null ? 0 : 1);
 			}
 			return item1.getSubtest().getName().compareTo(
 					item2.getSubtest().getName());
