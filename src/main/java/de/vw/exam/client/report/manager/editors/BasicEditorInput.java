@@ -46,8 +46,8 @@ public abstract class BasicEditorInput implements IReportManagerEditorInput {
 	public abstract void reInitialize();
 	
 	/**
-	 * Writes pending session changes. A HibernateException rolls back and is not rethrown, so the
-	 * caller sees no failure.
+	 * Writes pending session changes. A HibernateException rolls back and is rethrown, so the
+	 * caller sees the failure.
 	 */
 	public void save() {
 		session.beginTransaction();
@@ -56,6 +56,7 @@ public abstract class BasicEditorInput implements IReportManagerEditorInput {
 			session.commitTransaction();
 		} catch (HibernateException e) {
 			session.rollbackTransaction();
+			throw e;
 		}
 	}
 
