@@ -99,7 +99,9 @@ public class CompareTestEditor extends AbstractListeningEditorPart {
 
     @Override
     public void setFocus () {
-        this.overviewBrowser.setFocus ();
+        if (this.overviewBrowser != null) {
+            this.overviewBrowser.setFocus ();
+        }
     }
 
 }
