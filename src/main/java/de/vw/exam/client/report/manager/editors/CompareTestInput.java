@@ -58,15 +58,16 @@ public class CompareTestInput implements IEditorInput {
     }
 
     /**
-     * Null fields contribute 0. The hash is built from name, file and tooltip.
+     * Null fields contribute 0. The hash is built from the original and compared test ids.
      */
     @Override
     public int hashCode () {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.name == null) ? 0 : this.name.hashCode ());
-        result = prime * result + ((this.resultFile == null) ? 0 : this.resultFile.hashCode ());
-        result = prime * result + ((this.tooltiptext == null) ? 0 : this.tooltiptext.hashCode ());
+        result = prime * result + ((this.origTest == null || this.origTest.getId () == null) ? 0
+                : this.origTest.getId ().hashCode ());
+        result = prime * result + ((this.compareTest == null || this.compareTest.getId () == null) ? 0
+                : this.compareTest.getId ().hashCode ());
         return result;
     }
 
