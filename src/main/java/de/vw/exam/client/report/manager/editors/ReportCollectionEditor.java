@@ -323,6 +323,7 @@ public class ReportCollectionEditor extends AbstractReportCollectionEditor {
 			} catch (Exception e) {
 				Logger logger = Log.logger(this);
 				logger.error("Could not add Test to Collection. " + e.getMessage(), e); //$NON-NLS-1$
+				throw new RuntimeException("Could not add Test to Collection. " + e.getMessage(), e); //$NON-NLS-1$
 			} finally {
 				if (targetSession.isInsideTransaction()) {
 					targetSession.rollbackTransaction();
