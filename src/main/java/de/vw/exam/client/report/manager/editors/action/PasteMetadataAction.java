@@ -227,8 +227,11 @@ public class PasteMetadataAction extends BaseEditorAction {
     protected void setEnableState() {
         // allowed only if the clipboard has content
         setEnabled(false);
-        // Enablement depends only on the clipboard, not on canModify or on what is selected.
-        if (!Clipboard.getClipboard().isEmpty()) {
+        // Enablement depends on the clipboard, not on canModify. A Metadataitem cannot be pasted
+        // onto a selected Metadataitem.
+        if (!Clipboard.getClipboard().isEmpty()
+                && !(selection != null && selection.getFirstElement() instanceof Metadataitem
+                        && Clipboard.getClipboard().getContent().get(0) instanceof Metadataitem)) {
             setEnabled(true);
         }
     }
