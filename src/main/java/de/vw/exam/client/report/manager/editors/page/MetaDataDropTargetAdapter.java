@@ -77,8 +77,8 @@ public abstract class MetaDataDropTargetAdapter extends DropTargetAdapter
         }        
         else
         {
-            // Non-structured selections are allowed as copies with no target check.
-            event.detail = DND.DROP_COPY;
+            // Non-structured selections are refused.
+            event.detail = DND.DROP_NONE;
         }
     }
 
