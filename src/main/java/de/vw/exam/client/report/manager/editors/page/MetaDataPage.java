@@ -25,11 +25,13 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
@@ -152,7 +154,13 @@ public class MetaDataPage extends AbstractEditorPage implements ISelectableEdito
         
         // for filtering add a filtered tree instead of treeviewer
         FilteredTree filteredTree = new FilteredTree(client,
-                SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER, new PatternFilter(),
+                SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER, new PatternFilter() {
+                    @Override
+                    protected boolean isLeafMatch(Viewer viewer, Object element) {
+                        // The viewer has no label provider of its own, so the key column's text is matched.
+                        return wordMatches(((ColumnLabelProvider) ((ColumnViewer) viewer).getLabelProvider(0)).getText(element));
+                    }
+                },
                 true);
         // The viewer comes from the FilteredTree, so the pattern filter text box is laid out above
         // the tree inside the same cell.
@@ -173,7 +181,9 @@ public class MetaDataPage extends AbstractEditorPage implements ISelectableEdito
         metaDataTree.setInput(input);
         // The filter service's filters are added after setInput, next to the FilteredTree's own
         // pattern filter.
-        metaDataTree.setFilters(getFilters());
+        for (ViewerFilter filter : getFilters()) {
+            metaDataTree.addFilter(filter);
+        }
         
         // The buttons must exist before makeActions, because makeActions ends with
         // checkButtonState, which sets their enabled state.
@@ -560,6 +570,7 @@ public class MetaDataPage extends AbstractEditorPage implements ISelectableEdito
         }
         
         if (selection != null && !selection.isEmpty()) {
+            addButton.setEnabled(true);
             if (selection.getFirstElement() instanceof Metadataitem) {
                 final Metadataitem metaDataItem = (Metadataitem) selection
                         .getFirstElement();
@@ -597,8 +608,8 @@ public class MetaDataPage extends AbstractEditorPage implements ISelectableEdito
                 if (selection.getFirstElement() instanceof Metadata) {
                     final Metadata metaData = (Metadata) selection.getFirstElement();
                     
-                    // A category with an empty name cannot be edited (renamed) but can be deleted.
-                    editButton.setEnabled(!metaData.getCategory().equals(""));
+                    // A category with a null or empty name cannot be edited (renamed) but can be deleted.
+                    editButton.setEnabled(metaData.getCategory() != null && !metaData.getCategory().equals(""));
                     deleteButton.setEnabled(true);
                     if (ModelConfigUtil.isModelConfigCategory(metaData)) {
                         editButton.setEnabled(false);
