@@ -103,9 +103,9 @@ public class ReportMetaDataEditingSupport extends EditingSupport {
             Set<Metadata> updateElements) {
         for (Metadata childElmt : parent.getMetadatas()) {
 
-            // Recursion continues only through children whose flag differs. Each one reached gets
-            // the new flag, loses its gray state and is queued for repaint.
-            if (childElmt.getExport() != newValue) {
+            // Recursion continues only through children whose flag differs or that are gray. Each
+            // one reached gets the new flag, loses its gray state and is queued for repaint.
+            if (childElmt.getExport() != newValue || childElmt.isGray()) {
                 childElmt.setExport(newValue);
                 childElmt.setGray(false);
                 updateElements.add(childElmt);
