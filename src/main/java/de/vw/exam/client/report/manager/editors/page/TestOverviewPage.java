@@ -103,14 +103,15 @@ public class TestOverviewPage extends AbstractEditorPage {
     	Test test = (Test)((IReportManagerEditorInput)getEditorInput()).getData();
         try {
         	// The XML is generated inside a transaction on the test's own session. It is committed
-        	// after the browser is pointed at the file.
+        	// afterwards, also when the generation fails, so the transaction does not stay open.
         	test.getDbSession().beginTransaction();
 			overviewBrowser.setUrl(XMLSubTestFactory.getSubTestXML(test).toURI().toString());
-			test.getDbSession().commitTransaction();
 		} catch (IOException e) {
 			// On an IOException the trace is only printed, and the browser keeps whatever it
 			// showed before.
 			e.printStackTrace();
-		} 
+		} finally {
+			test.getDbSession().commitTransaction();
+		}
     }
 }
