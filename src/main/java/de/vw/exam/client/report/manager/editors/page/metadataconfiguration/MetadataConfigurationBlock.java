@@ -282,10 +282,12 @@ public class MetadataConfigurationBlock extends MasterDetailsBlock {
                     String newMetadataConfigurationName = inputDlg.getValue();
                     // The name is set on the selected object first; the editor input then checks
                     // it for uniqueness.
+                    String oldMetadataConfigurationName = selectedMetadataConfiguration.getName();
                     selectedMetadataConfiguration.setName(newMetadataConfigurationName);
                     try {
                         ((MetadataConfigurationEditorInput)page.getEditorInput()).updateMetadataConfiguration(selectedMetadataConfiguration);
                     } catch (NameNotUniqueException e) {
+                        selectedMetadataConfiguration.setName(oldMetadataConfigurationName);
                         MessageDialog.openError(activeShell,
                                                 "Error renaming MetadataConfiguration",
                                                 "Could not rename the MetadataConfiguration.\n" + e.getMessage());
