@@ -87,6 +87,7 @@ public class SaveMultiAttachments implements IRunnableSaveAttachment {
 			}
 		} catch (Exception e) {
 			Log.logger(this).error("Error saving attachments to file. " + e.getMessage(), e);
+			throw new InvocationTargetException(e);
 		} finally {
 			monitor.done();
 		}
