@@ -65,6 +65,7 @@ public class SaveSingleAttachment implements IRunnableSaveAttachment {
 			CompressData.doUncompressToFile(attachment.getAttachData().getBinaryStream(), file.getAbsolutePath());
 		} catch (Exception e) {
 			Log.logger(this).error("Error saving attachment to file. " + e.getMessage(), e);
+			throw new InvocationTargetException(e);
 		} finally {
 			monitor.done();
 		}
