@@ -273,14 +273,15 @@ public class ExportMetadataNamespaceWizardPage extends AbstractReportmanagerWiza
     }
 
     /**
-     * Setting check state from code sends no selection event, so the table listener does not run
-     * validateInput here.
+     * Setting check state from code sends no selection event, so the table listener does not run;
+     * validateInput is called here instead.
      */
     protected void selectAll() {
         final TableItem[] items = this.metadataNamespaceTable.getTable().getItems();
         for (final TableItem tableItem : items) {
             tableItem.setChecked(true);
         }
+        validateInput();
     }
 
     protected void deselectAll() {
@@ -288,6 +289,7 @@ public class ExportMetadataNamespaceWizardPage extends AbstractReportmanagerWiza
         for (final TableItem tableItem : items) {
             tableItem.setChecked(false);
         }
+        validateInput();
     }
 
     protected void invertSelection() {
@@ -295,6 +297,7 @@ public class ExportMetadataNamespaceWizardPage extends AbstractReportmanagerWiza
         for (final TableItem tableItem : items) {
             tableItem.setChecked(!tableItem.getChecked());
         }
+        validateInput();
     }
 
 }
