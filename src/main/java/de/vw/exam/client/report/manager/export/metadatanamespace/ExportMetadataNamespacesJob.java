@@ -64,13 +64,22 @@ public class ExportMetadataNamespacesJob extends Job {
     // setWorkRemaining later splits the rest evenly over the exported items.
     SubMonitor subMonitor = SubMonitor.convert(monitor, 100);
 
+    File metadataDefinitionFile = new File(targetFilePath);
+    File previousDefinitionFile = null;
+    boolean exported = false;
+
     try {
 
-      File metadataDefinitionFile = new File(targetFilePath);
-
-      // Delete existing file
+      // Move existing file aside; it is put back if the export does not complete
       if (metadataDefinitionFile.exists()) {
-        metadataDefinitionFile.delete();
+        previousDefinitionFile =
+            File.createTempFile(
+                "metadatadefinition", ".bak", metadataDefinitionFile.getAbsoluteFile().getParentFile());
+        previousDefinitionFile.delete();
+        if (!metadataDefinitionFile.renameTo(previousDefinitionFile)) {
+          previousDefinitionFile = null;
+          metadataDefinitionFile.delete();
+        }
       }
 
       MetadataDefinition metdataDefintionFileContent =
@@ -203,6 +212,7 @@ public class ExportMetadataNamespacesJob extends Job {
       // Saving happens only after the session work has finished without an exception.
       MetadataDefinitionUtil.saveMetdataDefintionFileContent(
           metdataDefintionFileContent, metadataDefinitionFile);
+      exported = true;
 
       Log.logger(this)
           .info(
@@ -219,6 +229,14 @@ public class ExportMetadataNamespacesJob extends Job {
       return new Status(
           IStatus.ERROR, "de.vw.exam.client.report.manager", "Error exporting MetadataDefinitions", e);
     } finally {
+      if (previousDefinitionFile != null) {
+        if (exported) {
+          previousDefinitionFile.delete();
+        } else {
+          metadataDefinitionFile.delete();
+          previousDefinitionFile.renameTo(metadataDefinitionFile);
+        }
+      }
       // Completes the caller's monitor on every path, including the early error return.
       monitor.done();
     }
