@@ -94,9 +94,9 @@ public class ExportPDFReportWizard extends AbstractReportmanagerWizard implement
 		boolean isPage2Finished = this.page2.finish();
 		boolean isPage3Finished = this.page3.finish();
 
-		// The job is started if any one page finished; only when all three fail does the wizard
-		// stay open.
-		if (!isPage1Finished && !isPage2Finished && !isPage3Finished) {
+		// The job is started only if all three pages finished; if any one fails the wizard
+		// stays open.
+		if (!isPage1Finished || !isPage2Finished || !isPage3Finished) {
 			return false;
 		}
 		
