@@ -244,8 +244,15 @@ public class ExportXMLReportJob extends Job {
 			if (this.overwriteAll || this.overwriteAnswer.equals("OVERWRITE")) {
 				//In either way we try to remove the target folder (delete its content).
 				if (!this.targetFile.canWrite()) {
-					ErrorDialog.openError(RCPTools.getActiveShell(), "Error exporting XML", "Can't overwrite folder: " + this.targetFile.getAbsolutePath(),
-						new Status(IStatus.ERROR, "de.vw.exam.client.report.manager", 0, "Cannot overwrite folder: " + this.targetFile.getAbsolutePath(), null));
+					final String folderPath = this.targetFile.getAbsolutePath();
+					Display.getDefault().syncExec(new Runnable() {
+
+						@Override
+						public void run() {
+							ErrorDialog.openError(RCPTools.getActiveShell(), "Error exporting XML", "Can't overwrite folder: " + folderPath,
+								new Status(IStatus.ERROR, "de.vw.exam.client.report.manager", 0, "Cannot overwrite folder: " + folderPath, null));
+						}
+					});
 					this.monitor.worked(1);
 					return Status.OK_STATUS;
 				}
@@ -314,7 +321,7 @@ public class ExportXMLReportJob extends Job {
 			}
 		};
 		for (File element : file.listFiles(filter)) {
-			if (element.getPath().endsWith(file.getName() + ".xml"))
+			if (element.getName().equals(file.getName() + ".xml"))
 				return true;
 		}
 		return false;
@@ -428,12 +435,14 @@ public class ExportXMLReportJob extends Job {
 				// committing, and the session is still closed in the finally block.
 				IStatus status = prepareExport(report, destPath);
 				if (status.equals(Status.CANCEL_STATUS)) {
+					this.monitor.setCanceled(true);
 					return;
 				}
 			}
 			for (Project project : proj.getChildren()) {
 				IStatus status = prepareExport(project, destPath);
 				if (status.equals(Status.CANCEL_STATUS)) {
+					this.monitor.setCanceled(true);
 					return;
 				}
 			}
