@@ -527,7 +527,7 @@ public final class XMLSubTestFactory
         for (SubtestItem item : freeSubTest.getSubTestItems())
         {
             sb.append("<").append(ITEM).append(" ").append(KEY).append("=\"")
-              .append(encode(item.getKey()))
+              .append(item.getKey() == null ? null : encode(item.getKey()))
               .append("\">")
               .append(getCDATA(item.getValue()))
               .append("</").append(ITEM).append(">")
@@ -603,7 +603,7 @@ public final class XMLSubTestFactory
         for (SubtestItem item : tableSubtest.getSubTestItems())
         {
             sb.append("<").append(ITEM).append(" ").append(KEY).append("=\"")
-              .append(encode(item.getKey()))
+              .append(item.getKey() == null ? null : encode(item.getKey()))
               .append("\">")
               .append(getCDATA(item.getValue()))
               .append("</").append(ITEM).append(">")
