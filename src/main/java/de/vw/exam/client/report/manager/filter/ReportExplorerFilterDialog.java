@@ -277,13 +277,13 @@ public class ReportExplorerFilterDialog extends TrayDialog {
                 if (id.open() == Window.OK) {
                     ReportExplorerFilterDialog.this.filterList.add(id.getValue());
                     ReportExplorerFilterDialog.this.filters.add(new ReportExplorerFilter(id.getValue()));
-                }
 
-                // After OK, the last entry is the new filter, and initFilter loads it into the
-                // detail controls.
-                ReportExplorerFilterDialog.this.filterList.select(ReportExplorerFilterDialog.this.filterList
-                        .getItemCount() - 1);
-                initFilter();
+                    // After OK, the last entry is the new filter, and initFilter loads it into the
+                    // detail controls.
+                    ReportExplorerFilterDialog.this.filterList.select(ReportExplorerFilterDialog.this.filterList
+                            .getItemCount() - 1);
+                    initFilter();
+                }
             }
         });
         this.removeFilterButton = new Button(this.filterComposite, SWT.NONE);
@@ -442,8 +442,8 @@ public class ReportExplorerFilterDialog extends TrayDialog {
         searchString.setLayoutData(new GridData(1, 1, false, false));
         this.tcSearchString = new Text(this.testcaseGroup, SWT.BORDER);
         this.tcSearchString.setLayoutData(new GridData(4, 1, true, false));
-        // The search text is written to the filter when the field loses focus, not on every
-        // keystroke.
+        // The search text is written to the filter when the field loses focus or OK is pressed,
+        // not on every keystroke.
         this.tcSearchString.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
@@ -534,6 +534,9 @@ public class ReportExplorerFilterDialog extends TrayDialog {
 
     @Override
     protected void okPressed() {
+        if (this.filterList.getSelectionIndex() >= 0) {
+            modifyTestCaseFilter();
+        }
         // All filters are saved first, even when no entry is selected.
         FilterHelper.serializeToPreferenceStore(this.filters);
         try {
