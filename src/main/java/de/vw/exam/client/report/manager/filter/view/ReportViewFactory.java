@@ -86,7 +86,10 @@ public class ReportViewFactory {
                             if (current.equals(test)) {
                                 // position found, type 1: test
                                 final Segment s = new Segment(name, position, 1);
-                                final List<Segment> segments = getGroupHierarchy(parent);
+                                // The top group is never a segment, so a test directly below it
+                                // starts the path.
+                                final List<Segment> segments = (parent.getParent() == null)
+                                        ? new ArrayList<Segment>() : getGroupHierarchy(parent);
                                 segments.add(s);
                                 result = new ReportViewEntryType(segments, 1);
                             }
