@@ -80,8 +80,10 @@ public class SelectEntriesReportViewWizardPage extends AbstractReportmanagerWiza
         // provider returns.
         this.filterEntries = root.getFilterEntries();
 
-        // Checking only works after setInput has created the items.
+        // Checking only works on created items, so the whole tree is expanded first.
+        viewer.expandAll();
         viewer.setCheckedElements(this.filterEntries.keySet().toArray(new Object[0]));
+        viewer.collapseAll();
 
         // Expands the report and the not-found root one level.
         viewer.expandToLevel(2);
