@@ -53,9 +53,9 @@ public class ImportMetadataNamespacesJob extends Job {
 		// The file is read once and the same content is imported into every target project.
 		final MetadataDefinition metdataDefintionFileContent = MetadataDefinitionUtil.getMetdataDefintionFileContent(this.sourceFile, false);
 		IStatus status = Status.OK_STATUS;
+		IStatus failure = null;
 		// A non-OK status, meaning no connection, stops the remaining projects. A RuntimeException
-		// is logged and the loop goes on, so the returned status comes from the last project that
-		// finished.
+		// is logged and the loop goes on, and the job then reports an error status.
 		for (final IReportProject targetReportProject : this.targetReportProjects) {
 			try {
 				status = importMetadataDefinitionFile(targetReportProject, metdataDefintionFileContent);
@@ -64,7 +64,12 @@ public class ImportMetadataNamespacesJob extends Job {
 				}
 			} catch (final RuntimeException e) {
 				Log.logger(this).error("Error importing MetdataDefintions to ReportProject \"" + targetReportProject.convert().getName() + "\".", e); //$NON-NLS-1$ //$NON-NLS-2$
+				failure = new Status(IStatus.ERROR, "de.vw.exam.client.report.manager", //$NON-NLS-1$
+						"Error importing MetdataDefintions to ReportProject \"" + targetReportProject.convert().getName() + "\".", e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+		}
+		if (failure != null && status.isOK()) {
+			return failure;
 		}
 		return status;
 	}
