@@ -431,9 +431,11 @@ public class ImportReportProjectWizard extends AbstractReportmanagerWizard
 			desc.setNatureIds(new String[] { "de.exam.reportmanager.EXAMReportProject" });
 			monitor.worked(1);
 
+			boolean created = false;
 			try {
 				// create a new project
 				newProject.create(desc, null);
+				created = true;
 				// determine the path where the project was created
 				IPath path = newProject.getLocation();
 				// the target directory
@@ -460,7 +462,9 @@ public class ImportReportProjectWizard extends AbstractReportmanagerWizard
 					// Removes the half-created project together with its copied content. The loop
 					// then moves on, so one failing project does not stop the others, and the root
 					// notification and DB connection are skipped for it.
-					newProject.delete(true, true, null);
+					if (created) {
+						newProject.delete(true, true, null);
+					}
 				} catch (final CoreException e1) {
 					// ignore this
 				}
