@@ -246,7 +246,11 @@ public class ImportReportProjectWizardPage extends
 			if (name.endsWith(".project")) {
 				// The project name is the path before the first slash; for example, Alpha/.project
 				// gives Alpha.
-				final String project = name.substring(0, name.indexOf("/"));
+				final int slash = name.indexOf("/");
+				if (slash < 0) {
+					continue;
+				}
+				final String project = name.substring(0, slash);
 				// Names the workspace would reject as project names are left out of the list.
 				if (!ResourcesPlugin.getWorkspace()
 						.validateName(project, IResource.PROJECT).isOK()) {
