@@ -40,6 +40,11 @@ public class ImportXMLReportJob extends Job {
 	private IXMLImporter importer = null;
 
 	/**
+	 * the exceptions collected from all importers of this job
+	 */
+	private List<Throwable> exceptions = new ArrayList<Throwable>();
+
+	/**
 	 * the target project
 	 */
 	private Project targetProj;
@@ -137,13 +142,17 @@ public class ImportXMLReportJob extends Job {
 		// Each node is given 1000 units: folders report them with worked(1000) in prepareImport,
 		// reports through the sub monitor in importReport. Three nodes give 3000.
 		mon.beginTask("Importing Projects/Reports", this.treeSize * 1000);
+		IStatus result = Status.OK_STATUS;
 		// start the TOP level Items for import. Go down and make kids
 		for (final XMLReportImportTreeNode node : this.rootNodes) {
 			if (mon.isCanceled()) {
 				Log.logger(this).warn("XML Import of reports was cancelled by user. ");
 				return Status.CANCEL_STATUS;
 			}
-			prepareImport(mon, node, this.targetProj);
+			final IStatus importStatus = prepareImport(mon, node, this.targetProj);
+			if (importStatus.getSeverity() == IStatus.ERROR) {
+				result = importStatus;
+			}
 		}
 		
 		mon.done();
@@ -151,7 +160,7 @@ public class ImportXMLReportJob extends Job {
 		// refresh Model Browser
 		RefreshReportModelBrowserView.refresh();
 
-		return Status.OK_STATUS;
+		return result;
 	}
 
 	
@@ -216,9 +225,10 @@ public class ImportXMLReportJob extends Job {
 			String reportFile) {
 		mon.subTask("Importing: " + reportFile);
 		Report report = null;
+		this.importer = null;
 		try {
-			// The field is replaced for every report, so hasExceptions and getExceptions see only
-			// the most recent importer.
+			// The field is replaced for every report; its exceptions are collected in the
+			// finally block for hasExceptions and getExceptions.
 			this.importer = new ExamXMLImport(target, reportFile);
 			report = this.importer.importReport(SubMonitor.convert(mon, 1000));
 			//collect also imported report from imported directories of the tree
@@ -238,6 +248,10 @@ public class ImportXMLReportJob extends Job {
 			}
 			return new Status(IStatus.ERROR, getName(),
 					"Error occured while importing Report. ", e);
+		} finally {
+			if (this.importer != null) {
+				this.exceptions.addAll(this.importer.getExceptions());
+			}
 		}
 		return Status.OK_STATUS;
 	}
@@ -249,10 +263,7 @@ public class ImportXMLReportJob extends Job {
 	 *         <code>false</code> if no exceptions.</li>
 	 */
 	public boolean hasExceptions() {
-		if (this.importer != null) {
-			return !this.importer.getExceptions().isEmpty();
-		}
-		return false;
+		return !this.exceptions.isEmpty();
 	}
 
 	/**
@@ -261,10 +272,7 @@ public class ImportXMLReportJob extends Job {
 	 * @return an List of exceptions.
 	 */
 	public List<Throwable> getExceptions() {
-		if (this.importer != null) {
-			return this.importer.getExceptions();
-		}
-		return new ArrayList<Throwable>(0);
+		return this.exceptions;
 	}
 
 	
@@ -297,6 +305,7 @@ public class ImportXMLReportJob extends Job {
 				Log.logger(ImportXMLReportJob.class).error(
 						"Error creating new project. Project '" + name
 								+ "' could not be imported.", e);
+				newProject = null;
 			} finally {
 				session.close();
 			}
