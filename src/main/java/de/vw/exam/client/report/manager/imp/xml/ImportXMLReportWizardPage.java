@@ -292,7 +292,7 @@ public class ImportXMLReportWizardPage extends AbstractReportmanagerWizardPage {
         Project targetProject = null;
         if (this.project instanceof IReportProject) {
             // This may return null when the project is closed or its database cannot be reached.
-            // In that case no job is scheduled, yet true is returned and the wizard closes.
+            // In that case no job is scheduled, false is returned and the wizard stays open.
             targetProject = establishConnection();
         } else {
             targetProject = (Project) this.project;
@@ -321,7 +321,8 @@ public class ImportXMLReportWizardPage extends AbstractReportmanagerWizardPage {
             job.schedule();
             return true;
         }
-        return true;
+        setErrorMessage("Error opening Database");
+        return false;
     }
 
     /**
