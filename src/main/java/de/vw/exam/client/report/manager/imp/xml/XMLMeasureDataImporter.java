@@ -227,7 +227,8 @@ public class XMLMeasureDataImporter {
             signalDataString = signalDataString.substring(1,
                     signalDataString.length() - 1);
 
-            String[] signalDataStringArray = signalDataString.split(",\\s*");
+            String[] signalDataStringArray = signalDataString.isEmpty() ? new String[0]
+                    : signalDataString.split(",\\s*");
             double[] doubleList = new double[signalDataStringArray.length];
             int index = 0;
             for (String val : signalDataStringArray) {
