@@ -204,8 +204,10 @@ public class ChartEditorInput extends BasicEditorInput {
 		session.beginTransaction();
 		
 		final Tracecursor cursor = measureView.getTracecursor();
-		if (cursor == null)
+		if (cursor == null) {
+			session.commitTransaction();
 			return null;
+		}
 		if (cursorKind == CursorKind.MAIN) {
 			cursor.setMainCursorState(Boolean.FALSE);
 			cursor.setMainsignal(null);
