@@ -75,11 +75,11 @@ public class SignalValueManager {
 	 */
 	public Map<Signal, Pair<double[], double[]>> getDataBySignal(
 			Collection<Signal> signalList) {
-		session.beginTransaction();
 		Map<Signal, Pair<double[], double[]>> result = new LinkedHashMap<Signal, Pair<double[], double[]>>();
 		if (signalList.isEmpty()) {
 			return result;
 		}
+		session.beginTransaction();
 		// The first signal decides the source for the whole collection: stored arrays if it has
 		// data, otherwise the MDF blob if it has a measurement. If it has neither, an empty map is
 		// returned.
@@ -92,9 +92,10 @@ public class SignalValueManager {
 			}
 		} catch (ClassNotFoundException | SQLException | IOException e) {
 			Log.logger(this).error("Could not get Values of signal", e);
+		} finally {
+			session.commitTransaction();
 		}
 
-		session.commitTransaction();
 		return result;
 	}
 
