@@ -128,9 +128,12 @@ public class SignalExplorerView extends ViewPart implements ISelectionListener, 
 		this.deleteYAxisAction = new Action("Delete Y-Axis"){	
 			@Override
 			public void run() {
-				// The action assumes the first selected element is an axis. selectionChanged
+				// The action acts only when the first selected element is an axis. selectionChanged
 				// enables it only for axes that have no signals.
 				TreeSelection selection = (TreeSelection) treeViewer.getSelection();
+				if (!(selection.getFirstElement() instanceof Signalsystem)) {
+					return;
+				}
 				final Signalsystem yAxis = (Signalsystem) selection.getFirstElement();
 				input.deleteSignalsystem(yAxis);
 				refresh();
@@ -574,13 +577,15 @@ public class SignalExplorerView extends ViewPart implements ISelectionListener, 
 			Object selObj = ((TreeSelection)selection).getFirstElement();
 			if (selObj instanceof Signalsystem) {
 				// Deleting is allowed only for an axis without signal views. Selecting anything
-				// other than an axis leaves the action's state unchanged.
+				// other than an axis disables the action.
 				if(input.getSignalviews((Signalsystem)selObj).length == 0){
 					this.deleteYAxisAction.setEnabled(true);
 				}
 				else{
 					this.deleteYAxisAction.setEnabled(false);
 				}
+			} else {
+				this.deleteYAxisAction.setEnabled(false);
 			}
 		}
 
