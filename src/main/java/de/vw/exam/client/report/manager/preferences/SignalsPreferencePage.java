@@ -172,7 +172,7 @@ public class SignalsPreferencePage extends PreferencePage implements IWorkbenchP
 
 	/**
 	 * Signal and color tables are matched by position. Empty signal names are skipped, and each
-	 * kept row is inserted at its position in the stored table.
+	 * kept row is appended in stored order.
 	 */
 	private void initialize() {
 		String[] signalTable = ChartPreferences.getSignalTable();
@@ -180,7 +180,7 @@ public class SignalsPreferencePage extends PreferencePage implements IWorkbenchP
 		for (int i = 0; i < signalTable.length; i++) {
 			if (!signalTable[i].isEmpty()) {
 				mapping.put(signalTable[i], colorTable[i]);
-				TableItem item = new TableItem(this.signalsTable, SWT.NONE, i);
+				TableItem item = new TableItem(this.signalsTable, SWT.NONE);
 				item.setText(signalTable[i]);
 				item.setData(signalTable[i]);
 				item.setImage(getImage(colorTable[i]));
