@@ -3,9 +3,7 @@ package de.vw.exam.client.report.manager.provider;
 import de.vw.exam.client.report.datamodel.Test;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.hibernate.Criteria;
 import org.hibernate.criterion.MatchMode;
@@ -16,12 +14,6 @@ import org.hibernate.criterion.Restrictions;
  * Kommentare in den ausgewaehlten Test kopiert werden sollen.
  */
 public class CopyTestCommentInputProvider {
-
-    /**
-     * Shared by all instances and keyed by test id. Each id is queried once and its list is kept
-     * for the life of the class, so later tests with the same testCaseId are not picked up.
-     */
-    private static final Map<Long, List<Test>> TESTS = new HashMap<Long, List<Test>>();
 
     /**
      * Sucht die Tests mit gleicher Basis.
@@ -58,14 +50,7 @@ public class CopyTestCommentInputProvider {
      * @return alle Tests mit gleicher Basis als Kommentarquellen.
      */
     public List<Test> getTests(final Test origTest) {
-        List<Test> result = null;
-        if (TESTS.containsKey(origTest.getId())) {
-            result = TESTS.get(origTest.getId());
-        }
-        else {
-            result = queryTests(origTest);
-            TESTS.put(origTest.getId(), result);
-        }
-        return result;
+        // Each lookup queries again, so later tests with the same testCaseId are picked up.
+        return queryTests(origTest);
     }
 }
