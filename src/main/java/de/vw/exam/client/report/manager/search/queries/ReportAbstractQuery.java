@@ -178,15 +178,16 @@ public abstract class ReportAbstractQuery implements IExamSearchQuery {
     }
     // The cancel flag is passed along with the hits. getHits(true) also discards the dedup set.
     getSearchResult().setElements(getHits(true), canceled);
-    final SearchView view = (SearchView) NewSearchUI.getSearchResultView();
-    // Display.getCurrent() is non-null only on the UI thread. Elsewhere the view update is posted
-    // asynchronously to the workbench display.
+    // Display.getCurrent() is non-null only on the UI thread. Elsewhere the view lookup and update
+    // are posted asynchronously to the workbench display.
     if (Display.getCurrent() != null) {
+      final SearchView view = (SearchView) NewSearchUI.getSearchResultView();
       view.showSearchResult(result);
     } else {
       PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
         @Override
         public void run() {
+          final SearchView view = (SearchView) NewSearchUI.getSearchResultView();
           view.showSearchResult(ReportAbstractQuery.this.getSearchResult());
         }
       });
