@@ -66,13 +66,20 @@ public class SelectedResourcesNamedQuery extends ReportNamedQuery
 	public SelectedResourcesNamedQuery(List<SearchPart> searches,
 										ReportSearchConfig config)
 	{
+		this(searches, config, config.getLimit());
+	}
+
+	private SelectedResourcesNamedQuery(List<SearchPart> searches,
+										ReportSearchConfig config,
+										Integer configLimit)
+	{
 		// The parent receives config.limit(null). The cap on hits is enforced per entity type in
 		// addHit instead.
 		super(SearchScopeUtil.getEnclosingProjects(),
 			searches, config.limit(null));
 		// A missing limit becomes Integer.MAX_VALUE, so the int counters never reach it.
-		limit = config.getLimit() == null ? Integer.MAX_VALUE
-											: config.getLimit();
+		limit = configLimit == null ? Integer.MAX_VALUE
+									: configLimit;
 		currentSelection = SearchScopeUtil.getCurrentSelection();
 		// Runs only here. doWork refreshes the child ids but not these selection strings.
 		collectSelectionIds();
@@ -200,32 +207,32 @@ public class SelectedResourcesNamedQuery extends ReportNamedQuery
 
 			if (element instanceof Testrunitem)
 			{
-				final Testrunitem testunititem = (Testrunitem)element;
+				final Testrunitem testunititem = (Testrunitem)entity;
 				parent = (Object)testunititem.getTest();
 			}
 			else if (element instanceof de.vw.exam.client.report.datamodel.Error)
 			{
-				final de.vw.exam.client.report.datamodel.Error error = (de.vw.exam.client.report.datamodel.Error)element;
+				final de.vw.exam.client.report.datamodel.Error error = (de.vw.exam.client.report.datamodel.Error)entity;
 				parent = (Object)error.getTest();
 			}
 			else if (element instanceof Metadataitem)
 			{
-				final Metadataitem metadataitem = (Metadataitem)element;
+				final Metadataitem metadataitem = (Metadataitem)entity;
 				parent = metadataitem.getMetadata();
 			}
 			else if (element instanceof Statisticdataitem)
 			{
-				final Statisticdataitem statisticdataitem = (Statisticdataitem)element;
+				final Statisticdataitem statisticdataitem = (Statisticdataitem)entity;
 				parent = statisticdataitem.getReport();
 			}
 			else if (element instanceof Modelmessage)
 			{
-				final Modelmessage modelmessage = (Modelmessage)element;
+				final Modelmessage modelmessage = (Modelmessage)entity;
 				parent = modelmessage.getReport();
 			}
 			else if (element instanceof Metadata)
 			{
-				final Metadata metadata = (Metadata)element;
+				final Metadata metadata = (Metadata)entity;
 				// Metadata falls back from its parent to its test, then to its report.
 				parent = metadata.getParent();
 				if (parent == null)
@@ -235,7 +242,7 @@ public class SelectedResourcesNamedQuery extends ReportNamedQuery
 			}
 			else
 			{
-				parent = adapter.getParent(element);
+				parent = adapter.getParent(entity);
 			}
 
 			// Forces a lazy proxy to load before the session is committed, so the caller can still
