@@ -18,6 +18,7 @@ import de.vw.exam.client.report.manager.api.adapter.IReportManagerAdapter;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,6 +67,8 @@ public class ReportSearchResultColumnLabelProvider extends BrowserWorkbenchAdapt
      * stores its result here, except the Report shortcut in getReportString.
      */
     private final Map<String, String> cache;
+
+    private final Map<ValuationEnum, Color> colors = new EnumMap<ValuationEnum, Color>(ValuationEnum.class);
 
     public ReportSearchResultColumnLabelProvider(final int columnIdx, final Map<String, String> cache) {
         this.columnIdx = columnIdx;
@@ -155,20 +158,38 @@ public class ReportSearchResultColumnLabelProvider extends BrowserWorkbenchAdapt
         if (valuation != null) {
             switch (valuation) {
                 case INFO:
-                    return new Color(Display.getDefault(), 102, 153, 204);
+                    return getCachedColor(valuation, 102, 153, 204);
                 case PASS:
-                    return new Color(Display.getDefault(), 154, 255, 154);
+                    return getCachedColor(valuation, 154, 255, 154);
                 case OPEN:
-                    return new Color(Display.getDefault(), 255, 255, 160);
+                    return getCachedColor(valuation, 255, 255, 160);
                 case FAIL:
-                    return new Color(Display.getDefault(), 199, 111, 111);
+                    return getCachedColor(valuation, 199, 111, 111);
                 case ERROR:
-                    return new Color(Display.getDefault(), 255, 160, 122);
+                    return getCachedColor(valuation, 255, 160, 122);
                 default:
                     break;
             }
         }
         return null;
+    }
+
+    private Color getCachedColor(final ValuationEnum valuation, final int red, final int green, final int blue) {
+        Color color = colors.get(valuation);
+        if (color == null) {
+            color = new Color(Display.getDefault(), red, green, blue);
+            colors.put(valuation, color);
+        }
+        return color;
+    }
+
+    @Override
+    public void dispose() {
+        for (final Color color : colors.values()) {
+            color.dispose();
+        }
+        colors.clear();
+        super.dispose();
     }
 
     private String getNameString(final Object element){
@@ -239,7 +260,7 @@ public class ReportSearchResultColumnLabelProvider extends BrowserWorkbenchAdapt
 
     private static String getId(final Object element){
     	if (element instanceof ReportModelEntity) {
-    	    return String.valueOf(((ReportModelEntity)element).getId());
+    	    return element.getClass().getName() + "#" + String.valueOf(((ReportModelEntity)element).getId());
     	}
         // A null element throws NullPointerException here.
         return String.valueOf(element.hashCode());
