@@ -96,13 +96,12 @@ public final class ComboText extends Composite {
             final int editorHeight = this.parent.getBounds().height;
             final int cellSize = this.celltext.getBounds().width;
             final Display display = this.celltext.getDisplay();
-            Rectangle listRect = this.combotext.getBounds();
             final Rectangle parentRect = display.map(this.celltext.getParent(),
                     null, this.getBounds());
             final Point listSize = this.getSize();
             final Rectangle displayRect = this.getMonitor().getClientArea();
-            int width = listRect.width;
-            int height = listRect.height;
+            int width = cellSize;
+            int height = editorHeight / 2;
             int x = parentRect.x;
             int y = parentRect.y + listSize.y;
             if (y + height > displayRect.y + displayRect.height) {
@@ -110,7 +109,7 @@ public final class ComboText extends Composite {
             }
             if (x + width > displayRect.x + displayRect.width) {
                 x = displayRect.x + displayRect.width
-                        - listRect.width;
+                        - width;
             }
             // The popup takes the cell's width and half the parent's height; for example, a parent
             // 400 px high gives a popup 200 px high.
