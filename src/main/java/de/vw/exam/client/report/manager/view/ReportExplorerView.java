@@ -291,7 +291,9 @@ public class ReportExplorerView extends ViewPart implements ISelectionListener, 
 			// IReportManagerAdapter, then becomes the selection.
 			viewer.expandToLevel(2);
 			final IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(data, IReportManagerAdapter.class);
-			viewer.setSelection(new StructuredSelection(adapter.getChildren(data)[0]));
+			final Object[] children = adapter.getChildren(data);
+			if (children != null && children.length > 0)
+				viewer.setSelection(new StructuredSelection(children[0]));
 		}
 	}
 
@@ -323,10 +325,12 @@ public class ReportExplorerView extends ViewPart implements ISelectionListener, 
 				final TreeViewer vw = viewer;
 
 				// This method is meant to run after a child was deleted. It moves the selection to
-				// the parent of the first selected item before refreshing, so the selection is not
-				// left on the removed element.
-				final TreeItem item = vw.getTree().getSelection()[0].getParentItem();
-				vw.setSelection(new StructuredSelection(new Object[] { item.getData() }));
+				// the parent of the first selected item, when there is one, before refreshing, so the
+				// selection is not left on the removed element.
+				final TreeItem[] selected = vw.getTree().getSelection();
+				final TreeItem item = selected.length > 0 ? selected[0].getParentItem() : null;
+				if (item != null)
+					vw.setSelection(new StructuredSelection(new Object[] { item.getData() }));
 				vw.refresh();
 			}
 		});
