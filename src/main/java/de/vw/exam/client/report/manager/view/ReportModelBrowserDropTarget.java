@@ -49,6 +49,9 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
     /** the last drag over target */
     private Object lastTarget = null;
     
+    /** the detail decided by the last evaluated drag over */
+    private int lastDetail = DND.DROP_NONE;
+    
     /**
      * Constructor
      * @param viewer {@link StructuredViewer}
@@ -217,6 +220,7 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
             {
                 if (event.detail == this.lastOperation) 
                 {
+                    event.detail = this.lastDetail;
                     return;
                 }
             }
@@ -243,6 +247,7 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
         // The drop is refused by default. Only a target that passes the checks below sets detail
         // again.
         event.detail = DND.DROP_NONE;
+        this.lastDetail = DND.DROP_NONE;
         if (event.item != null) 
         {
             Object target = event.item.getData();
@@ -276,6 +281,7 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
             {
                 dragOverExternalTransfer(event, target);
             }
+            this.lastDetail = event.detail;
         }
     }
 
@@ -333,7 +339,7 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
         
         if (targetProject != null  && targetProject.hasRightsTo(AuthorizationKind.READ_WRITE))
         {
-            event.detail = DND.DROP_MOVE;
+            event.detail = DND.DROP_COPY;
         }
     }
     
