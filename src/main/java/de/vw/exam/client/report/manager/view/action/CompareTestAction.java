@@ -65,12 +65,18 @@ public class CompareTestAction extends Action
 			File filePath = new File(Activator.getTempPath() + origTest.getId() + "comparedWith" + compareTest.getId()
 					+ ".xml");
 			FileOutputStream fos = new FileOutputStream(filePath);
-
-			TestStreamMerger testStreamMerger = new TestStreamMerger(origTest.getName() + " " + 
-					TimeCalculator.getTimeString(origTest.getTime()),
-					compareTest.getName()  + " " + 
-					TimeCalculator.getTimeString(compareTest.getTime()));
-			testStreamMerger.merge(fos, "utf-8", null, storage1, storage2, null);
+			try
+			{
+				TestStreamMerger testStreamMerger = new TestStreamMerger(origTest.getName() + " " + 
+						TimeCalculator.getTimeString(origTest.getTime()),
+						compareTest.getName()  + " " + 
+						TimeCalculator.getTimeString(compareTest.getTime()));
+				testStreamMerger.merge(fos, "utf-8", null, storage1, storage2, null);
+			}
+			finally
+			{
+				fos.close();
+			}
 			CompareTestInput ccmpi = new CompareTestInput("Compare " + origTest.getName(), origTest.getName() + " " + TimeCalculator.getTimeString(origTest.getTime()) + "\n" + compareTest.getName() + " " + TimeCalculator.getTimeString(compareTest.getTime()), filePath, origTest, compareTest);
 			try
 			{
