@@ -70,9 +70,16 @@ public class CopyToClipboardAction extends BaseReportModelBrowserAction
 	    if (this.part instanceof ReportModelBrowserView 
 	        && ((target instanceof Project) || target instanceof Report))
 	    {
-	      ReportModelEntity entity = (ReportModelEntity) target;
+	      for (Object element : selection.toList())
+	      {
+	        if ((element instanceof Project || element instanceof Report)
+	            && !((ReportModelEntity) element).hasRightsTo(AuthorizationKind.READ))
+	        {
+	          return;
+	        }
+	      }
 	      
-	      setEnabled(entity.hasRightsTo(AuthorizationKind.READ));
+	      setEnabled(true);
 	    }	    
 	}
 	
