@@ -249,12 +249,15 @@ public class DatabaseSection extends AbstractBasePropertySection implements Focu
         String key = null;
         String value = null;
         if (e.widget == this.dbType) {
-            key = "DBKIND";
             // The value written is the enum name, not the displayed user string, so refresh can
-            // map it back with valueOf.
-            String userString = this.dbType.getItem(this.dbType.getSelectionIndex());
-            DbKind kind = DbKind.fromUserString(userString);
-            value = kind.name();
+            // map it back with valueOf. Nothing is written while no item is chosen.
+            int index = this.dbType.getSelectionIndex();
+            if (index >= 0) {
+                key = "DBKIND";
+                String userString = this.dbType.getItem(index);
+                DbKind kind = DbKind.fromUserString(userString);
+                value = kind.name();
+            }
         }
         if (e.widget == this.host) {
             key = "HOST";
