@@ -287,7 +287,7 @@ public class RightsPropertySection extends AbstractBasePropertySection {
 		// Reset before any lookup, so a missing or failed connection leaves Add and Remove
 		// disabled.
 		userWasAlreadyAdministrator = false;
-		DbConnection connection = DbFactory.getDbConnection(project.convert());
+		DbConnection connection = project == null ? null : DbFactory.getDbConnection(project.convert());
 		if (connection == null || connection.isInError()) {
 			// A null input empties the table.
 			viewer.setInput(null);
