@@ -140,7 +140,7 @@ public class LatestReportsPropertySection extends AbstractReportStatisticsSectio
 			public int doCompare(Viewer tableViewer, Object e1, Object e2) {
 				String r1 = ((ProjectReportStatistic) e1).getPath();
 				String r2 = ((ProjectReportStatistic) e2).getPath();
-				return r1.compareTo(r2);
+				return String.valueOf(r1).compareTo(String.valueOf(r2));
 			}
 		};
 		pathColumn.getColumn().setMoveable(true);
