@@ -9,12 +9,17 @@ import de.vw.exam.client.report.datamodel.model.ReportModelEntity;
 import de.vw.exam.client.report.datamodel.project.IReportProject;
 import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
 import de.vw.exam.client.report.manager.compare.ReportProjectComparator;
+import de.vw.exam.client.utilities.hibernate.DbConnection;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 import de.vw.exam.client.utilities.util.project.ProjectHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -118,24 +123,42 @@ public class ImportTestDurationFromReportWizardPage extends AbstractReportmanage
      */
     public List<Test> getSelectedTests() {
         final Object[] checkedElements = viewer.getCheckedElements();
-        DbSession dbSession = null;
+        final List<DbSession> dbSessions = new ArrayList<DbSession>();
         try {
-            // One session is opened, from the first checked ReportModelEntity. All tests are
-            // reloaded in this session, so they must share its database connection. If no checked
-            // element is a ReportModelEntity, dbSession stays null.
+            // The checked ReportModelEntity elements are grouped by their database connection. One
+            // session is opened per connection, and each test is reloaded in the session of its own
+            // database connection.
+            final Map<DbConnection, List<Object>> elementsByConnection = new LinkedHashMap<DbConnection, List<Object>>();
             for (final Object checkedElement : checkedElements) {
                 if (checkedElement instanceof ReportModelEntity) {
-                    dbSession = ((ReportModelEntity) checkedElement).getDbConnection().createSession();
-                    dbSession.setReadOnly();
-                    dbSession.beginTransaction();
-                    break;
+                    final DbConnection dbConnection = ((ReportModelEntity) checkedElement).getDbConnection();
+                    List<Object> elements = elementsByConnection.get(dbConnection);
+                    if (elements == null) {
+                        elements = new ArrayList<Object>();
+                        elementsByConnection.put(dbConnection, elements);
+                    }
+                    elements.add(checkedElement);
                 }
             }
-            return getSelectedTestSorted(checkedElements, dbSession);
+            final List<Test> selectedTests = new ArrayList<Test>();
+            for (final List<Object> elements : elementsByConnection.values()) {
+                final DbSession dbSession = ((ReportModelEntity) elements.get(0)).getDbConnection().createSession();
+                dbSessions.add(dbSession);
+                dbSession.setReadOnly();
+                dbSession.beginTransaction();
+                selectedTests.addAll(getSelectedTestSorted(elements.toArray(), dbSession));
+            }
+            Collections.sort(selectedTests, new Comparator<Test>() {
+                @Override
+                public int compare(final Test t1, final Test t2) {
+                    return t1.getGrp().getReport().getTime().compareTo(t2.getGrp().getReport().getTime());
+                }
+            });
+            return selectedTests;
         } finally {
-            // The transaction is read-only, so committing here only ends it before the session is
-            // closed.
-            if (dbSession != null) {
+            // The transactions are read-only, so committing here only ends them before the sessions
+            // are closed.
+            for (final DbSession dbSession : dbSessions) {
                 dbSession.commitTransaction();
                 dbSession.close();
             }
