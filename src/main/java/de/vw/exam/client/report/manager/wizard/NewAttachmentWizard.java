@@ -54,7 +54,7 @@ public class NewAttachmentWizard extends AbstractReportmanagerWizard implements 
 
         final IRunnableWithProgress operation = new IRunnableWithProgress() {
             @Override
-            public void run(final IProgressMonitor monitor) {
+            public void run(final IProgressMonitor monitor) throws InvocationTargetException {
                 // The work adds up to 10 units: seven steps of 1, one step of 2 and the final step
                 // of 1.
                 monitor.beginTask("Attaching file...", 10);
@@ -119,6 +119,7 @@ public class NewAttachmentWizard extends AbstractReportmanagerWizard implements 
                     } catch (final IOException e) {
                         final String msg = "Error in saving attachment data to the database";
                         Log.logger(this).error(msg, e);
+                        throw new InvocationTargetException(e, msg);
                     } finally {
                         monitor.worked(1);
                         if (fileInput != null) {
@@ -152,10 +153,12 @@ public class NewAttachmentWizard extends AbstractReportmanagerWizard implements 
             new ProgressMonitorDialog(getShell()).run(false, false, operation);
         } catch (final InvocationTargetException e) {
             Log.logger(this).error(e.getCause().getMessage(), e.getCause());
+            page.setErrorMessage("Attaching file failed: " + e.getCause().getMessage());
+            return false;
         } catch (final InterruptedException e) {
             Log.logger(this).error("Attaching file failed. " + e.getMessage(), e);
         }
-        // The wizard closes even if the operation failed. Failures are only logged.
+        // If the operation failed, the error is shown on the page and the wizard stays open.
         return true;
     }
 
