@@ -589,7 +589,7 @@ public class NewReportCollectionWizardPage extends AbstractReportmanagerWizardPa
 			Object element = cell.getElement();
 			if (element instanceof Metadataitem) {
 				Metadataitem metaData = (Metadataitem) element;
-				cell.setText(metaData.getValue());
+				cell.setText(metaData.getValue() == null ? "" : metaData.getValue()); //$NON-NLS-1$
 			}
 		}
 	}
@@ -629,12 +629,12 @@ public class NewReportCollectionWizardPage extends AbstractReportmanagerWizardPa
 	public class TreeViewerFilter extends ViewerFilter {
 		@Override
 		public boolean select(Viewer viewer, Object parentElement, Object element) {
-			// Directly below a report, only metadata with an empty category is shown. Deeper
-			// levels are not filtered.
+			// Directly below a report, only metadata with a missing or empty category is shown.
+			// Deeper levels are not filtered.
 			if (parentElement instanceof Report) {
 				// show only default group metadata
 				if (element instanceof Metadata
-						&& ((Metadata) element).getCategory().equals("")) { //$NON-NLS-1$
+						&& (((Metadata) element).getCategory() == null || ((Metadata) element).getCategory().equals(""))) { //$NON-NLS-1$
 					return true;
 				} else {
 					return false;
@@ -676,7 +676,7 @@ public class NewReportCollectionWizardPage extends AbstractReportmanagerWizardPa
 			if (dialog.open() == Window.OK) {
 				// Multiple selection is off, so at most one result is used. A result of another
 				// type leaves the previous target in place.
-				Object o = dialog.getResult()[0];
+				Object o = dialog.getResult().length > 0 ? dialog.getResult()[0] : null;
 				if (o instanceof Project) {
 					fillProjectLabel((Project) o);
 				} else if (o instanceof IReportProject) {
@@ -855,7 +855,7 @@ public class NewReportCollectionWizardPage extends AbstractReportmanagerWizardPa
 					// Only one row carries the overlay at a time, so the row decorated before gets
 					// its base image back. This matches getMetadatas, which never returns more
 					// than one entry.
-					if (oldImage != null) {
+					if (oldImage != null && !oldTableItem.isDisposed()) {
 						oldTableItem.setImage(oldImage);
 					}
 					oldImage = baseImage;
