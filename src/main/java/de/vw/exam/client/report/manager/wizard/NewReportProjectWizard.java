@@ -121,11 +121,20 @@ public class NewReportProjectWizard extends AbstractReportmanagerWizard implemen
             RefreshReportModelBrowserView.refresh();
             return true;
         } catch (InvocationTargetException | InterruptedException | CoreException e) {
-            // Errors from creating, opening or connecting are only logged. The method then still
-            // returns true, so the wizard closes.
+            // Errors from creating, opening or connecting are logged and shown on the page. The
+            // partly created project is removed and the method returns false, so the wizard stays open.
             Log.logger(this).error(e.getMessage(), e);
+            page.setErrorMessage("The ReportProject could not be created: " + e.getMessage());
+            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(page.getProjectName());
+            try {
+                if (project.exists()) {
+                    project.delete(true, true, null);
+                }
+            } catch (CoreException ce) {
+                Log.logger(this).error(ce.getMessage(), ce);
+            }
         }
-        return true;
+        return false;
     }
 
     @Override
