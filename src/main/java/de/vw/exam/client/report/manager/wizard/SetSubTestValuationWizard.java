@@ -12,6 +12,7 @@ import de.vw.exam.client.utilities.hibernate.IEntity;
 import de.vw.exam.client.utilities.util.rcp.RCPTools;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -31,6 +32,7 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
     private ValuationEnum newValuation;
     private ValuationEnum oldValuation;
     private IReportManagerEditorInput editorInput;
+    private boolean saveFailed = false;
 
     /**
      * Constructor for this Wizard.
@@ -73,9 +75,12 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
         newValuation = page.getNewValuation();
         oldValuation = page.getOldValuation();
         saveSubTestValuation();
+        if (saveFailed) {
+            // The save rolled back, so the wizard stays open.
+            return false;
+        }
         saveDialogSettings();
-        // Returns true in every case, so the wizard closes whether the save committed or rolled
-        // back.
+        // Returns true once the save has committed, so the wizard closes.
         return true;
     }
 
@@ -90,6 +95,7 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
             session = subTest.getDbConnection().createSession();
         }
         try {
+            saveFailed = false;
             session.beginTransaction();
             subTest.setValuation(newValuation);
             ValuationHistory valHis = DataModelFactory
@@ -108,6 +114,10 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
             session.commitTransaction();
         } catch (Exception e) {
             session.rollbackTransaction();
+            subTest.setValuation(oldValuation);
+            saveFailed = true;
+            MessageDialog.openError(getShell(), "SubTest Valuation",
+                    "The SubTest valuation could not be saved: " + e.getMessage());
         }
         // Runs after commit or rollback alike, so cached statistics are recomputed next time.
         ReportStatisticsCache.getInstance().dropStatisticsCache();
