@@ -210,9 +210,10 @@ public class MeasureviewReportExplorerAdapter
             session.commitTransaction();
         } // try
         catch(final HibernateException e) {
-            // The failure is only logged and never rethrown. Once reload has succeeded, the name
-            // shown is that of the reloaded view.
+            // The failure is logged and rethrown, so the caller can tell that the rename failed.
+            // Once reload has succeeded, the name shown is that of the reloaded view.
             Log.logger(this).error("Unable to rename measureview " + measureview.getName() + ". " + e.getMessage(), e);
+            throw e;
         } // catch
         finally {
             session.close();
