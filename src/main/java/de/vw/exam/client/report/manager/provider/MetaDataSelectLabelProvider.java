@@ -58,8 +58,8 @@ public class MetaDataSelectLabelProvider extends LabelProvider {
             return ((Measurement) element).getName();
         }
         else if (element instanceof Metadata) {
-            // A group with an empty category is shown as "(default)".
-            if (((Metadata) element).getCategory().equals("")) {
+            // A group with a missing or empty category is shown as "(default)".
+            if (((Metadata) element).getCategory() == null || ((Metadata) element).getCategory().equals("")) {
                 return "(default)";
             }
             else {

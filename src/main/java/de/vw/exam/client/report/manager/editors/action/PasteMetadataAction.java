@@ -86,7 +86,7 @@ public class PasteMetadataAction extends BaseEditorAction {
                     for (Metadata metadata : metadatas) {
                         // If several entries have an empty category, the last one iterated is
                         // used.
-                        if (metadata.getCategory().equals("")) { //$NON-NLS-1$ //use Category "" for metadataitems
+                        if (metadata.getCategory() == null || metadata.getCategory().equals("")) { //$NON-NLS-1$ //use Category "" for metadataitems
                             target = metadata;
                         }
                     }

@@ -93,7 +93,7 @@ public class EditCategoryWizardPage extends WizardPage implements ModifyListener
         String mPath = "";
         while (p != null)
         {
-            if (p.getCategory().equals(""))
+            if (p.getCategory() == null || p.getCategory().equals(""))
             {
                 mPath = "(default)." + mPath;
             }

@@ -161,7 +161,7 @@ public class NewCategoryWizardPage extends WizardPage implements ModifyListener 
         Object p = parent;
         while (p != null) {
             final Metadata metadata = (Metadata) p;
-            if (metadata.getCategory().equals("")) {
+            if (metadata.getCategory() == null || metadata.getCategory().equals("")) {
                 mPath = "(default)." + mPath;
             } else {
                 mPath = metadata.getCategory() + "." + mPath;

@@ -107,7 +107,7 @@ public class NewMetaDataItemWizard extends Wizard implements INewWizard {
 		if (editorInput.getData() instanceof Report) {
 			final Report r = (Report) editorInput.getData();
 			for (final Metadata metadata : r.getMetadatas()) {
-				if (metadata.getCategory().equals("")) {
+				if (metadata.getCategory() == null || metadata.getCategory().equals("")) {
 					parent = metadata;
 				}
 			}
@@ -122,7 +122,7 @@ public class NewMetaDataItemWizard extends Wizard implements INewWizard {
 		} else {
 			final Test t = (Test) editorInput.getData();
 			for (final Metadata metadata : t.getMetadatas()) {
-				if (metadata.getCategory().equals("")) {
+				if (metadata.getCategory() == null || metadata.getCategory().equals("")) {
 					parent = metadata;
 				}
 			}
