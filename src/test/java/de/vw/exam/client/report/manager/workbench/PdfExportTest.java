@@ -2,6 +2,7 @@ package de.vw.exam.client.report.manager.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.client.report.datamodel.Report;
@@ -17,12 +18,14 @@ import javafx.scene.web.HTMLEditor;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -84,6 +87,28 @@ class PdfExportTest {
             }
             assertFalse(page.getWizard().canFinish());
             assertEquals("Please select the elements to export.", page.getErrorMessage());
+        } finally {
+            dialog.close();
+        }
+    }
+
+    @Test
+    void wizardWithAFileAsDestinationStaysOpenAndStartsNoExport() throws Exception {
+        Report report = Workbench.importReport("pdf-" + System.currentTimeMillis());
+        File file = File.createTempFile("pdf", ".txt");
+        WizardDialog dialog = open(new StructuredSelection(report));
+        try {
+            IWizard wizard = dialog.getCurrentPage().getWizard();
+            for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
+                if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
+                    combo.setText(file.getAbsolutePath());
+                } else if (combo.indexOf("Standard") >= 0) {
+                    combo.select(combo.indexOf("Standard"));
+                    combo.notifyListeners(SWT.Selection, null);
+                }
+            }
+            ManagerUi.onShell("Internal error", Shell::close);
+            assertNull(ResultUi.scheduled(ExportPDFReportJob.class, () -> assertFalse(wizard.performFinish())));
         } finally {
             dialog.close();
         }

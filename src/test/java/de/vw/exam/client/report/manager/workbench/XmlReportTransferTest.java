@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -68,8 +69,17 @@ class XmlReportTransferTest {
 
     /** Exports the report through the wizard into the directory; returns the folder written for it. */
     File export(Report report, File dir, String screenshot) throws Exception {
+        return export(report, dir, screenshot, false);
+    }
+
+    File export(Report report, File dir, String screenshot, boolean overwrite) throws Exception {
         open(ResultUi.registered("exportWizard.report.xmlReport.nonRestricted"), report);
         ManagerUi.widgets(dialog.getShell(), Combo.class).get(0).setText(dir.getAbsolutePath());
+        for (Button box : ManagerUi.widgets(dialog.getShell(), Button.class)) {
+            if (box.getText().startsWith("Overwrite existing files")) {
+                box.setSelection(overwrite);
+            }
+        }
         Workbench.dispatch(100);
         assertTrue(dialog.getCurrentPage().isPageComplete(), dialog.getCurrentPage().getErrorMessage());
         if (screenshot != null) {
@@ -116,6 +126,18 @@ class XmlReportTransferTest {
         exported.sort(null);
         assertEquals(List.of("CloseWindow|PASS|FAIL", "LockAllDoors|PASS|ERROR", "OpenWindow|PASS|PASS"), exported,
                 "the stored valuations, not those of the imported file");
+    }
+
+    @org.junit.jupiter.api.Test
+    void overwritingKeepsAFolderThatHoldsNoEarlierExportOfTheReport() throws Exception {
+        Report report = reratedReport(ResultUi.unique("J36"));
+        File dir = Files.createTempDirectory("xml").toFile();
+        File own = new File(new File(dir, report.getName()), "My" + report.getName() + ".xml");
+        own.getParentFile().mkdir();
+        Files.writeString(own.toPath(), "<mine/>");
+        File folder = export(report, dir, null, true);
+        assertTrue(own.isFile(), "a file merely ending in the report's name is no earlier export; its folder stays");
+        assertTrue(new File(folder, report.getName() + ".xml").isFile());
     }
 
     @org.junit.jupiter.api.Test
