@@ -1,4 +1,4 @@
-// Stands in for the host application's part of J47, which cannot be had here: the OS starts the
+// Stands in for the host application's part of opening report links, which cannot be had here: the OS starts the
 // application with "-o <link>" for an examrm: link (the command the Activator registers), and the
 // application hands the link to the report manager once the workbench is up.
 package de.vw.exam.client.host;

@@ -1,4 +1,4 @@
-// Stands in for the test modeller host's part of J44, which cannot be had here: the modeller opens
+// Stands in for the test modeller host's part of the search for results of a modeller element, which cannot be had here: the modeller opens
 // SearchForResultsWizard for a model element selected in it.
 package de.vw.exam.client.host;
 

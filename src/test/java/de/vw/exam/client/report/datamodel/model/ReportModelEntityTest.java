@@ -15,7 +15,7 @@ import de.vw.exam.client.utilities.hibernate.DbConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** J07-J09: elements of report projects on two databases keep apart in the views. */
+/** Elements of report projects on two databases keep apart in the views. */
 class ReportModelEntityTest {
 
     @Test

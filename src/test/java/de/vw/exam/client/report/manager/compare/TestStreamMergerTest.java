@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J42: two runs of a test with a table subtest merge into a well-formed file that holds both rows. */
+/** Two runs of a test with a table subtest merge into a well-formed file that holds both rows. */
 class TestStreamMergerTest {
 
     @TempDir

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the comment search text of a Report Explorer filter. */
+/** The comment search text of a Report Explorer filter. */
 class TestCaseFilterTest {
 
     @Test

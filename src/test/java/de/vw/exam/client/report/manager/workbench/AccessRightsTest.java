@@ -26,12 +26,12 @@ import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.Test;
 
-/** J26: access rights of a project in the Properties view: add a user, lower the right to READ; refused removals. */
+/** Access rights of a project in the Properties view: add a user, lower the right to READ; refused removals. */
 class AccessRightsTest {
 
     @Test
     void addedUserGetsItsRightOnTheProjectAndCanBeLoweredToRead() throws Exception {
-        Project project = ManagerUi.subProject("J26", null);
+        Project project = ManagerUi.subProject("project", null);
         Composite section = rights(project);
         String user = "j26-" + System.nanoTime();
         ManagerUi.onShell("Select User or Role", dialog -> {
@@ -66,7 +66,7 @@ class AccessRightsTest {
         combo.select(List.of(combo.getItems()).indexOf("Read"));
         combo.notifyListeners(SWT.DefaultSelection, new Event());
         Workbench.dispatch(300);
-        Workbench.screenshot("J26-access-rights");
+        Workbench.screenshot("access-rights");
         assertEquals("READ", stored(project.getId()).get(user));
         assertEquals("Read", table.getItem(ReportUi.texts(table, 0).indexOf(user)).getText(1));
     }

@@ -29,7 +29,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IActionFilter;
 import org.eclipse.ui.model.IWorkbenchAdapter;
 
-/** J06: labels, children and parents of report-model entities through the registered adapter factory. */
+/** Labels, children and parents of report-model entities through the registered adapter factory. */
 class AdapterFactoryTest {
 
     @org.junit.jupiter.api.Test
@@ -62,7 +62,7 @@ class AdapterFactoryTest {
 
         new OpenReportAction(report).run();
         ReportExplorerManager.getInstance().getReportExplorer(report).getTreeViewer().expandAll();
-        Workbench.screenshot("J06-adapter-labels");
+        Workbench.screenshot("adapter-labels");
     }
 
     @org.junit.jupiter.api.Test

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
-/** J28: attach a file to a test (explorer action and wizard), open the attachment and save it. */
+/** Attach a file to a test (explorer action and wizard), open the attachment and save it. */
 class AttachmentTest {
 
     @Test
@@ -35,7 +35,7 @@ class AttachmentTest {
         assertEquals(List.of("Please select a file to attach."), refusals, "a missing file is refused");
         Attachment attachment = attachmentOf(explorer, name);
         assertEquals("bench notes as seen", ResultUi.read(s -> ((Attachment) s.reload(attachment)).getDescription()));
-        Workbench.screenshot("J28-attachment");
+        Workbench.screenshot("attachment");
 
         // open: the attachment is written uncompressed to the plug-in's temp folder (and handed to the system)
         File opened = new File(Activator.getTempPath() + name);

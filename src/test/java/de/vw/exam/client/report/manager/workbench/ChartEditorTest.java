@@ -44,7 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31: create a measure view and analyse it in the chart editor (mode, zoom, autoscale, undo/redo, toggles, export),
+ * Create a measure view and analyse it in the chart editor (mode, zoom, autoscale, undo/redo, toggles, export),
  * also on an MDF4 measurement.
  */
 class ChartEditorTest {
@@ -154,7 +154,7 @@ class ChartEditorTest {
 
     @Test
     void newMeasureViewIsCreatedAndChartIsAnalysedAndSaved() throws Exception {
-        Report report = driveReport(ResultUi.unique("J31"));
+        Report report = driveReport(ResultUi.unique("report"));
         ReportExplorerView view = ResultUi.explorer(report);
         Measuredata data = (Measuredata) ResultUi.item(view.getTreeViewer().getTree().getItems(),
                 d -> d instanceof Measuredata).getData();
@@ -210,7 +210,7 @@ class ChartEditorTest {
         assertEquals(ChartMode.SEPARATE, editor.getInput().getChartMode());
         assertEquals(Boolean.TRUE, toggleState("command.report.chart.mode.separate.nonRestricted"));
         assertEquals(Boolean.FALSE, toggleState("command.report.chart.mode.horizontal.nonRestricted"));
-        Workbench.screenshot("J31-chart");
+        Workbench.screenshot("chart");
 
         File dir = Files.createTempDirectory("chart").toFile();
         File png = new File(dir, "drive.png");
@@ -232,7 +232,7 @@ class ChartEditorTest {
 
     @Test
     void newMeasureViewOfMdf4MeasurementDrawsItsSignalsFromTheFile() throws Exception {
-        Report report = doorReport(ResultUi.unique("J31-mdf4"), xml -> xml);
+        Report report = doorReport(ResultUi.unique("mdf4"), xml -> xml);
         newViewOnMeasurement(report);
         ChartEditor editor = openChart(report, "Mine");
         assertEquals(Map.of(), traces(editor), "a new view draws no signal until one is checked");
@@ -240,13 +240,13 @@ class ChartEditorTest {
                 SignalExplorerTest.signalSystem(editor, "yAxis1"), true);
         assertEquals(Map.of("rpm", "0.0/1000.0 0.5/1100.0 1.0/1200.0", "temp", "0.0/-5.0 0.5/0.0 1.0/7.0"),
                 traces(editor), "the values of the MDF4 file (rpm converted), over its time channel");
-        Workbench.screenshot("J31-mdf4-chart");
+        Workbench.screenshot("mdf4-chart");
     }
 
     /** Nothing reports a measurement without signals (no message, no log): its view only shows empty axes. */
     @Test
     void measurementWithoutSignalsShowsEmptyAxesAndDrawsNothing() throws Exception {
-        Report report = doorReport(ResultUi.unique("J31-nosignals"),
+        Report report = doorReport(ResultUi.unique("nosignals"),
                 xml -> xml.replaceAll("(?s)\\s*<signal .*</measureView>", ""));
         newViewOnMeasurement(report);
         ChartEditor editor = openChart(report, "Mine");
@@ -258,7 +258,7 @@ class ChartEditorTest {
 
     @Test
     void measureViewNamesMustBeNewAndNotEmpty() throws Exception {
-        Report report = driveReport(ResultUi.unique("J31-names"));
+        Report report = driveReport(ResultUi.unique("names"));
         ReportExplorerView view = ResultUi.explorer(report);
         Object data = ResultUi.item(view.getTreeViewer().getTree().getItems(), d -> d instanceof Measuredata).getData();
         page().activate(view);
@@ -283,7 +283,7 @@ class ChartEditorTest {
 
     @Test
     void readerCannotCreateOrChangeMeasureViews() throws Exception {
-        Report report = driveReport(ResultUi.unique("J31-reader"));
+        Report report = driveReport(ResultUi.unique("reader"));
         ManagerUi.withFixtureClosed(() -> {
             IProject reader = ManagerUi.loginProject("reader");
             try {

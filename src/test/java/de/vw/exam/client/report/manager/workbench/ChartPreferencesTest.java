@@ -29,7 +29,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J33: the measure view colour and the signal colour preference pages. */
+/** The measure view colour and the signal colour preference pages. */
 class ChartPreferencesTest {
 
     private PreferenceDialog dialog;
@@ -72,7 +72,7 @@ class ChartPreferencesTest {
 
     @Test
     void chartColourIsStoredAndAppliedToOpenChart() throws Exception {
-        Report report = ChartEditorTest.driveReport(ResultUi.unique("J33"));
+        Report report = ChartEditorTest.driveReport(ResultUi.unique("report"));
         ChartEditor editor = ChartEditorTest.openChart(report, "Drive");
         assertEquals(new RGB(0, 0, 0), editor.getChartComposite().getBackground().getRGB());
         open("preferencePage.report.measureview.nonRestricted");
@@ -89,7 +89,7 @@ class ChartPreferencesTest {
         threshold.setText("7");
         threshold.notifyListeners(org.eclipse.swt.SWT.KeyUp, new org.eclipse.swt.widgets.Event());
         Workbench.dispatch(100);
-        Workbench.screenshot("J33-measureview-preferences");
+        Workbench.screenshot("measureview-preferences");
         ManagerUi.press(dialog.getShell(), okButton().getText().replace("&", ""));
         Workbench.dispatch(300);
 
@@ -105,7 +105,7 @@ class ChartPreferencesTest {
         String label = "sig" + System.currentTimeMillis();
         byte[] measure = new String(ResultUi.resource("/reports/chart-measuredata.xml"), StandardCharsets.UTF_8)
                 .replace("label=\"rpm\"", "label=\"" + label + "\"").getBytes(StandardCharsets.UTF_8);
-        Report report = ResultUi.importReport(ResultUi.unique("J33-signals"), null,
+        Report report = ResultUi.importReport(ResultUi.unique("signals"), null,
                 xml -> xml.replace("<resultData>", ChartEditorTest.MEASURE), Map.of("drive.xml", measure));
 
         open("preferencePage.report.signals.nonRestricted");
@@ -122,7 +122,7 @@ class ChartPreferencesTest {
         ManagerUi.press(dialog.getShell(), "Add...");
         Workbench.dispatch(300);
         assertEquals(label, table.getItem(table.getItemCount() - 1).getText());
-        Workbench.screenshot("J33-signal-preferences");
+        Workbench.screenshot("signal-preferences");
         ManagerUi.press(dialog.getShell(), okButton().getText().replace("&", ""));
         Workbench.dispatch(300);
 

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.junit.jupiter.api.AfterEach;
 
-/** J41: compare two reports from the Report Model Browser; the compare editor lists the differing test only. */
+/** Compare two reports from the Report Model Browser; the compare editor lists the differing test only. */
 class CompareReportsTest {
 
     @AfterEach
@@ -40,8 +40,8 @@ class CompareReportsTest {
 
     @org.junit.jupiter.api.Test
     void reportsDifferingInOneSubtestValuationShowThatTestOnly() throws Exception {
-        Report left = ResultUi.importReport(ResultUi.unique("J41-left"), null, xml -> xml, Map.of());
-        Report right = ResultUi.importReport(ResultUi.unique("J41-right"), null, xml -> xml.replace(
+        Report left = ResultUi.importReport(ResultUi.unique("left"), null, xml -> xml, Map.of());
+        Report right = ResultUi.importReport(ResultUi.unique("right"), null, xml -> xml.replace(
                 "subTestValuation=\"PASS\" subTestInitialValuation=\"PASS\"",
                 "subTestValuation=\"FAIL\" subTestInitialValuation=\"PASS\""), Map.of());
         compare(left, right);
@@ -65,13 +65,13 @@ class CompareReportsTest {
         assertEquals(java.util.Set.of(left.getName(), right.getName()),
                 java.util.Set.of(tree.getColumn(0).getText(), tree.getColumn(1).getText()));
         tree.showColumn(tree.getColumn(0));
-        Workbench.screenshot("J41-compare-reports");
+        Workbench.screenshot("compare-reports");
     }
 
     @org.junit.jupiter.api.Test
     void identicalReportsAreReportedWithoutEditor() throws Exception {
-        Report left = ResultUi.importReport(ResultUi.unique("J41-same"), null, xml -> xml, Map.of());
-        Report right = ResultUi.importReport(ResultUi.unique("J41-same"), null, xml -> xml, Map.of());
+        Report left = ResultUi.importReport(ResultUi.unique("same"), null, xml -> xml, Map.of());
+        Report right = ResultUi.importReport(ResultUi.unique("same"), null, xml -> xml, Map.of());
         List<String> messages = new ArrayList<>();
         ManagerUi.onShell("Compare Reports", shell -> {
             messages.add(ManagerUi.widgets(shell, org.eclipse.swt.widgets.Label.class).stream()

@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IEditorPart;
 import org.junit.jupiter.api.AfterEach;
 
-/** J42: compare a test with another run of its test case ("Compare with..." in the Report Explorer). */
+/** Compare a test with another run of its test case ("Compare with..." in the Report Explorer). */
 class CompareTestRunsTest {
 
     @AfterEach
@@ -45,7 +45,7 @@ class CompareTestRunsTest {
 
     @org.junit.jupiter.api.Test
     void testIsComparedWithTheOtherRunOfItsTestCase() throws Exception {
-        String suffix = ResultUi.unique("J42");
+        String suffix = ResultUi.unique("report");
         Report first = run(suffix + "-a", suffix, false);
         Report second = run(suffix + "-b", suffix, true);
         Test original = ResultUi.test(first, "OpenWindow");
@@ -65,12 +65,12 @@ class CompareTestRunsTest {
                 "the differing subtest is marked on both sides: " + content);
         IEditorPart editor = ChartEditorTest.page().getActiveEditor();
         assertTrue(editor instanceof CompareTestEditor, "compare editor: " + editor);
-        Workbench.screenshot("J42-compare-test");
+        Workbench.screenshot("compare-test");
     }
 
     @org.junit.jupiter.api.Test
     void testWithoutOtherRunsOffersNothing() throws Exception {
-        String suffix = ResultUi.unique("J42-single");
+        String suffix = ResultUi.unique("single");
         Report only = run(suffix, suffix, false);
         ReportExplorerView view = select(only, ResultUi.test(only, "CloseWindow"));
         // the empty submenu is not shown at all

@@ -24,7 +24,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J07: copy, cut and paste reports between projects of the Report Model Browser. */
+/** Copy, cut and paste reports between projects of the Report Model Browser. */
 class CopyCutPasteTest {
 
     private static final String COPY = "org.eclipse.ui.edit.copy";
@@ -56,7 +56,7 @@ class CopyCutPasteTest {
         assertEquals(ManagerUi.report(Workbench.reportProject(), report.getId()).getProject().getParent(), null,
                 "the original stays in the root project");
         ManagerUi.waitUntil("pasted report listed", () -> ManagerUi.tableTexts(browser, 0).contains(report.getName()));
-        Workbench.screenshot("J07-pasted-copy");
+        Workbench.screenshot("pasted-copy");
     }
 
     @Test

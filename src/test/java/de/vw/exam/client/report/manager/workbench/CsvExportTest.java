@@ -22,7 +22,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J34: export the measure data of a selected report to CSV files through the export wizard. */
+/** Export the measure data of a selected report to CSV files through the export wizard. */
 class CsvExportTest {
 
     private WizardDialog dialog;
@@ -61,12 +61,12 @@ class CsvExportTest {
 
     @Test
     void measureDataOfSelectedReportIsWrittenAsCsv() throws Exception {
-        Report report = testMeasureReport(ResultUi.unique("J34"));
+        Report report = testMeasureReport(ResultUi.unique("report"));
         File dir = Files.createTempDirectory("csv").toFile();
         open(report);
         fill(dir.getAbsolutePath(), "|");
         assertTrue(dialog.getCurrentPage().isPageComplete(), dialog.getCurrentPage().getErrorMessage());
-        Workbench.screenshot("J34-csv-wizard");
+        Workbench.screenshot("csv-wizard");
         ResultUi.runJob(ExportCSVMeasuredataJob.class, () -> ManagerUi.press(dialog.getShell(), "Finish"));
 
         File csv = new File(dir, "drive.csv");
@@ -106,7 +106,7 @@ class CsvExportTest {
         assertEquals("Please select a Measuredata or Test to export.", dialog.getCurrentPage().getErrorMessage());
         dialog.close();
 
-        Report report = testMeasureReport(ResultUi.unique("J34-incomplete"));
+        Report report = testMeasureReport(ResultUi.unique("incomplete"));
         open(report);
         fill("", ";");
         assertFalse(dialog.getCurrentPage().isPageComplete());

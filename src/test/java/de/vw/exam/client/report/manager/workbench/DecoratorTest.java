@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-/** J48: label decorators; UserRightsDecorator marks what the login may not write. */
+/** Label decorators; UserRightsDecorator marks what the login may not write. */
 class DecoratorTest {
 
     @Test
@@ -39,7 +39,7 @@ class DecoratorTest {
                 ManagerUi.waitUntil("decorated labels", () -> text(browser, only).endsWith(" (Read Only)"));
                 assertEquals(readOnly.getName() + " (Read Only)", text(browser, only));
                 assertEquals(writable.getName(), text(browser, ManagerUi.as(reader, writable)));
-                Workbench.screenshot("J48-read-only-decoration");
+                Workbench.screenshot("read-only-decoration");
             } finally {
                 ManagerUi.delete(reader);
             }

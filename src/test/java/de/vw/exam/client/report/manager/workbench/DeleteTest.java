@@ -17,7 +17,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 
-/** J08: delete reports and projects in the Report Model Browser (DeleteCommand with its confirmation). */
+/** Delete reports and projects in the Report Model Browser (DeleteCommand with its confirmation). */
 class DeleteTest {
 
     private static final String DELETE = "org.eclipse.ui.edit.delete";
@@ -34,7 +34,7 @@ class DeleteTest {
         assertNull(ManagerUi.report(node.convert(), report.getId()));
         ManagerUi.waitUntil("report gone from the table",
                 () -> !ManagerUi.tableTexts(browser, 0).contains(report.getName()));
-        Workbench.screenshot("J08-report-deleted");
+        Workbench.screenshot("report-deleted");
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J13: filter the Report Explorer tree (filter defined in the filter dialog, applied by the toolbar toggle). */
+/** Filter the Report Explorer tree (filter defined in the filter dialog, applied by the toolbar toggle). */
 class ExplorerFilterTest {
 
     private ReportExplorerView view;
@@ -50,7 +50,7 @@ class ExplorerFilterTest {
         assertFalse(filtered.contains("LockAllDoors"), "the ERROR test is hidden: " + filtered);
         assertTrue(filtered.containsAll(List.of("Window lift", "OpenWindow", "CloseWindow", "End position")),
                 filtered.toString());
-        Workbench.screenshot("J13-filter-on");
+        Workbench.screenshot("filter-on");
 
         ReportUi.clickToolItem(view, "ToggleFilterAction");
         assertFalse(view.isFilterActive());

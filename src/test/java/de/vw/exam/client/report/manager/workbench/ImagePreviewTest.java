@@ -38,7 +38,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J29: image attachments in the Properties view (gallery of a test, preview of one), the image editor's zoom. */
+/** Image attachments in the Properties view (gallery of a test, preview of one), the image editor's zoom. */
 class ImagePreviewTest {
 
     private static final String TAB = "propertyTab.report.imagePreview.nonRestricted";
@@ -93,7 +93,7 @@ class ImagePreviewTest {
         assertEquals(40 * 30, red(canvas), "one step back");
         ReportUi.action(toolbar, "action.report.imageFitToWindow.nonRestricted").run();
         assertTrue(red(canvas) > zoomed * 4, "fitted to the editor");
-        Workbench.screenshot("J29-image-editor-fitted");
+        Workbench.screenshot("image-editor-fitted");
         ReportUi.action(toolbar, "action.report.imageShowOriginal.nonRestricted").run();
         assertEquals(40 * 30, red(canvas));
 

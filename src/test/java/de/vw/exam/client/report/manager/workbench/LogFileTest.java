@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J21: the report's log file on the editor's LogFile page and saved through Save Log File As... */
+/** The report's log file on the editor's LogFile page and saved through Save Log File As... */
 class LogFileTest {
 
     @AfterEach
@@ -40,7 +40,7 @@ class LogFileTest {
         assertEquals(log, ((IEditorWithLogfile) editor.getEditorInput()).getLogText());
         Browser browser = ManagerUi.widgets((Composite) page.getPartControl(), Browser.class).get(0);
         assertTrue(ReportUi.html(browser, name).contains("<body>" + name + "</body>"));
-        Workbench.screenshot("J21-log-page");
+        Workbench.screenshot("log-page");
 
         ReportExplorerView explorer = ResultUi.explorer(report);
         File target = new File(Files.createTempDirectory("log").toFile(), "saved.html");

@@ -41,7 +41,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
-/** UI and data helpers of the report-project, browser and explorer tests (J03-J12, J48-J50). */
+/** UI and data helpers of the report-project, browser and explorer tests. */
 final class ManagerUi {
 
     static final String BROWSER = "view.report.manager.reportModelBrowser.nonRestricted";

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J30: a report's raw measurement file opened and saved, its measure data opened in the Measure Data editor. */
+/** A report's raw measurement file opened and saved, its measure data opened in the Measure Data editor. */
 class MeasurementTest {
 
     private static final byte[] RAW = "MDF     4.10    raw door bus trace".getBytes(StandardCharsets.US_ASCII);
@@ -66,6 +66,6 @@ class MeasurementTest {
                 List.of(table.getColumns()).stream().map(TableColumn::getText).toList());
         assertEquals(List.of("0.0", "1.0", "2.0", "3.0", "4.0"), ReportUi.texts(table, 0));
         assertEquals(List.of("800.0", "1500.0", "2500.0", "3000.0", "2000.0"), ReportUi.texts(table, 2));
-        Workbench.screenshot("J30-measure-data");
+        Workbench.screenshot("measure-data");
     }
 }

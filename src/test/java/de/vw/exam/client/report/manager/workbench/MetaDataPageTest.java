@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16: edit the metadata of a report on the editor's Meta Data page; the changes are saved with the editor. */
+/** Edit the metadata of a report on the editor's Meta Data page; the changes are saved with the editor. */
 class MetaDataPageTest {
 
     private ReportEditor editor;
@@ -68,7 +68,7 @@ class MetaDataPageTest {
         ManagerUi.press(page, "Edit...");
         Workbench.dispatch(300);
         assertTrue(editor.isDirty());
-        Workbench.screenshot("J16-metadata-page");
+        Workbench.screenshot("metadata-page");
 
         editor.doSave(null);
         assertFalse(editor.isDirty());

@@ -34,7 +34,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J39: namespaces and configurations in the Metadata Configuration editor (ADMIN only); scoping in the Properties view. */
+/** Namespaces and configurations in the Metadata Configuration editor (ADMIN only); scoping in the Properties view. */
 class MetadataConfigurationEditorTest {
 
     static final String COMMAND = "command.report.metadataDefinition.nonRestricted";
@@ -130,10 +130,10 @@ class MetadataConfigurationEditorTest {
         select(tables(namespaces).get(0), ns);
         assertEquals(List.of(a, b), sorted(texts(tables(namespaces).get(1))));
         assertFalse(texts(tables(namespaces).get(2)).contains(a));
-        Workbench.screenshot("J39-metadata-editor");
+        Workbench.screenshot("metadata-editor");
 
         // scope the namespace to a sub-project in the Properties view
-        Project sub = ManagerUi.subProject("J39", null);
+        Project sub = ManagerUi.subProject("project", null);
         ReportModelBrowserView browser = ManagerUi.browser();
         PropertySheet sheet = (PropertySheet) ChartEditorTest.page().showView(IPageLayout.ID_PROP_SHEET);
         ManagerUi.selectInTree(browser, sub);
@@ -149,7 +149,7 @@ class MetadataConfigurationEditorTest {
         });
         visibleButton((Composite) properties.getControl(), "Add...").notifyListeners(SWT.Selection, new Event());
         Workbench.dispatch(300);
-        Workbench.screenshot("J39-namespace-scope");
+        Workbench.screenshot("namespace-scope");
         assertEquals(List.of(ns), ResultUi.read(s -> {
             List<String> names = new ArrayList<>();
             for (MetadataNamespace namespace : ((Project) s.reload(sub)).getMetadataNamespaces()) {

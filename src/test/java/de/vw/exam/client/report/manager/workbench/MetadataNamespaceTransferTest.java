@@ -30,7 +30,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J40: export metadata namespaces to a definition file and import them again (new name or overwrite). */
+/** Export metadata namespaces to a definition file and import them again (new name or overwrite). */
 class MetadataNamespaceTransferTest {
 
     private WizardDialog dialog;
@@ -93,7 +93,7 @@ class MetadataNamespaceTransferTest {
         check(ManagerUi.widgets(dialog.getShell(), Table.class).get(0), ns);
         ManagerUi.widgets(dialog.getShell(), Text.class).get(0).setText(file.getAbsolutePath());
         assertTrue(dialog.getCurrentPage().isPageComplete(), dialog.getCurrentPage().getErrorMessage());
-        Workbench.screenshot("J40-export-namespaces");
+        Workbench.screenshot("export-namespaces");
         ResultUi.runJob(ExportMetadataNamespacesJob.class, () -> ManagerUi.press(dialog.getShell(), "Finish"));
         assertTrue(file.isFile());
         String content = Files.readString(file.toPath());

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
-/** J05: browse report projects in the Report Model Browser view. */
+/** Browse report projects in the Report Model Browser view. */
 class ModelBrowserTest {
 
     @Test
@@ -49,7 +49,7 @@ class ModelBrowserTest {
         browser.getTableViewer().setSelection(new StructuredSelection(report), true);
         assertEquals(report, ((IStructuredSelection) browser.getSelection()).getFirstElement(),
                 "the view publishes the table selection");
-        Workbench.screenshot("J05-model-browser");
+        Workbench.screenshot("model-browser");
     }
 
     @Test

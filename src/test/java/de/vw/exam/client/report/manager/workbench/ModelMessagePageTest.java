@@ -27,7 +27,7 @@ import org.eclipse.ui.forms.editor.FormEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J19: the model messages of a report (filterable) and of a test case (within its time, widened by the delay). */
+/** The model messages of a report (filterable) and of a test case (within its time, widened by the delay). */
 class ModelMessagePageTest {
 
     @AfterEach
@@ -45,7 +45,7 @@ class ModelMessagePageTest {
         Table messages = messages(page);
         assertEquals(List.of("Model check"), ReportUi.texts(messages, 0));
         assertEquals("Model version 4.2 loaded.", messages.getItem(0).getText(1));
-        Workbench.screenshot("J19-model-messages");
+        Workbench.screenshot("model-messages");
 
         Combo filterBy = ManagerUi.widgets(page, Combo.class).get(0);
         try {

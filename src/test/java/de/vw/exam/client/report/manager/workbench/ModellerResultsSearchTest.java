@@ -23,7 +23,7 @@ import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.widgets.Combo;
 import org.junit.jupiter.api.AfterEach;
 
-/** J44: search the stored results of a modeller element; the test case id comes from the (stub) modelling server. */
+/** Search the stored results of a modeller element; the test case id comes from the (stub) modelling server. */
 class ModellerResultsSearchTest {
 
     private WizardDialog dialog;
@@ -56,7 +56,7 @@ class ModellerResultsSearchTest {
 
     @org.junit.jupiter.api.Test
     void resultsOfTheElementsTestCaseAreFoundOnlyWhenConnected() throws Exception {
-        String suffix = ResultUi.unique("J44");
+        String suffix = ResultUi.unique("report");
         Report report = CompareTestRunsTest.run(suffix, suffix, false);
         Test test = ResultUi.test(report, "OpenWindow");
         ExamServer server = ExamServerRepo.INSTANCE.get();
@@ -64,7 +64,7 @@ class ModellerResultsSearchTest {
         server.modeler().addElement(element, suffix + "-TC-101");
 
         assertEquals(List.of(test.getId()), search(element), "the stored run of test case " + suffix + "-TC-101");
-        Workbench.screenshot("J44-modeller-results");
+        Workbench.screenshot("modeller-results");
 
         server.disconnect();
         assertEquals(List.of(), search(element), "no server, no test case id, no search");

@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: create a sub-project through the registered NewProjectWizard. */
+/** Create a sub-project through the registered NewProjectWizard. */
 class NewProjectWizardTest {
 
     private WizardDialog dialog;
@@ -59,7 +59,7 @@ class NewProjectWizardTest {
             return browser.getTreeViewer().testFindItem(created) != null;
         });
         ManagerUi.selectInTree(browser, created);
-        Workbench.screenshot("J10-sub-project");
+        Workbench.screenshot("sub-project");
     }
 
     @Test

@@ -31,7 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J03: create a report project (connect a report database) through the registered NewReportProjectWizard. */
+/** Create a report project (connect a report database) through the registered NewReportProjectWizard. */
 class NewReportProjectWizardTest {
 
     private WizardDialog dialog;
@@ -75,7 +75,7 @@ class NewReportProjectWizardTest {
                 ReportModelBrowserView browser = ManagerUi.browser();
                 ManagerUi.selectInTree(browser, node);
                 assertEquals(new StructuredSelection(node), browser.getTreeViewer().getSelection());
-                Workbench.screenshot("J03-new-report-project");
+                Workbench.screenshot("new-report-project");
             } finally {
                 ManagerUi.delete(project);
             }

@@ -37,7 +37,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.IMenuService;
 import org.junit.jupiter.api.Test;
 
-/** J11: open a report in a Report Explorer (double-click in the browser) and the recent-reports history. */
+/** Open a report in a Report Explorer (double-click in the browser) and the recent-reports history. */
 class OpenReportTest {
 
     @Test
@@ -63,7 +63,7 @@ class OpenReportTest {
         assertEquals(new ReportHistoryItem(report.getId(), report.getName(), Workbench.PROJECT),
                 ReportHistory.getInstance().getItems()[0]);
         assertTrue(recentReports().contains(report.getName()), "listed under File > Recent Reports");
-        Workbench.screenshot("J11-report-explorer");
+        Workbench.screenshot("report-explorer");
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: export the PDF-export flags of a report's metadata to a *.properties file and apply them from one. */
+/** Export the PDF-export flags of a report's metadata to a *.properties file and apply them from one. */
 class PdfExportFlagTest {
 
     @AfterEach
@@ -57,7 +57,7 @@ class PdfExportFlagTest {
         ResultUi.popup(tree, "Apply export flag from file...");
         Workbench.dispatch(300);
         assertTrue(editor.isDirty());
-        Workbench.screenshot("J17-export-flags-applied");
+        Workbench.screenshot("export-flags-applied");
         editor.doSave(null);
         assertEquals(Map.of("Test bench", true, "Test bench/Software", false), ResultUi.read(s -> {
             Map<String, Boolean> flags = new TreeMap<>();

@@ -30,7 +30,7 @@ import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-/** J35: export reports as PDF through the registered wizard (BIRT template, JavaFX free-text page). */
+/** Export reports as PDF through the registered wizard (BIRT template, JavaFX free-text page). */
 class PdfExportTest {
 
     private static final String WIZARD = "exportWizard.report.pdfReport.nonRestricted";
@@ -61,7 +61,7 @@ class PdfExportTest {
         editor.setHtmlText("<p>" + freeText + "</p>");
         ManagerUi.waitUntil("editor text", () -> editor.getHtmlText().contains(freeText));
         Workbench.dispatch(1500); // the canvas paints on JavaFX's next pulses
-        Workbench.screenshot("J35-pdf-wizard-free-text");
+        Workbench.screenshot("pdf-wizard-free-text");
         assertTrue(wizard.canFinish());
         assertTrue(wizard.performFinish());
         dialog.close();

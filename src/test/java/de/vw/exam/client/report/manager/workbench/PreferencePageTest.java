@@ -22,7 +22,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J49: the general Report Manager preference page and the defaults of PreferenceInitializer. */
+/** The general Report Manager preference page and the defaults of PreferenceInitializer. */
 class PreferencePageTest {
 
     private static final String[] KEYS = { "ReportHistoryCountPreference", "LatestReportCountPreference",
@@ -67,7 +67,7 @@ class PreferencePageTest {
         assertTrue(texts.get(6).isEnabled());
         texts.get(6).setText("/usr/bin/less");
         texts.get(7).setText("-N");
-        Workbench.screenshot("J49-preference-page");
+        Workbench.screenshot("preference-page");
         pressOk();
 
         assertEquals(7, store().getInt("ReportHistoryCountPreference"));

@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.Test;
 
-/** J24: the property sections of a report, a test and a subtest in the Properties view; description edits. */
+/** The property sections of a report, a test and a subtest in the Properties view; description edits. */
 class PropertySectionsTest {
 
     private static final String GENERAL = "propertyTab.report.general.nonRestricted";
@@ -64,7 +64,7 @@ class PropertySectionsTest {
         page = show(explorer, closingForce, GENERAL);
         ReportUi.section(page, SubtestDetailsPropertySection.class);
         assertTrue(texts(page).containsAll(List.of("Closing force", "TableSubtest")), texts(page).toString());
-        Workbench.screenshot("J24-subtest-details");
+        Workbench.screenshot("subtest-details");
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Text;
 import org.osgi.service.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 
-/** J09: rename through the RenameHandler of org.eclipse.ui.edit.rename. */
+/** Rename through the RenameHandler of org.eclipse.ui.edit.rename. */
 class RenameTest {
 
     private static final String RENAME = "org.eclipse.ui.edit.rename";
@@ -50,7 +50,7 @@ class RenameTest {
         assertEquals(newName, ManagerUi.report(node.convert(), report.getId()).getName());
         ManagerUi.waitUntil("new name listed", () -> ManagerUi.tableTexts(browser, 0).contains(newName));
         browser.getTableViewer().setSelection(new StructuredSelection(report), true);
-        Workbench.screenshot("J09-report-renamed");
+        Workbench.screenshot("report-renamed");
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IActionFilter;
 
-/** J46: delete the replay (teach) data of a report. */
+/** Delete the replay (teach) data of a report. */
 class ReplayDataTest {
 
     static final String TEACH_DATA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<teachData testsuite=\"Door control unit\">"
@@ -53,13 +53,13 @@ class ReplayDataTest {
 
     @org.junit.jupiter.api.Test
     void replayDataIsDeletedAndNoLongerOffered() throws Exception {
-        Report report = reportWithTeachData(ResultUi.unique("J46"));
+        Report report = reportWithTeachData(ResultUi.unique("report"));
         Teachdata data = teachData(report);
         assertNotNull(data, "teach data imported");
         IActionFilter filter = Platform.getAdapterManager().getAdapter(report, IActionFilter.class);
         assertTrue(filter.testAttribute(report, "hasReplayData", "true"));
         assertTrue(offered(report), "the browser offers the deletion");
-        Workbench.screenshot("J46-replay-data-offered");
+        Workbench.screenshot("replay-data-offered");
 
         delete(report);
         assertNull(teachData(report));
@@ -70,7 +70,7 @@ class ReplayDataTest {
 
     @org.junit.jupiter.api.Test
     void readerCannotDeleteReplayData() throws Exception {
-        Report report = reportWithTeachData(ResultUi.unique("J46-reader"));
+        Report report = reportWithTeachData(ResultUi.unique("reader"));
         ManagerUi.withFixtureClosed(() -> {
             IProject reader = ManagerUi.loginProject("reader");
             try {

@@ -24,7 +24,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J27: a report collection made by the new-collection wizard from a report, then edited in its editor. */
+/** A report collection made by the new-collection wizard from a report, then edited in its editor. */
 class ReportCollectionTest {
 
     @AfterEach
@@ -68,7 +68,7 @@ class ReportCollectionTest {
         ResultUi.popup(tree, "Add Group...");
         Workbench.dispatch(300);
         assertTrue(editor.isDirty());
-        Workbench.screenshot("J27-report-collection");
+        Workbench.screenshot("report-collection");
         editor.doSave(null);
         Workbench.dispatch(300);
         assertEquals(List.of("Central locking", "Mirrors", "Window lift"), groups(collection));

@@ -34,7 +34,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J15: the Report editor: the Errors page through OpenErrorHandler, the overview of the report's tests. */
+/** The Report editor: the Errors page through OpenErrorHandler, the overview of the report's tests. */
 class ReportEditorTest {
 
     @AfterEach
@@ -94,7 +94,7 @@ class ReportEditorTest {
         assertTrue(rows.matches("(?s).*>CloseWindow</a></td><td>FAIL</td><td>[^<]*</td><td>PASS</td>.*"),
                 "initial FAIL, final PASS: " + rows);
         assertTrue(rows.matches("(?s).*>LockAllDoors</a></td><td>ERROR</td>.*"), rows);
-        Workbench.screenshot("J15-overview");
+        Workbench.screenshot("overview");
     }
 
     @Test

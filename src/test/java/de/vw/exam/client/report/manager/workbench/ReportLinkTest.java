@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewReference;
 
 /**
- * J47: Copy Link puts an examrm: link on the clipboard; given to the host application as "-o <link>", the link search
+ * Copy Link puts an examrm: link on the clipboard; given to the host application as "-o <link>", the link search
  * engine opens its element again.
  */
 class ReportLinkTest {
@@ -41,7 +41,7 @@ class ReportLinkTest {
 
     @org.junit.jupiter.api.Test
     void copiedLinkLeadsBackToTheTest() throws Exception {
-        Report report = ResultUi.importReport(ResultUi.unique("J47"), null, xml -> xml, Map.of());
+        Report report = ResultUi.importReport(ResultUi.unique("report"), null, xml -> xml, Map.of());
         Test test = ResultUi.test(report, "LockAllDoors");
         ReportExplorerView view = ResultUi.explorer(report);
         String link = copyLink(view, test);
@@ -66,7 +66,7 @@ class ReportLinkTest {
                 return shown[0] != null;
             });
         });
-        Workbench.screenshot("J47-link-opened");
+        Workbench.screenshot("link-opened");
 
         Test other = ManagerUi.as(Workbench.reportProject(), ResultUi.test(report, "OpenWindow"));
         String two = copyLink((ReportExplorerView) shown[0], shown[1], other);
@@ -75,7 +75,7 @@ class ReportLinkTest {
 
     @org.junit.jupiter.api.Test
     void linksToMissingElementsAreRefused() throws Exception {
-        Report report = ResultUi.importReport(ResultUi.unique("J47-bad"), null, xml -> xml, Map.of());
+        Report report = ResultUi.importReport(ResultUi.unique("bad"), null, xml -> xml, Map.of());
         String link = copyLink(ResultUi.explorer(report), report);
         assertFalse(Reportmanager.getLinkSearchEngine().search(link.replaceAll("id=\\d+$", "id=-1"), true));
         assertFalse(Reportmanager.getLinkSearchEngine().search("examrm:nonsense", true));

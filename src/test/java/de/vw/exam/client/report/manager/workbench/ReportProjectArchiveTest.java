@@ -29,7 +29,7 @@ import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 
-/** J38: export a report project to a ZIP archive and import it as a workspace project again. */
+/** Export a report project to a ZIP archive and import it as a workspace project again. */
 class ReportProjectArchiveTest {
 
     private WizardDialog dialog;
@@ -86,7 +86,7 @@ class ReportProjectArchiveTest {
             ManagerUi.delete(project);
 
             assertEquals(List.of(name), offered(zip));
-            Workbench.screenshot("J38-import-archive");
+            Workbench.screenshot("import-archive");
             ManagerUi.press(dialog.getShell(), "Finish");
             Workbench.dispatch(500);
             IProject imported = ResourcesPlugin.getWorkspace().getRoot().getProject(name);

@@ -34,7 +34,7 @@ import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.Test;
 
-/** J04: open, close and reconnect a report project (popup actions) and its Database property section. */
+/** Open, close and reconnect a report project (popup actions) and its Database property section. */
 class ReportProjectLifecycleTest {
 
     private static final String METADATA_COMMAND = "command.report.metadataDefinition.nonRestricted";
@@ -66,7 +66,7 @@ class ReportProjectLifecycleTest {
             assertFalse(opened.isConnected(), "the old connection is disposed");
             assertTrue(reconnected.isConnected() && !reconnected.isInError());
             ManagerUi.selectInTree(browser, node);
-            Workbench.screenshot("J04-project-reconnected");
+            Workbench.screenshot("project-reconnected");
         } finally {
             reopen(project);
         }
@@ -106,7 +106,7 @@ class ReportProjectLifecycleTest {
             assertTrue(connection.isConnected(), connection.getStatus().getMessage());
             assertTrue(connection.getUniqueKey().contains("//127.0.0.1:5432/"), connection.getUniqueKey());
             databaseTexts(browser, node);
-            Workbench.screenshot("J04-database-section");
+            Workbench.screenshot("database-section");
         } finally {
             WorkbenchProjectWorkbenchAdapter.closeProject(project);
             ProjectConfigurationHelper.writeReportPropertyIntoConfigurationFile(project, "HOST", "localhost");

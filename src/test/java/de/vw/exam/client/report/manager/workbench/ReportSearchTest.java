@@ -29,7 +29,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.junit.jupiter.api.AfterEach;
 
-/** J43: search the report databases through the search page; the results show in the Search view. */
+/** Search the report databases through the search page; the results show in the Search view. */
 class ReportSearchTest {
 
     private Shell shell;
@@ -94,7 +94,7 @@ class ReportSearchTest {
 
     @org.junit.jupiter.api.Test
     void testsAreFoundByNameAndByValuationAndGroupedByName() throws Exception {
-        String suffix = ResultUi.unique("J43");
+        String suffix = ResultUi.unique("report");
         report(suffix + "-a", suffix, null);
         report(suffix + "-b", suffix, null);
 
@@ -123,7 +123,7 @@ class ReportSearchTest {
         groups.sort(null);
         assertEquals(List.of("CloseWindow-" + suffix + " (2)", "LockAllDoors-" + suffix + " (2)",
                 "OpenWindow-" + suffix + " (2)"), groups, "one group per name with the number of its hits");
-        Workbench.screenshot("J43-search-grouped");
+        Workbench.screenshot("search-grouped");
         ManagerUi.execute("command.report.search.groupByName.nonRestricted");
         ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
         assertEquals(Boolean.FALSE, commands.getCommand("command.report.search.groupByName.nonRestricted")
@@ -132,8 +132,8 @@ class ReportSearchTest {
 
     @org.junit.jupiter.api.Test
     void testsWithoutReadRightAreNotFound() throws Exception {
-        String suffix = ResultUi.unique("J43-rights");
-        Project hidden = ManagerUi.subProject("J43-hidden", null);
+        String suffix = ResultUi.unique("rights");
+        Project hidden = ManagerUi.subProject("hidden", null);
         ResultUi.read(s -> ProjectHome.createUserAuthorization(s, (Project) s.reload(hidden), AuthorizationKind.DENY,
                 ProjectHome.findOrCreateUserRole(s, true, "everyone")));
         report(suffix + "-hidden", suffix, hidden);

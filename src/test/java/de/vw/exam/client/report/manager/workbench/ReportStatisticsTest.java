@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.Test;
 
-/** J25: a report's statistics in the Properties view: the counts of the background job and the BIRT pie chart. */
+/** A report's statistics in the Properties view: the counts of the background job and the BIRT pie chart. */
 class ReportStatisticsTest {
 
     @Test
@@ -44,7 +44,7 @@ class ReportStatisticsTest {
         Workbench.dispatch(500);
         chart.redraw();
         chart.update();
-        Workbench.screenshot("J25-statistics");
+        Workbench.screenshot("statistics");
         int[] pixels = colors(chart);
         assertTrue(pixels[0] > 0 && pixels[1] > 0, "pass (green) and error (orange) slices drawn: " + pixels[0]
                 + " green, " + pixels[1] + " orange");

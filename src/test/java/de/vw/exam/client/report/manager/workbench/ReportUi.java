@@ -35,7 +35,7 @@ import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.ISection;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
-/** Helpers of the explorer, editor and Properties view tests (J13-J30). */
+/** Helpers of the explorer, editor and Properties view tests. */
 final class ReportUi {
 
     private ReportUi() {

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: a report view (Configure Views... wizard) hides the chosen group while the toolbar toggle is on. */
+/** A report view (Configure Views... wizard) hides the chosen group while the toolbar toggle is on. */
 class ReportViewTest {
 
     private final List<ReportExplorerView> views = new ArrayList<>();
@@ -65,7 +65,7 @@ class ReportViewTest {
         List<String> filtered = shown(view);
         assertFalse(filtered.contains("Central locking") || filtered.contains("LockAllDoors"), filtered.toString());
         assertTrue(filtered.containsAll(List.of("Window lift", "OpenWindow", "CloseWindow")), filtered.toString());
-        Workbench.screenshot("J14-report-view-on");
+        Workbench.screenshot("report-view-on");
 
         ReportUi.clickToolItem(view, "ToggleViewAction");
         assertEquals(all, shown(view), "toggled off, the group is back");

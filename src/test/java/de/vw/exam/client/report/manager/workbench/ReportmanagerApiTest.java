@@ -35,7 +35,7 @@ import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
 
 /**
- * J50: the public API Reportmanager; its event service tells listeners about opened and closing reports; the bundle
+ * The public API Reportmanager; its event service tells listeners about opened and closing reports; the bundle
  * exports the packages of the API and of the modeller's wizard for other plug-ins.
  */
 class ReportmanagerApiTest {
@@ -77,7 +77,7 @@ class ReportmanagerApiTest {
             assertEquals(report, opened.getReport());
             assertSame(ReportExplorerManager.getInstance().getReportExplorer(report), opened.getSource(),
                     "the explorer showing the report");
-            Workbench.screenshot("J50-report-opened-event");
+            Workbench.screenshot("report-opened-event");
             ReportExplorerManager.getInstance().closeReport(report);
             assertEquals(List.of("opened " + report.getName(), "closing " + report.getName()), recorder.about(report));
         } finally {

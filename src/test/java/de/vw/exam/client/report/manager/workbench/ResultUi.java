@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 
-/** Helpers of the measure, transfer, compare, search and link tests (J31-J47). */
+/** Helpers of the measure, transfer, compare, search and link tests. */
 final class ResultUi {
 
     private ResultUi() {

@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J23: set valuation and comment of a test (explorer action) and of a subtest (wizard of the subtest page). */
+/** Set valuation and comment of a test (explorer action) and of a subtest (wizard of the subtest page). */
 class SetValuationTest {
 
     @AfterEach
@@ -55,7 +55,7 @@ class SetValuationTest {
         Workbench.dispatch(300);
         assertFalse(finishWithDashes.get(), "a comment is required");
         assertEquals("ERROR", preselected.toString(), "the single test's valuation is preselected");
-        Workbench.screenshot("J23-valuation-set");
+        Workbench.screenshot("valuation-set");
 
         ResultUi.read(s -> {
             de.vw.exam.client.report.datamodel.Test test = testOf(s, report, "LockAllDoors");

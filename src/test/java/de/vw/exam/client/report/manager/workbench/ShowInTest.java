@@ -17,7 +17,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 
-/** J12: Show in Report Model Browser / Show in Report Explorer commands. */
+/** Show in Report Model Browser / Show in Report Explorer commands. */
 class ShowInTest {
 
     private static final String SHOW_IN_BROWSER = "command.report.showInReportModelBrowser.nonRestricted";
@@ -42,7 +42,7 @@ class ShowInTest {
         assertEquals(browser, ManagerUi.page().getActivePart());
         assertEquals(ManagerUi.fixture(), first(browser.getTreeViewer().getSelection()));
         assertEquals(report, first(browser.getTableViewer().getSelection()));
-        Workbench.screenshot("J12-show-in-browser");
+        Workbench.screenshot("show-in-browser");
     }
 
     @org.junit.jupiter.api.Test

@@ -25,7 +25,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J32: arrange signals and Y axes of the open chart in the Signal Explorer (signal mode, new and deleted Y axis). */
+/** Arrange signals and Y axes of the open chart in the Signal Explorer (signal mode, new and deleted Y axis). */
 class SignalExplorerTest {
 
     static final String VIEW = "view.report.manager.signalExplorer.nonRestricted";
@@ -77,7 +77,7 @@ class SignalExplorerTest {
 
     @Test
     void signalModesSwitchSignalsAndNewYAxisIsAdded() throws Exception {
-        Report report = ChartEditorTest.driveReport(ResultUi.unique("J32"));
+        Report report = ChartEditorTest.driveReport(ResultUi.unique("report"));
         ChartEditor editor = ChartEditorTest.openChart(report, "Drive");
         SignalExplorerView view = explorer(editor);
         CheckboxTreeViewer tree = tree(view);
@@ -114,7 +114,7 @@ class SignalExplorerTest {
             }
         }
         assertTrue(ResultUi.item(tree.getTree().getItems(), added::equals) != null, "the explorer shows the new axis");
-        Workbench.screenshot("J32-signal-explorer");
+        Workbench.screenshot("signal-explorer");
         assertTrue(editor.isDirty());
         Measureview stored = editor.getInput().getMeasureview();
         ChartEditorTest.page().saveEditor(editor, false);

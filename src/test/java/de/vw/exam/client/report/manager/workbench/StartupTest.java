@@ -12,7 +12,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-/** J01 start-up and J02 perspective. */
+/** Start-up and perspective. */
 class StartupTest {
 
     @Test
@@ -29,6 +29,6 @@ class StartupTest {
         assertEquals("perspective.reportmanager.nonRestricted", page.getPerspective().getId());
         assertNotNull(page.findViewReference("view.report.manager.reportModelBrowser.nonRestricted"));
         assertNotNull(page.findViewReference("view.report.manager.signalExplorer.nonRestricted"));
-        Workbench.screenshot("J02-perspective");
+        Workbench.screenshot("perspective");
     }
 }

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J18: new, edit and delete statistic data items on the report editor's StatisticData page, saved with the editor. */
+/** New, edit and delete statistic data items on the report editor's StatisticData page, saved with the editor. */
 class StatisticDataPageTest {
 
     @AfterEach
@@ -63,7 +63,7 @@ class StatisticDataPageTest {
         ManagerUi.press(page, "Delete");
         Workbench.dispatch(300);
         assertTrue(editor.isDirty());
-        Workbench.screenshot("J18-statistic-data");
+        Workbench.screenshot("statistic-data");
 
         editor.doSave(null);
         List<String> saved = ResultUi.read(s -> {

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J22: a test case in the Test Case editor: its subtests with their details and its test-run items. */
+/** A test case in the Test Case editor: its subtests with their details and its test-run items. */
 class TestCaseEditorTest {
 
     @AfterEach
@@ -45,7 +45,7 @@ class TestCaseEditorTest {
         assertEquals(List.of("force [N]", "limit [N]"), ReportUi.texts(items, 0));
         assertEquals(List.of("85", "100"), ReportUi.texts(items, 1));
         assertTrue(texts(page).containsAll(List.of("FAIL", "PASS")), "initial and final valuation: " + texts(page));
-        Workbench.screenshot("J22-subtests");
+        Workbench.screenshot("subtests");
     }
 
     @Test

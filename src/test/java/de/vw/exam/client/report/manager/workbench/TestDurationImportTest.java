@@ -16,7 +16,7 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 
-/** J45: send the execution times of a report's tests to the (stub) modelling server as test case durations;
+/** Send the execution times of a report's tests to the (stub) modelling server as test case durations;
  * the server is connected from the start, as the client's login to its server is. */
 class TestDurationImportTest {
 
@@ -42,16 +42,16 @@ class TestDurationImportTest {
 
     @org.junit.jupiter.api.Test
     void durationsOfTheSelectedTestsAreStoredOnTheServerConnectedFromTheStart() throws Exception {
-        String suffix = ResultUi.unique("J45");
+        String suffix = ResultUi.unique("report");
         Report report = CompareTestRunsTest.run(suffix, suffix, false);
         ExamServer server = ExamServerRepo.INSTANCE.get();
-        Job job = finish(report, "J45-duration-wizard");
+        Job job = finish(report, "duration-wizard");
         assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
         assertEquals("00:00:00:50", server.modeler().getTestCaseDuration(suffix + "-TC-101"));
         assertEquals("00:00:01:10", server.modeler().getTestCaseDuration(suffix + "-TC-102"));
         assertEquals("00:00:01:10", server.modeler().getTestCaseDuration(suffix + "-TC-201"));
 
-        String other = ResultUi.unique("J45-offline");
+        String other = ResultUi.unique("offline");
         Report offline = CompareTestRunsTest.run(other, other, false);
         server.disconnect();
         job = finish(offline, null);

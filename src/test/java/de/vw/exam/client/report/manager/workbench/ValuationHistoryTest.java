@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 
-/** J20: the valuation history of a report (editor page, grouped by test) and of a test (Properties view). */
+/** The valuation history of a report (editor page, grouped by test) and of a test (Properties view). */
 class ValuationHistoryTest {
 
     private static final List<String> ENTRY = List.of("jdoe", "FAIL", "PASS",
@@ -53,7 +53,7 @@ class ValuationHistoryTest {
         ReportUi.expand(group);
         assertEquals(1, group.getItemCount(), "one entry below its test");
         assertTrue(row(group.getItem(0)).containsAll(ENTRY));
-        Workbench.screenshot("J20-valuation-history-grouped");
+        Workbench.screenshot("valuation-history-grouped");
     }
 
     @org.junit.jupiter.api.Test

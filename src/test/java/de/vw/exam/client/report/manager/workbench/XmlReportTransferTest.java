@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J36 export of a report to a report XML file, J37 import of that file: the round trip keeps tests and valuations. */
+/** Export of a report to a report XML file, import of that file: the round trip keeps tests and valuations. */
 class XmlReportTransferTest {
 
     private WizardDialog dialog;
@@ -111,8 +111,8 @@ class XmlReportTransferTest {
 
     @org.junit.jupiter.api.Test
     void reportIsExportedToReportFileWithItsTestsAndValuations() throws Exception {
-        Report report = reratedReport(ResultUi.unique("J36"));
-        File folder = export(report, Files.createTempDirectory("xml").toFile(), "J36-export-wizard");
+        Report report = reratedReport(ResultUi.unique("report"));
+        File folder = export(report, Files.createTempDirectory("xml").toFile(), "export-wizard");
         File file = new File(folder, report.getName() + ".xml");
         assertTrue(file.isFile(), "one folder per report with the report file named after it");
         NodeList cases = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
@@ -130,7 +130,7 @@ class XmlReportTransferTest {
 
     @org.junit.jupiter.api.Test
     void overwritingKeepsAFolderThatHoldsNoEarlierExportOfTheReport() throws Exception {
-        Report report = reratedReport(ResultUi.unique("J36"));
+        Report report = reratedReport(ResultUi.unique("report"));
         File dir = Files.createTempDirectory("xml").toFile();
         File own = new File(new File(dir, report.getName()), "My" + report.getName() + ".xml");
         own.getParentFile().mkdir();
@@ -142,8 +142,8 @@ class XmlReportTransferTest {
 
     @org.junit.jupiter.api.Test
     void exportedReportIsImportedAgainWithSameTestsAndValuations() throws Exception {
-        Report report = reratedReport(ResultUi.unique("J37"));
-        String folderName = ResultUi.unique("J37-folder");
+        Report report = reratedReport(ResultUi.unique("report"));
+        String folderName = ResultUi.unique("folder");
         File dir = new File(Files.createTempDirectory("xml").toFile(), folderName);
         dir.mkdirs();
         export(report, dir, null);
@@ -158,7 +158,7 @@ class XmlReportTransferTest {
         path.setText(dir.getAbsolutePath());
         page.loadOriginTree();
         assertTrue(page.isPageComplete(), page.getErrorMessage());
-        Workbench.screenshot("J37-import-wizard");
+        Workbench.screenshot("import-wizard");
         ResultUi.runJob(ImportXMLReportJob.class, () -> ManagerUi.press(dialog.getShell(), "Finish"));
 
         // the selected folder becomes a project below the destination, holding the report
@@ -180,7 +180,7 @@ class XmlReportTransferTest {
 
     @org.junit.jupiter.api.Test
     void reportFolderIsImportedAsOneReportWithItsTestLogs() throws Exception {
-        String name = ResultUi.unique("J37-report-folder");
+        String name = ResultUi.unique("report-folder");
         File dir = ResultUi.reportFolder(name, xml -> xml, ResultUi.exampleLogs()).toFile();
         Project root = ResultUi.root();
         open(ResultUi.registered("importWizard.report.xmlReport.nonRestricted"), root);
@@ -198,7 +198,7 @@ class XmlReportTransferTest {
 
     @org.junit.jupiter.api.Test
     void folderWithoutAReportFileNamedAfterItIsRefused() throws Exception {
-        String name = ResultUi.unique("J37-other-name");
+        String name = ResultUi.unique("other-name");
         File dir = ResultUi.reportFolder(name, xml -> xml, Map.of()).toFile();
         File renamed = new File(dir.getParentFile(), "folder-" + name);
         assertTrue(dir.renameTo(renamed));

@@ -34,9 +34,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Copy, move and delete of projects and reports (J07, J08) through the database manager adapters
+ * Copy, move and delete of projects and reports through the database manager adapters
  * that the plug-in's adapter factory hands to its copy and delete jobs, and the access rights
- * (J26) that decide them: the nearest project with an entry for the login (else for 'everyone')
+ * that decide them: the nearest project with an entry for the login (else for 'everyone')
  * counts, KEEP entries don't, ADMIN on the root project grants everything.
  */
 class CopyMoveDeleteTest {

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Measurements stored as MDF4 files (J34 CSV export, J31 chart values): a small MDF4 file written
+ * Measurements stored as MDF4 files (CSV export, chart values): a small MDF4 file written
  * here is imported as the XML import stores measurements, then read through the plug-in's CSV
  * export job and the chart's signal value manager.
  */

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Report file to database and back (J37 import, J36 export): the importer and exporter classes
+ * Report file to database and back (import, export): the importer and exporter classes
  * of the plug-in with the report file parser and the Hibernate mapping in between.
  */
 class ReportFileRoundTripTest {

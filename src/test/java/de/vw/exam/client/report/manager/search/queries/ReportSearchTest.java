@@ -33,7 +33,7 @@ import org.hibernate.Hibernate;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * The report search (J43): the Criteria that ReportNamedQuery builds from the search page's
+ * The report search: the Criteria that ReportNamedQuery builds from the search page's
  * configuration and parts, run on the local report database, with the hits the login may read.
  */
 class ReportSearchTest {

@@ -31,8 +31,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Report statistics of the Properties view (J25), calculated by its background job, and the
- * valuation roll-up after a test valuation was set (J23) that they depend on.
+ * Report statistics of the Properties view, calculated by its background job, and the
+ * valuation roll-up after a test valuation was set that they depend on.
  */
 class StatisticsAndValuationTest {
 
