@@ -347,48 +347,48 @@ public class ReportExplorerFilterDialog extends TrayDialog {
         this.group.setImage(Activator.getDefault().getImage("icons/obj16/group.gif"));
         // 1 is SWT.BEGINNING for both alignments. The 4 used for the search field below is
         // SWT.FILL.
-        this.group.setLayoutData(new GridData(1, 1, true, false));
+        this.group.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.group.addSelectionListener(this.buttonListener);
 
         this.test = new Button(this.typeGroup, SWT.CHECK);
         this.test.setText("Test");
         this.test.setImage(Activator.getDefault().getImage("icons/obj16/testcase.gif"));
-        this.test.setLayoutData(new GridData(1, 1, true, false));
+        this.test.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.test.addSelectionListener(this.buttonListener);
 
         this.adminTest = new Button(this.typeGroup, SWT.CHECK);
         this.adminTest.setText("AdminTest");
         this.adminTest.setImage(Activator.getDefault().getImage("icons/obj16/administrativecase.gif"));
-        this.adminTest.setLayoutData(new GridData(1, 1, true, false));
+        this.adminTest.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.adminTest.addSelectionListener(this.buttonListener);
 
         this.subtest = new Button(this.typeGroup, SWT.CHECK);
         this.subtest.setText("Subtest");
-        this.subtest.setLayoutData(new GridData(1, 1, true, false));
+        this.subtest.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.subtest.addSelectionListener(this.buttonListener);
 
         this.attachment = new Button(this.typeGroup, SWT.CHECK);
         this.attachment.setText("Attachment");
         this.attachment.setImage(Activator.getDefault().getImage("icons/obj16/attachment.gif"));
-        this.attachment.setLayoutData(new GridData(1, 1, true, false));
+        this.attachment.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.attachment.addSelectionListener(this.buttonListener);
 
         this.measuredata = new Button(this.typeGroup, SWT.CHECK);
         this.measuredata.setText("Measuredata");
         this.measuredata.setImage(Activator.getDefault().getImage("icons/obj16/measuredata.gif"));
-        this.measuredata.setLayoutData(new GridData(1, 1, true, false));
+        this.measuredata.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.measuredata.addSelectionListener(this.buttonListener);
 
         this.measurement = new Button(this.typeGroup, SWT.CHECK);
         this.measurement.setText("Measurement");
         this.measurement.setImage(Activator.getDefault().getImage("icons/obj16/measurement.gif"));
-        this.measurement.setLayoutData(new GridData(1, 1, true, false));
+        this.measurement.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.measurement.addSelectionListener(this.buttonListener);
 
         this.measureview = new Button(this.typeGroup, SWT.CHECK);
         this.measureview.setText("Measureview");
         this.measureview.setImage(Activator.getDefault().getImage("icons/obj16/measureview.gif"));
-        this.measureview.setLayoutData(new GridData(1, 1, true, false));
+        this.measureview.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.measureview.addSelectionListener(this.buttonListener);
 
         // create Excluded Test Valuations
@@ -402,31 +402,31 @@ public class ReportExplorerFilterDialog extends TrayDialog {
         this.valuationError = new Button(this.valuationsGroup, SWT.CHECK);
         this.valuationError.setText("Error");
         this.valuationError.setImage(Activator.getDefault().getImage("icons/obj16/subtest_error.gif"));
-        this.valuationError.setLayoutData(new GridData(1, 1, true, false));
+        this.valuationError.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.valuationError.addSelectionListener(this.buttonListener);
 
         this.valuationFail = new Button(this.valuationsGroup, SWT.CHECK);
         this.valuationFail.setText("Fail");
         this.valuationFail.setImage(Activator.getDefault().getImage("icons/obj16/subtest_fail.gif"));
-        this.valuationFail.setLayoutData(new GridData(1, 1, true, false));
+        this.valuationFail.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.valuationFail.addSelectionListener(this.buttonListener);
 
         this.valuationInfo = new Button(this.valuationsGroup, SWT.CHECK);
         this.valuationInfo.setText("Info");
         this.valuationInfo.setImage(Activator.getDefault().getImage("icons/obj16/subtest_info.gif"));
-        this.valuationInfo.setLayoutData(new GridData(1, 1, true, false));
+        this.valuationInfo.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.valuationInfo.addSelectionListener(this.buttonListener);
 
         this.valuationOpen = new Button(this.valuationsGroup, SWT.CHECK);
         this.valuationOpen.setText("Open");
         this.valuationOpen.setImage(Activator.getDefault().getImage("icons/obj16/subtest_open.gif"));
-        this.valuationOpen.setLayoutData(new GridData(1, 1, true, false));
+        this.valuationOpen.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.valuationOpen.addSelectionListener(this.buttonListener);
 
         this.valuationPass = new Button(this.valuationsGroup, SWT.CHECK);
         this.valuationPass.setText("Pass");
         this.valuationPass.setImage(Activator.getDefault().getImage("icons/obj16/subtest_pass.gif"));
-        this.valuationPass.setLayoutData(new GridData(1, 1, true, false));
+        this.valuationPass.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
         this.valuationPass.addSelectionListener(this.buttonListener);
 
         // create metadata filter for test cases
@@ -439,9 +439,9 @@ public class ReportExplorerFilterDialog extends TrayDialog {
         // add Label and textfield for search
         Label searchString = new Label(this.testcaseGroup, SWT.NONE);
         searchString.setText("Search String");
-        searchString.setLayoutData(new GridData(1, 1, false, false));
+        searchString.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
         this.tcSearchString = new Text(this.testcaseGroup, SWT.BORDER);
-        this.tcSearchString.setLayoutData(new GridData(4, 1, true, false));
+        this.tcSearchString.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         // The search text is written to the filter when the field loses focus or OK is pressed,
         // not on every keystroke.
         this.tcSearchString.addFocusListener(new FocusAdapter() {
@@ -453,7 +453,7 @@ public class ReportExplorerFilterDialog extends TrayDialog {
         // add Checkbox for case Sensitive in usage of filter
         this.tcCaseSensitive = new Button(this.testcaseGroup, SWT.CHECK);
         this.tcCaseSensitive.setText("Case Sensitive");
-        GridData gd = new GridData(1, 1, false, false);
+        GridData gd = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
         gd.horizontalSpan = 2;
         this.tcCaseSensitive.setLayoutData(gd);
         // modifyTestCaseFilter copies both the text and this flag, whichever control changed.

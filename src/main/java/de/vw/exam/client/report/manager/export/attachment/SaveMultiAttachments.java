@@ -75,8 +75,8 @@ public class SaveMultiAttachments implements IRunnableSaveAttachment {
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-		// -1 is IProgressMonitor.UNKNOWN, so the progress is indeterminate.
-		monitor.beginTask("Saving attachments into " + dir.getAbsolutePath(),-1);
+		// The progress is indeterminate.
+		monitor.beginTask("Saving attachments into " + dir.getAbsolutePath(), IProgressMonitor.UNKNOWN);
 		try {
 			for (Attachment attachment : attachments) {
 				// Existing files are never overwritten. Each attachment gets a name unique in the

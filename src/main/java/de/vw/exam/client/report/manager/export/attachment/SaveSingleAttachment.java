@@ -60,7 +60,7 @@ public class SaveSingleAttachment implements IRunnableSaveAttachment {
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-		monitor.beginTask("Saving " + file.getAbsolutePath(),-1);
+		monitor.beginTask("Saving " + file.getAbsolutePath(), IProgressMonitor.UNKNOWN);
 		try {
 			CompressData.doUncompressToFile(attachment.getAttachData().getBinaryStream(), file.getAbsolutePath());
 		} catch (Exception e) {

@@ -32,8 +32,8 @@ public class SaveMeasurementRunnable implements IRunnableWithProgress {
      */
     @Override
     public void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-        // -1 is IProgressMonitor.UNKNOWN, so progress is shown as indeterminate.
-        monitor.beginTask("Saving " + this.filename, -1);
+        // Progress is shown as indeterminate.
+        monitor.beginTask("Saving " + this.filename, IProgressMonitor.UNKNOWN);
         try {
             MeasurementUtil.saveToFile(this.measurement, this.filename);
         } catch (IOException | SQLException e) {

@@ -59,8 +59,8 @@ public class ReportNamedQuery extends ReportAbstractQuery {
     if (searches.size() == 0) {
       return Status.OK_STATUS;
     }
-    // -1 is IProgressMonitor.UNKNOWN, meaning indeterminate progress. It advances by one per part.
-    monitor.beginTask(getLabel(), -1);
+    // The progress is indeterminate. It advances by one per part.
+    monitor.beginTask(getLabel(), IProgressMonitor.UNKNOWN);
 
     for (final SearchPart part : searches) {
 
