@@ -65,7 +65,7 @@ public final class ValuationImageDecorator {
         }
         ImageDescriptor descriptor = decorate(base, element, valuation);
         ResourceManager resources = JFaceResources.getResources();
-        Image image = (Image) resources.find(descriptor);
+        Image image = resources.find(descriptor);
         return image != null ? image : resources.create(descriptor);
     }
 

@@ -21,7 +21,7 @@ public class GrpReportCollectionNode extends AbstractReportCollectionNode {
 		// A group entity without a serialize value is placed at position 0.
 		int serial = 0;
 		if (grp.getSerialize() != null) {
-			serial = (int) grp.getSerialize().intValue();
+			serial = grp.getSerialize().intValue();
 		}
 		setSerialize(serial);
 	}

@@ -33,7 +33,7 @@ public class DeleteReportExplorerViewCommand extends AbstractHandler {
 		ReportModelEntity entity = (ReportModelEntity) sel.getFirstElement();
 		
 		if (MessageDialog.openQuestion(null, "Confirm deletion", "Do you really want to delete this item ?")) {
-			IReportExplorerAdapter adapter = (IReportExplorerAdapter) Platform.getAdapterManager().getAdapter(entity, IReportExplorerAdapter.class);
+			IReportExplorerAdapter adapter = Platform.getAdapterManager().getAdapter(entity, IReportExplorerAdapter.class);
 			// If no adapter is registered for the entity, nothing is deleted, no event fires and
 			// the user sees no message.
 			if(adapter != null) {

@@ -33,7 +33,7 @@ public class CompareReportTreeLabelProvider extends ColumnLabelProvider {
 					return "";
 				// The label comes from the IWorkbenchAdapter registered for the element's type.
 				// Without one, the break falls through to the empty string at the end.
-				IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform
+				IWorkbenchAdapter adapter = Platform
 						.getAdapterManager().getAdapter(item.getLeft(), IWorkbenchAdapter.class);
 				if (adapter != null)
 					return adapter.getLabel(item.getLeft());				
@@ -42,7 +42,7 @@ public class CompareReportTreeLabelProvider extends ColumnLabelProvider {
 				if (item.getRight() == null) 
 					return null;
 				// Same lookup as for the left side, applied to the right object.
-				IWorkbenchAdapter adapterRight = (IWorkbenchAdapter) Platform
+				IWorkbenchAdapter adapterRight = Platform
 						.getAdapterManager().getAdapter(item.getRight(), IWorkbenchAdapter.class);
 				if (adapterRight != null)
 					return adapterRight.getLabel(item.getRight());
@@ -66,7 +66,7 @@ public class CompareReportTreeLabelProvider extends ColumnLabelProvider {
 			case 0:
 				if (item.getLeft() == null) 
 					return null;
-				IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager()
+				IReportManagerAdapter adapter = Platform.getAdapterManager()
 						.getAdapter(item.getLeft(), IReportManagerAdapter.class);
 				if (adapter != null)
 					return Activator.getDefault().getImage(adapter.getImageKey(item.getLeft()));				
@@ -74,7 +74,7 @@ public class CompareReportTreeLabelProvider extends ColumnLabelProvider {
 			case 1:
 				if (item.getRight() == null) 
 					return null;
-				IReportManagerAdapter adapterRight = (IReportManagerAdapter) Platform.getAdapterManager()
+				IReportManagerAdapter adapterRight = Platform.getAdapterManager()
 						.getAdapter(item.getRight(), IReportManagerAdapter.class);
 				if (adapterRight != null)
 					return Activator.getDefault().getImage(adapterRight.getImageKey(item.getRight()));

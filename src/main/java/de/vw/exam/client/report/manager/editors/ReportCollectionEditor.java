@@ -425,7 +425,7 @@ public class ReportCollectionEditor extends AbstractReportCollectionEditor {
 					return ((ReportCollectionRootNode) element).getName();
 				} else if (element instanceof AbstractReportCollectionNode) {
 					ReportModelEntity entity = ((AbstractReportCollectionNode) element).getEntity();
-					IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform
+					IWorkbenchAdapter adapter = Platform
 							.getAdapterManager().getAdapter(entity, IWorkbenchAdapter.class);
 					// If the entity has no workbench adapter, the label is empty.
 					if (adapter != null) {

@@ -66,7 +66,7 @@ public class CopyJob extends Job {
 		
 		// The adapter is taken from the destination and used for every source, so one must be
 		// registered for the destination's type.
-		final IDatabaseManagerAdapter adapter = (IDatabaseManagerAdapter) Platform.getAdapterManager().getAdapter(
+		final IDatabaseManagerAdapter adapter = Platform.getAdapterManager().getAdapter(
 				this.destination, IDatabaseManagerAdapter.class);
 
 		for (final Object source : this.sources) {

@@ -74,7 +74,7 @@ public class DeleteReportJob extends Job {
 			}
 			
 			// An IDatabaseManagerAdapter must be registered for each item's type.
-			final IDatabaseManagerAdapter reportadapter = (IDatabaseManagerAdapter) Platform.getAdapterManager().getAdapter(
+			final IDatabaseManagerAdapter reportadapter = Platform.getAdapterManager().getAdapter(
 					item, IDatabaseManagerAdapter.class);
 			reportadapter.delete(item);
 
@@ -98,7 +98,7 @@ public class DeleteReportJob extends Job {
 		for (final Project child : project.getChildren())
 			deleteReports(child);
 		for (final Report child : project.getReports()) {
-			final IReportExplorerAdapter adapter = (IReportExplorerAdapter) Platform.getAdapterManager().getAdapter(
+			final IReportExplorerAdapter adapter = Platform.getAdapterManager().getAdapter(
 					child, IReportExplorerAdapter.class);
 			ReportExplorerManager.getInstance().closeReport(child);
 			adapter.delete(child);

@@ -290,7 +290,7 @@ public class ReportExplorerView extends ViewPart implements ISelectionListener, 
 			// Level 2 shows the input's direct children. The first child, as listed by the input's
 			// IReportManagerAdapter, then becomes the selection.
 			viewer.expandToLevel(2);
-			final IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(data, IReportManagerAdapter.class);
+			final IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(data, IReportManagerAdapter.class);
 			final Object[] children = adapter.getChildren(data);
 			if (children != null && children.length > 0)
 				viewer.setSelection(new StructuredSelection(children[0]));

@@ -354,7 +354,7 @@ public class ReportModelBrowserDropTarget extends PluginDropAdapter
         if (source instanceof IStructuredSelection) 
         {
             IStructuredSelection sel = (IStructuredSelection) source;
-            IDatabaseManagerAdapter adapter = (IDatabaseManagerAdapter) Platform
+            IDatabaseManagerAdapter adapter = Platform
                 .getAdapterManager().getAdapter(target, IDatabaseManagerAdapter.class);
 
             // Without an adapter the target cannot take local drops.

@@ -307,9 +307,9 @@ public class ReportModelBrowserView extends StateSavingViewPart implements ITabb
 		nameColumn.setMoveable(true);
 		SavingTableColumnSorter nameSorter = new SavingTableColumnSorter(tableViewer, nameColumn, NAME) {
 			public int doCompare(Viewer tblViewer, Object e1, Object e2) {
-				IReportManagerAdapter p1adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e1,
+				IReportManagerAdapter p1adapter = Platform.getAdapterManager().getAdapter(e1,
 					IReportManagerAdapter.class);
-				IReportManagerAdapter p2adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e2,
+				IReportManagerAdapter p2adapter = Platform.getAdapterManager().getAdapter(e2,
 					IReportManagerAdapter.class);
 				return p1adapter.getLabel(e1).compareToIgnoreCase(p2adapter.getLabel(e2));
 			}
@@ -328,16 +328,16 @@ public class ReportModelBrowserView extends StateSavingViewPart implements ITabb
 		typeColumn.setMoveable(true);
 		SavingTableColumnSorter typeSorter = new SavingTableColumnSorter(tableViewer, typeColumn, TYPE) {
 			public int doCompare(Viewer tblViewer, Object e1, Object e2) {
-				IReportManagerAdapter p1adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e1,
+				IReportManagerAdapter p1adapter = Platform.getAdapterManager().getAdapter(e1,
 					IReportManagerAdapter.class);
-				IReportManagerAdapter p2adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e2,
+				IReportManagerAdapter p2adapter = Platform.getAdapterManager().getAdapter(e2,
 					IReportManagerAdapter.class);
 				return p1adapter.getType(e1).compareToIgnoreCase(p2adapter.getType(e2));
 			}
 		};
 		col.setLabelProvider(new ColumnLabelProvider() {
 			public String getText(Object element) {
-				IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(element,
+				IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(element,
 					IReportManagerAdapter.class);
 				// Elements without an IReportManagerAdapter show an empty cell.
 				if (adapter == null) {
@@ -359,9 +359,9 @@ public class ReportModelBrowserView extends StateSavingViewPart implements ITabb
 		dateColumn.setMoveable(true);
 		SavingTableColumnSorter dateSorter = new SavingTableColumnSorter(tableViewer, dateColumn, DATE) {
 			public int doCompare(Viewer tblViewer, Object e1, Object e2) {
-				IReportManagerAdapter p1adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e1,
+				IReportManagerAdapter p1adapter = Platform.getAdapterManager().getAdapter(e1,
 					IReportManagerAdapter.class);
-				IReportManagerAdapter p2adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(e2,
+				IReportManagerAdapter p2adapter = Platform.getAdapterManager().getAdapter(e2,
 					IReportManagerAdapter.class);
 				// Dates are compared as the text returned by getCreationTime, ignoring case.
 				return p1adapter.getCreationTime(e1).compareToIgnoreCase(p2adapter.getCreationTime(e2));
@@ -369,7 +369,7 @@ public class ReportModelBrowserView extends StateSavingViewPart implements ITabb
 		};
 		col.setLabelProvider(new ColumnLabelProvider() {
 			public String getText(Object element) {
-				IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(element,
+				IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(element,
 					IReportManagerAdapter.class);
 				if (adapter == null) {
 					return "";

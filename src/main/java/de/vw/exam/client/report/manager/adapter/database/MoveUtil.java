@@ -103,7 +103,7 @@ public class MoveUtil extends CopyUtil {
 		try {
 			// The delete goes through the adapter registered for the source's runtime type, so
 			// projects and reports each use their own delete logic.
-			IDatabaseManagerAdapter adapter = (IDatabaseManagerAdapter) Platform.getAdapterManager()
+			IDatabaseManagerAdapter adapter = Platform.getAdapterManager()
 					.getAdapter(source, IDatabaseManagerAdapter.class);
 			adapter.delete(source);
 			// The inherited progress monitor may be null when no progress is shown.

@@ -151,7 +151,7 @@ public class ProjectDatabaseManagerAdapter extends ProjectReportExplorerAdapter 
 		// relies on the hierarchy having no cycles.
 		Set<Project> children = source.getChildren();
 		for (Iterator<Project> iterator = children.iterator(); iterator.hasNext();) {
-			Project p = (Project) iterator.next();
+			Project p = iterator.next();
 			if (p.equals(destination) || isChildProject(p, destination)) {
 				return true;
 			}

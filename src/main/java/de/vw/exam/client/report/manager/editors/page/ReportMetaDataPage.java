@@ -201,7 +201,7 @@ public class ReportMetaDataPage extends MetaDataPage implements
             String message = "Could not add MetadataValidator from " //$NON-NLS-1$
                     + configurationElement.getContributor().getName();
             try {
-                Object o = (Object) configurationElement
+                Object o = configurationElement
                         .createExecutableExtension(CLASS_ATTRIBUTE);
                 if (o instanceof IMetadataValidator) {
                     IMetadataValidator action = (IMetadataValidator) o;
@@ -333,7 +333,7 @@ public class ReportMetaDataPage extends MetaDataPage implements
             // No items to add
             return new HashSet<Metadataitem>();
         }
-        Report report = (Report) ((ReportEditorInput) getEditorInput())
+        Report report = ((ReportEditorInput) getEditorInput())
                 .getReport();
         Set<Metadataitem> addedItems = new HashSet<Metadataitem>();
 

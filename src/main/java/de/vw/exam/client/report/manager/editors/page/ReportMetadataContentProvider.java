@@ -92,7 +92,7 @@ public class ReportMetadataContentProvider implements ITreeContentProvider {
         // Do all lazy loading within one transaction instead of one
         // per leaf.
         test.getDbSession().beginTransaction();
-        List<Metadata> content = loadRecursive((Metadata[]) test.getMetadatas()
+        List<Metadata> content = loadRecursive(test.getMetadatas()
                 .toArray(IReportManagerEditorInput.NO_METADATA));
         test.getDbSession().commitTransaction();
         return content.toArray();
@@ -102,7 +102,7 @@ public class ReportMetadataContentProvider implements ITreeContentProvider {
         // Do all lazy loading within one transaction instead of one
         // per leaf.
         report.getDbSession().beginTransaction();
-        List<Metadata> content = loadRecursive((Metadata[]) report
+        List<Metadata> content = loadRecursive(report
                 .getMetadatas().toArray(IReportManagerEditorInput.NO_METADATA));
         report.getDbSession().commitTransaction();
         return content.toArray();

@@ -148,7 +148,7 @@ public class ExportPDFReportWizardPage extends AbstractReportExportWizardPage {
 	public IReportDesignFile getSelectedReportTemplate() {
 		// Template combo indexes map one to one onto the template list. determinePageCompletion
 		// keeps the index from being -1 once the page is complete.
-		return (IReportDesignFile) this.pdfOptions.getCurrentTemplateList().get(this.reportTemplate.getSelectionIndex());
+		return this.pdfOptions.getCurrentTemplateList().get(this.reportTemplate.getSelectionIndex());
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ExportPDFReportWizardPage extends AbstractReportExportWizardPage {
 		 * (-1) for no selection is no filter, otherwise you have to subtract
 		 * the "No Filter" element in combo box
 		 */
-		return (ReportExplorerFilter) this.pdfOptions.getCurrentFilterList().get(this.reportFilter.getSelectionIndex() - 1);
+		return this.pdfOptions.getCurrentFilterList().get(this.reportFilter.getSelectionIndex() - 1);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class ExportPDFReportWizardPage extends AbstractReportExportWizardPage {
 		 * (-1) for no selection is no view, otherwise you have to subtract
 		 * the first element without view in combo box
 		 */
-		return (ReportView) this.pdfOptions.getCurrentViewList().get(this.reportView.getSelectionIndex() - 1);
+		return this.pdfOptions.getCurrentViewList().get(this.reportView.getSelectionIndex() - 1);
 	}
 
 	protected void restoreWidgetValues() {

@@ -96,7 +96,7 @@ public class ExportReportProjectWizardPage extends AbstractReportmanagerWizardPa
 			@Override
 			public Image getImage(Object element) {
 				// Elements without an IReportManagerAdapter are shown without an icon.
-				IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(element, IReportManagerAdapter.class);
+				IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(element, IReportManagerAdapter.class);
 				if (adapter != null) {
 					return Activator.getDefault().getImage(adapter.getImageKey(element));
 				}
@@ -105,7 +105,7 @@ public class ExportReportProjectWizardPage extends AbstractReportmanagerWizardPa
 
 			@Override
 			public String getText(Object element) {
-				IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(element, IWorkbenchAdapter.class);
+				IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(element, IWorkbenchAdapter.class);
 				if (adapter != null) {
 					return adapter.getLabel(element);
 				}

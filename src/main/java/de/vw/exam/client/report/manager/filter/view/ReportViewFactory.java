@@ -67,7 +67,7 @@ public class ReportViewFactory {
                 int position = 0;
                 ReportViewEntryType result = null;
 
-                final IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(parent,
+                final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(parent,
                         IWorkbenchAdapter.class);
                 if (adapter != null) {
                     final Object[] children = adapter.getChildren(parent);
@@ -129,7 +129,7 @@ public class ReportViewFactory {
         final Grp parent = group.getParent();
         final String name = group.getName();
         int position = 0;
-        final IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(parent,
+        final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(parent,
                 IWorkbenchAdapter.class);
         if (adapter != null) {
             final Object[] children = adapter.getChildren(parent);

@@ -84,7 +84,7 @@ public class ReportViewRoot {
         }
 
         for (final Segment segment : entry.getSegments()) {
-            final IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(current,
+            final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(current,
                     IWorkbenchAdapter.class);
             // Without an adapter the segment is skipped, and the next segment is matched against
             // the same element.

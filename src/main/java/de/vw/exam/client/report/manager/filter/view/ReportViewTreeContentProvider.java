@@ -38,7 +38,7 @@ public class ReportViewTreeContentProvider implements ITreeContentProvider {
             }
             return children.toArray(new Object[0]);
         } else if (parentElement instanceof ReportModelEntity) {
-            final IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(
+            final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(
                     parentElement, IWorkbenchAdapter.class);
 
             if (adapter != null) {

@@ -20,7 +20,7 @@ public class ReportViewTreeLabelProvider extends LabelProvider {
 
         if (element instanceof ReportModelEntity) {
 
-            final IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(element,
+            final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(element,
                     IWorkbenchAdapter.class);
             if (adapter != null) {
                 return adapter.getLabel(element);
@@ -39,7 +39,7 @@ public class ReportViewTreeLabelProvider extends LabelProvider {
 
         if (element instanceof ReportModelEntity) {
 
-            final IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(
+            final IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(
                     element, IReportManagerAdapter.class);
             if (adapter != null) {
 

@@ -105,7 +105,7 @@ public class ChartEditor extends AbstractReportEditor implements IPropertyChange
         // Needs chartViewer, so it runs only after the composite exists.
         applySettings();
        
-		ICommandService service = (ICommandService) (getSite().getService(ICommandService.class));
+		ICommandService service = getSite().getService(ICommandService.class);
         // Created before traceCursorAndRangeManager, which takes it as an argument.
         toolbarManager = new ToolbarManager(input, chartViewer, service);
         

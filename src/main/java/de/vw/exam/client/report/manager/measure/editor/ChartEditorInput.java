@@ -373,7 +373,7 @@ public class ChartEditorInput extends BasicEditorInput {
 		Signalsystem[] result = null;		
 		session.beginTransaction();
 		try {
-			result = (Signalsystem[])measureView.getSignalsystems().toArray(new Signalsystem[0]);
+			result = measureView.getSignalsystems().toArray(new Signalsystem[0]);
 		} finally {
 			session.commitTransaction();
 		}
@@ -465,7 +465,7 @@ public class ChartEditorInput extends BasicEditorInput {
 
 		session.beginTransaction();
 		try {
-			result = (Signalview[])signalsystem.getSignalviews().toArray(new Signalview[0]);
+			result = signalsystem.getSignalviews().toArray(new Signalview[0]);
 		} finally {
 			session.commitTransaction();
 		}												

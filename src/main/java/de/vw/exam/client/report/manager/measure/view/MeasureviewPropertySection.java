@@ -242,7 +242,7 @@ public class MeasureviewPropertySection extends AbstractBasePropertySection impl
 		super.setInput(part, selection);
 		// A null entity leaves the previously looked-up adapter in place.
 		if (getEntity() != null) {
-			adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(getEntity(),
+			adapter = Platform.getAdapterManager().getAdapter(getEntity(),
 					IReportManagerAdapter.class);
 		}
 	}

@@ -539,10 +539,10 @@ public class SignalExplorerView extends ViewPart implements ISelectionListener, 
 		treeViewer.setInput(new MeasureviewRoot(this.input.getMeasureview()));
 		Object input = treeViewer.getInput();
 		if (input != null) {
-			IReportManagerAdapter adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(input, IReportManagerAdapter.class);
+			IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(input, IReportManagerAdapter.class);
 			// Selects the first child the adapter reports for the new root, which requires the
 			// root to have at least one child.
-			treeViewer.setSelection(new StructuredSelection((Object) adapter.getChildren(input)[0]));
+			treeViewer.setSelection(new StructuredSelection(adapter.getChildren(input)[0]));
 		}
 		treeViewer.getTree().setVisible(false);
 		// A level of -1 expands every level of the tree.

@@ -146,7 +146,7 @@ public class SelectedResourcesNamedQuery extends ReportNamedQuery
 			return true;
 
 		final IWorkbenchAdapter adapter;
-		adapter = (IWorkbenchAdapter)Platform.
+		adapter = Platform.
 									getAdapterManager().
 										getAdapter(entity, IWorkbenchAdapter.class);
 		if (adapter == null)
@@ -291,7 +291,7 @@ public class SelectedResourcesNamedQuery extends ReportNamedQuery
 			return;
 
 		final IWorkbenchAdapter adapter;
-		adapter = (IWorkbenchAdapter)Platform.
+		adapter = Platform.
 									getAdapterManager().
 										getAdapter(element, IWorkbenchAdapter.class);
 		if (adapter == null)

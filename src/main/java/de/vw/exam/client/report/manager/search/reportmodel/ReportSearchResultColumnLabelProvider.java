@@ -216,7 +216,7 @@ public class ReportSearchResultColumnLabelProvider extends BrowserWorkbenchAdapt
 
     private String getDateString(final Object element) {
         // If no adapter is found, the empty string is cached.
-        final IReportManagerAdapter adapter = (IReportManagerAdapter)Platform.getAdapterManager().getAdapter(element, IReportManagerAdapter.class);
+        final IReportManagerAdapter adapter = Platform.getAdapterManager().getAdapter(element, IReportManagerAdapter.class);
         String result = "";
         if (adapter != null) {
             result = adapter.getCreationTime(element);
@@ -273,7 +273,7 @@ public class ReportSearchResultColumnLabelProvider extends BrowserWorkbenchAdapt
      * "(default)"; other unlabelled levels are left out.
      */
     private Object getRootParent(final Object element, final List<String> path) {
-        final IWorkbenchAdapter adapter = (IWorkbenchAdapter)Platform.getAdapterManager().getAdapter(element,IWorkbenchAdapter.class);
+        final IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(element,IWorkbenchAdapter.class);
         if (adapter == null) {
             return element;
         }

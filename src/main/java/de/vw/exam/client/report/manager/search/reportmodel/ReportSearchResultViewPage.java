@@ -594,7 +594,7 @@ public class ReportSearchResultViewPage extends Page implements ISearchResultPag
      */
     protected IWorkbenchAdapter getAdapter(final Object o) {
         // Returns null when no workbench adapter is registered for the object.
-        return (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(o, IWorkbenchAdapter.class);
+        return Platform.getAdapterManager().getAdapter(o, IWorkbenchAdapter.class);
 
     }
 
@@ -617,7 +617,7 @@ public class ReportSearchResultViewPage extends Page implements ISearchResultPag
      */
     private static boolean getToggleState(final String commandId) {
         final ICommandService commandService =
-                (ICommandService) RCPTools.getActiveWorkbenchWindowService(ICommandService.class);
+                RCPTools.getActiveWorkbenchWindowService(ICommandService.class);
         final Command command = commandService.getCommand(commandId);
         final State state = command.getState(RegistryToggleState.STATE_ID);
         final boolean isToggled = (Boolean) state.getValue();

@@ -278,7 +278,7 @@ public class NewMeasureViewAction extends BaseReportModelBrowserAction {
 				for (Measureview v : views) {
 					// Uniqueness is checked against the adapter label of each view, not a stored
 					// name field.
-					IWorkbenchAdapter adapter = (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(v, IWorkbenchAdapter.class);
+					IWorkbenchAdapter adapter = Platform.getAdapterManager().getAdapter(v, IWorkbenchAdapter.class);
 					namesList.add(adapter.getLabel(v));
 				}
 			} finally {

@@ -144,7 +144,7 @@ public class PasteFromClipboardAction extends BaseReportModelBrowserAction {
 
             // The adapter decides per clipboard entry whether it fits the receiver; without an
             // adapter paste stays disabled.
-            final IDatabaseManagerAdapter adapter = (IDatabaseManagerAdapter) Platform.getAdapterManager()
+            final IDatabaseManagerAdapter adapter = Platform.getAdapterManager()
                     .getAdapter(receiver, IDatabaseManagerAdapter.class);
             if (adapter == null) {
                 return;

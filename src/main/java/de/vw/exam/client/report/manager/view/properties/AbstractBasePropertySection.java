@@ -263,7 +263,7 @@ public abstract class AbstractBasePropertySection extends
 			session.beginTransaction();
 
 			// Replaces the field with the session-bound copy, which later calls then use.
-			entity = (ReportModelEntity) entity.reload(session);
+			entity = entity.reload(session);
 			if (entity.hasRightsTo(AuthorizationKind.READ_WRITE)) {
 				synchWidgetsToModel(e);
 				session.flush();
@@ -396,7 +396,7 @@ public abstract class AbstractBasePropertySection extends
 			session.beginTransaction();
 
 			if (includeReload) {
-				entity = (ReportModelEntity) entity.reload(session);
+				entity = entity.reload(session);
 			}
 			// reload may return null. The finally block still closes the session.
 			if(entity == null){

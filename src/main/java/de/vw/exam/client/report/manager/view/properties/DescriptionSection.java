@@ -94,7 +94,7 @@ public class DescriptionSection extends AbstractBasePropertySection {
 		// kept. The platform adapter manager returns null when no adapter is registered for the
 		// entity.
 		if (getEntity() != null) {
-			adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
+			adapter = Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
 		}
 	}
 	

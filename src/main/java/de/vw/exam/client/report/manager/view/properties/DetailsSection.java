@@ -88,7 +88,7 @@ public class DetailsSection extends AbstractBasePropertySection {
         super.setInput(part, selection);
 		// Same lookup rule as in DescriptionSection: with no entity, the previous adapter stays.
 		if (getEntity() != null) {
-			this.adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
+			this.adapter = Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
 		}
     }
     

@@ -148,7 +148,7 @@ public class ReportDetailsPropertySection extends AbstractBasePropertySection {
         super.setInput(part, selection);
 
         if (getEntity() != null) {
-            adapter = (IReportManagerAdapter) (Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class));
+            adapter = Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
         }
     }
 

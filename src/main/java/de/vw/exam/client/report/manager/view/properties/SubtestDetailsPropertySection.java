@@ -93,7 +93,7 @@ public class SubtestDetailsPropertySection extends AbstractBasePropertySection {
 		// When there is no entity, no lookup is made and the adapter from the previous selection
 		// is kept.
 		if (getEntity() != null) {
-			adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
+			adapter = Platform.getAdapterManager().getAdapter(getEntity(), IReportManagerAdapter.class);
 		}
 	}	
 	

@@ -298,7 +298,7 @@ public class TestDetailsPropertySection extends AbstractBasePropertySection {
 
         // For a null entity, the adapter from the previous input is kept.
         if (getEntity() != null) {
-            adapter = (IReportManagerAdapter) Platform.getAdapterManager().getAdapter(
+            adapter = Platform.getAdapterManager().getAdapter(
                     getEntity(), IReportManagerAdapter.class);
         }
     }

@@ -136,8 +136,8 @@ public class ChartComposite extends Composite {
    */
   public void createOperationsManager() {
     operationManager = new OperationsManager();
-    IEclipseContext eclipseContext = (IEclipseContext) PlatformUI.getWorkbench().getService(IEclipseContext.class);
-    final IEventBroker eventBroker = (IEventBroker) eclipseContext.get(IEventBroker.class);
+    IEclipseContext eclipseContext = PlatformUI.getWorkbench().getService(IEclipseContext.class);
+    final IEventBroker eventBroker = eclipseContext.get(IEventBroker.class);
     operationManager.addListener(new IOperationsManagerListener() {
       @Override
       public void operationsHistoryChanged(OperationsManager manager) {
