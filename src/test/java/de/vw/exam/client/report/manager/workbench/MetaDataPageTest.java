@@ -76,6 +76,15 @@ class MetaDataPageTest {
     }
 
     @Test
+    void filterTextShowsTheMatchingItemsInTheirCategories() throws Exception {
+        open("metadata-filter");
+        ManagerUi.widgets(page, Text.class).get(0).setText("Oper");
+        ManagerUi.waitUntil("the filtered tree", () -> tree.getItemCount() == 1
+                && "Test bench".equals(tree.getItem(0).getText())
+                && List.of("Operator").equals(ManagerUi.childTexts(tree.getItem(0))));
+    }
+
+    @Test
     void moveCopyPasteAndDeleteAreSavedWithTheEditor() throws Exception {
         open("metadata-order");
         assertEquals(List.of("Bench=HIL-07", "Operator=J. Doe"), ResultUi.read(s -> items(category(s, "Test bench"))));
