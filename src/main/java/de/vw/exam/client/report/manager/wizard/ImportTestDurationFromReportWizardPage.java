@@ -5,7 +5,6 @@ import de.vw.exam.client.report.datamodel.Grp;
 import de.vw.exam.client.report.datamodel.Project;
 import de.vw.exam.client.report.datamodel.Report;
 import de.vw.exam.client.report.datamodel.Test;
-import de.vw.exam.client.report.datamodel.model.ReportModelEntity;
 import de.vw.exam.client.report.datamodel.project.IReportProject;
 import de.vw.exam.client.report.datamodel.project.ReportProjectRootHelper;
 import de.vw.exam.client.report.manager.compare.ReportProjectComparator;
@@ -14,8 +13,6 @@ import de.vw.exam.client.utilities.hibernate.DbSession;
 import de.vw.exam.client.utilities.util.project.ProjectHelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,42 +120,15 @@ public class ImportTestDurationFromReportWizardPage extends AbstractReportmanage
      */
     public List<Test> getSelectedTests() {
         final Object[] checkedElements = viewer.getCheckedElements();
-        final List<DbSession> dbSessions = new ArrayList<DbSession>();
+        // One session per database connection, opened when the first test of that connection is
+        // reloaded, so checked tests of several databases each load from their own.
+        final Map<DbConnection, DbSession> dbSessions = new LinkedHashMap<DbConnection, DbSession>();
         try {
-            // The checked ReportModelEntity elements are grouped by their database connection. One
-            // session is opened per connection, and each test is reloaded in the session of its own
-            // database connection.
-            final Map<DbConnection, List<Object>> elementsByConnection = new LinkedHashMap<DbConnection, List<Object>>();
-            for (final Object checkedElement : checkedElements) {
-                if (checkedElement instanceof ReportModelEntity) {
-                    final DbConnection dbConnection = ((ReportModelEntity) checkedElement).getDbConnection();
-                    List<Object> elements = elementsByConnection.get(dbConnection);
-                    if (elements == null) {
-                        elements = new ArrayList<Object>();
-                        elementsByConnection.put(dbConnection, elements);
-                    }
-                    elements.add(checkedElement);
-                }
-            }
-            final List<Test> selectedTests = new ArrayList<Test>();
-            for (final List<Object> elements : elementsByConnection.values()) {
-                final DbSession dbSession = ((ReportModelEntity) elements.get(0)).getDbConnection().createSession();
-                dbSessions.add(dbSession);
-                dbSession.setReadOnly();
-                dbSession.beginTransaction();
-                selectedTests.addAll(getSelectedTestSorted(elements.toArray(), dbSession));
-            }
-            Collections.sort(selectedTests, new Comparator<Test>() {
-                @Override
-                public int compare(final Test t1, final Test t2) {
-                    return t1.getGrp().getReport().getTime().compareTo(t2.getGrp().getReport().getTime());
-                }
-            });
-            return selectedTests;
+            return getSelectedTestSorted(checkedElements, dbSessions);
         } finally {
             // The transactions are read-only, so committing here only ends them before the sessions
             // are closed.
-            for (final DbSession dbSession : dbSessions) {
+            for (final DbSession dbSession : dbSessions.values()) {
                 dbSession.commitTransaction();
                 dbSession.close();
             }
@@ -168,10 +138,11 @@ public class ImportTestDurationFromReportWizardPage extends AbstractReportmanage
     /**
      * Sort the given Tests by their date if the execution.
      * @param checkedElements Test to sorted.
-     * @param dbSession Session to use for loading the dates.
+     * @param dbSessions Sessions by database connection to use for loading the dates.
      * @return Sorted list of the given test. 
      */
-    private static List<Test> getSelectedTestSorted(final Object[] checkedElements, final DbSession dbSession) {
+    private static List<Test> getSelectedTestSorted(final Object[] checkedElements,
+            final Map<DbConnection, DbSession> dbSessions) {
         // The TreeMap orders tests by report time, oldest first. Tests with equal times keep their
         // checked order. Example: tests from reports at 10:00, 09:00 and 10:00 come out as the
         // 09:00 test, then both 10:00 tests in checked order.
@@ -179,6 +150,14 @@ public class ImportTestDurationFromReportWizardPage extends AbstractReportmanage
         for (final Object checkedElement : checkedElements) {
             // Only Test elements are collected. Checked projects, reports and groups are skipped.
             if (checkedElement instanceof Test) {
+                final DbConnection dbConnection = ((Test) checkedElement).getDbConnection();
+                DbSession dbSession = dbSessions.get(dbConnection);
+                if (dbSession == null) {
+                    dbSession = dbConnection.createSession();
+                    dbSession.setReadOnly();
+                    dbSession.beginTransaction();
+                    dbSessions.put(dbConnection, dbSession);
+                }
                 final Test t = ((Test) checkedElement).reload(dbSession);
                 final Date dateOfExecution = t.getGrp().getReport().getTime();
                 List<Test> list = selectedTests.get(dateOfExecution);
