@@ -32,7 +32,6 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
     private ValuationEnum newValuation;
     private ValuationEnum oldValuation;
     private IReportManagerEditorInput editorInput;
-    private boolean saveFailed = false;
 
     /**
      * Constructor for this Wizard.
@@ -74,8 +73,7 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
         setNewComment = page.getSetTestComment();
         newValuation = page.getNewValuation();
         oldValuation = page.getOldValuation();
-        saveSubTestValuation();
-        if (saveFailed) {
+        if (!saveSubTestValuation()) {
             // The save rolled back, so the wizard stays open.
             return false;
         }
@@ -86,16 +84,18 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
 
     /**
      * Save all the changes to the SubTestValuation.
+     *
+     * @return false if the save failed and was rolled back.
      */
-    private void saveSubTestValuation() {
+    private boolean saveSubTestValuation() {
         // Uses the editor input's session, or a fresh one from the subtest's connection if that
         // session is no longer valid.
+        boolean saved = true;
         DbSession session = ((IEntity) editorInput.getData()).getDbSession();
         if (!session.isSessionValid()) {
             session = subTest.getDbConnection().createSession();
         }
         try {
-            saveFailed = false;
             session.beginTransaction();
             subTest.setValuation(newValuation);
             ValuationHistory valHis = DataModelFactory
@@ -115,12 +115,13 @@ public class SetSubTestValuationWizard extends AbstractReportmanagerWizard {
         } catch (Exception e) {
             session.rollbackTransaction();
             subTest.setValuation(oldValuation);
-            saveFailed = true;
+            saved = false;
             MessageDialog.openError(getShell(), "SubTest Valuation",
                     "The SubTest valuation could not be saved: " + e.getMessage());
         }
         // Runs after commit or rollback alike, so cached statistics are recomputed next time.
         ReportStatisticsCache.getInstance().dropStatisticsCache();
+        return saved;
     }
 
     /**

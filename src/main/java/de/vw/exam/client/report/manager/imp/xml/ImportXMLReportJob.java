@@ -35,11 +35,6 @@ import org.eclipse.ui.progress.IProgressConstants;
 public class ImportXMLReportJob extends Job {
 
 	/**
-	 * the importer engine
-	 */
-	private IXMLImporter importer = null;
-
-	/**
 	 * the exceptions collected from all importers of this job
 	 */
 	private List<Throwable> exceptions = new ArrayList<Throwable>();
@@ -225,12 +220,12 @@ public class ImportXMLReportJob extends Job {
 			String reportFile) {
 		mon.subTask("Importing: " + reportFile);
 		Report report = null;
-		this.importer = null;
+		IXMLImporter importer = null;
 		try {
-			// The field is replaced for every report; its exceptions are collected in the
-			// finally block for hasExceptions and getExceptions.
-			this.importer = new ExamXMLImport(target, reportFile);
-			report = this.importer.importReport(SubMonitor.convert(mon, 1000));
+			// Each report gets its own importer; its exceptions are collected in the finally block
+			// for hasExceptions and getExceptions.
+			importer = new ExamXMLImport(target, reportFile);
+			report = importer.importReport(SubMonitor.convert(mon, 1000));
 			//collect also imported report from imported directories of the tree
 			if (report != null) {
 				this.importedReports.add(report);
@@ -243,14 +238,14 @@ public class ImportXMLReportJob extends Job {
 					"Error importing Report. Report: '" + reportFile
 							+ "' could not be imported.", e);
 			// if we have an importer
-			if (this.importer != null) {
-				this.importer.addException(e);
+			if (importer != null) {
+				importer.addException(e);
 			}
 			return new Status(IStatus.ERROR, getName(),
 					"Error occured while importing Report. ", e);
 		} finally {
-			if (this.importer != null) {
-				this.exceptions.addAll(this.importer.getExceptions());
+			if (importer != null) {
+				this.exceptions.addAll(importer.getExceptions());
 			}
 		}
 		return Status.OK_STATUS;
