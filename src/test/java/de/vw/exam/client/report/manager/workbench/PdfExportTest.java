@@ -43,14 +43,7 @@ class PdfExportTest {
         File dir = Files.createTempDirectory("pdf").toFile();
         WizardDialog dialog = open(new StructuredSelection(report));
         IExportWizard wizard = (IExportWizard) dialog.getCurrentPage().getWizard();
-        for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
-            if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
-                combo.setText(dir.getAbsolutePath());
-            } else if (combo.indexOf("Standard") >= 0) {
-                combo.select(combo.indexOf("Standard"));
-                combo.notifyListeners(SWT.Selection, null);
-            }
-        }
+        destinationAndTemplate(dialog, dir);
         IWizardPage freeTextPage = wizard.getPages()[2];
         dialog.showPage(freeTextPage);
         Composite page = (Composite) freeTextPage.getControl();
@@ -99,18 +92,23 @@ class PdfExportTest {
         WizardDialog dialog = open(new StructuredSelection(report));
         try {
             IWizard wizard = dialog.getCurrentPage().getWizard();
-            for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
-                if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
-                    combo.setText(file.getAbsolutePath());
-                } else if (combo.indexOf("Standard") >= 0) {
-                    combo.select(combo.indexOf("Standard"));
-                    combo.notifyListeners(SWT.Selection, null);
-                }
-            }
+            destinationAndTemplate(dialog, file);
             ManagerUi.onShell("Internal error", Shell::close);
             assertNull(ResultUi.scheduled(ExportPDFReportJob.class, () -> assertFalse(wizard.performFinish())));
         } finally {
             dialog.close();
+        }
+    }
+
+    /** Enters the destination and picks the Standard template. */
+    private static void destinationAndTemplate(WizardDialog dialog, File destination) {
+        for (Combo combo : ManagerUi.widgets(dialog.getShell(), Combo.class)) {
+            if ((combo.getStyle() & SWT.READ_ONLY) == 0) {
+                combo.setText(destination.getAbsolutePath());
+            } else if (combo.indexOf("Standard") >= 0) {
+                combo.select(combo.indexOf("Standard"));
+                combo.notifyListeners(SWT.Selection, null);
+            }
         }
     }
 
