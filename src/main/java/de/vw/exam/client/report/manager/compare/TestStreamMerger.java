@@ -164,10 +164,10 @@ public class TestStreamMerger implements IStorageMerger {
 	/**
 	 * Inserts id and state attributes before the first '>'. Example: "<SimpleSubtest>x" with id
 	 * "diff2_1" becomes "<SimpleSubtest id="diff2_1"  state="right" >x". Segments containing
-	 * "Group>" pass unchanged, and a segment without '>' makes substring throw.
+	 * "Group>" pass unchanged, as does text between elements, which holds no '>'.
 	 */
 	private static String getRightModified(String s, String id) {
-		if (!s.contains("Group>")) {
+		if (!s.contains("Group>") && s.indexOf('>') >= 0) {
 		   return s.substring(0,s.indexOf('>')) 
 	            + " id=\"" + id + "\" " 
 				+ " state=\"right\" " + s.substring(s.indexOf('>'));
@@ -180,7 +180,7 @@ public class TestStreamMerger implements IStorageMerger {
 	 * Same as getRightModified, but with state "left" and the id without a counter.
 	 */
 	private static String getLeftModified(String s, String id) {
-		if (!s.contains("Group>")) {
+		if (!s.contains("Group>") && s.indexOf('>') >= 0) {
 		  return s.substring(0,s.indexOf('>')) 
 		           + " id=\"" + id + "\" " 
 		           + " state=\"left\" " + s.substring(s.indexOf('>'));

@@ -47,6 +47,28 @@ class TestStreamMergerTest {
         assertEquals("right 104", state(rows, 1));
     }
 
+    @Test
+    void indentationBetweenSubtestsIsKeptWhereOneRunHasASubtestMore() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new TestStreamMerger("a", "b").merge(out, "UTF-8", null, indented("one", "Door"),
+                indented("two", "Door", "Window"), null);
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray())).getElementsByTagName("SimpleSubtest");
+        assertEquals(2, rows.getLength(), out.toString());
+        assertEquals("right", ((Element) rows.item(1)).getAttribute("state"));
+    }
+
+    /** Simple subtests with the given labels, indented. */
+    private LocalFileStorage indented(String name, String... labels) throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<subtests>\n");
+        xml.append("  <SimpleSubtestGroup>\n");
+        for (String label : labels) {
+            xml.append("    <SimpleSubtest><Label>").append(label).append("</Label></SimpleSubtest>\n");
+        }
+        xml.append("  </SimpleSubtestGroup>\n</subtests>\n");
+        return new LocalFileStorage(Files.writeString(dir.resolve(name + ".xml"), xml).toFile());
+    }
+
     private static String state(NodeList rows, int i) {
         Element row = (Element) rows.item(i);
         return row.getAttribute("state") + " " + row.getElementsByTagName("SubTestItem").item(0).getTextContent();
