@@ -15,9 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
@@ -108,8 +111,32 @@ class MetaDataPageTest {
                 "the copied item stays");
     }
 
+    @Test
+    void readOnlyEditorOffersNeitherDeleteNorPaste() throws Exception {
+        Report imported = Workbench.importReport(ResultUi.unique("metadata-reader"));
+        ManagerUi.withFixtureClosed(() -> {
+            IProject reader = ManagerUi.loginProject("reader");
+            try {
+                edit(ManagerUi.report(reader, imported.getId()));
+                ReportUi.click(tree, ReportUi.find(tree, "Test bench", "Operator"));
+                ResultUi.popup(tree, "Copy");
+                ReportUi.click(tree, ReportUi.find(tree, "Test bench"));
+                assertFalse(ResultUi.menuItem(tree, "Delete").isEnabled(), "Delete");
+                assertFalse(ResultUi.menuItem(tree, "Paste").isEnabled(), "Paste");
+                tree.getMenu().notifyListeners(SWT.Hide, new Event());
+            } finally {
+                closeEditors();
+                ManagerUi.delete(reader);
+            }
+        });
+    }
+
     private void open(String prefix) throws Exception {
-        report = Workbench.importReport(ResultUi.unique(prefix));
+        edit(Workbench.importReport(ResultUi.unique(prefix)));
+    }
+
+    private void edit(Report edited) throws Exception {
+        report = edited;
         editor = (ReportEditor) ReportUi.openEditor(new ReportEditorInput(report), "editor.report.nonRestricted");
         ReportMetaDataPage metadata = ReportUi.page(editor, "Meta Data", ReportMetaDataPage.class);
         page = (Composite) metadata.getPartControl();

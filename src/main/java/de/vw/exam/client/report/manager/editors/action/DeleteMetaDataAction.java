@@ -49,15 +49,18 @@ public class DeleteMetaDataAction extends BaseEditorAction
 	}
 
 	/**
-	 * Neither read-only state nor an empty selection is checked here. An empty selection has no
-	 * first element and so disables.
+	 * A read-only editor disables. An empty selection has no first element and so disables too.
 	 */
 	@Override
 	protected void setEnableState()
 	{
 		// disable deletion of ModelConfig metadata
 		Object item = selection.getFirstElement ();
-		if (item instanceof Metadata)
+		if (!canModify ())
+		{
+			setEnabled (false);
+		}
+		else if (item instanceof Metadata)
 		{
 			Metadata md = (Metadata) item;
 			boolean enabled = !ModelConfigUtil.isModelConfigCategory (md);

@@ -227,9 +227,8 @@ public class PasteMetadataAction extends BaseEditorAction {
     protected void setEnableState() {
         // allowed only if the clipboard has content
         setEnabled(false);
-        // Enablement depends on the clipboard, not on canModify. A Metadataitem cannot be pasted
-        // onto a selected Metadataitem.
-        if (!Clipboard.getClipboard().isEmpty()
+        // A read-only editor disables. A Metadataitem cannot be pasted onto a selected Metadataitem.
+        if (canModify() && !Clipboard.getClipboard().isEmpty()
                 && !(selection != null && selection.getFirstElement() instanceof Metadataitem
                         && Clipboard.getClipboard().getContent().get(0) instanceof Metadataitem)) {
             setEnabled(true);
