@@ -338,8 +338,8 @@ public class ReportMetaDataPage extends MetaDataPage implements
         Set<Metadataitem> addedItems = new HashSet<Metadataitem>();
 
         DbSession session = report.getDbSession();
-        // The commit is in finally, so items saved before an exception are still committed. The
-        // editor is marked dirty only when every path has been processed.
+        // An exception rolls back the items saved before it. The editor is marked dirty only when
+        // every path has been processed.
         try {
             session.beginTransaction();
             // Each missing item is a path: all but the last element are category names, and the
@@ -355,8 +355,10 @@ public class ReportMetaDataPage extends MetaDataPage implements
 
             }
             ((BasicEditor) getEditor()).setDirty();
-        } finally {
             session.commitTransaction();
+        } catch (RuntimeException e) {
+            session.rollbackTransaction();
+            throw e;
         }
 
         return addedItems;
