@@ -11,6 +11,7 @@ import de.vw.exam.client.report.manager.export.pdf.ExportPDFReportJob;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import javafx.embed.swt.FXCanvas;
 import javafx.scene.layout.BorderPane;
@@ -98,6 +99,44 @@ class PdfExportTest {
         } finally {
             dialog.close();
         }
+    }
+
+    @Test
+    void reportsWhoseFileStaysAreSkippedAndTheNextIsExported() throws Exception {
+        String prefix = "pdf-" + System.currentTimeMillis();
+        Report readOnly = Workbench.importReport(prefix + "-a");
+        Report declined = Workbench.importReport(prefix + "-b");
+        Report next = Workbench.importReport(prefix + "-c");
+        File dir = Files.createTempDirectory("pdf").toFile();
+        File locked = new File(dir, readOnly.getName() + ".pdf");
+        File kept = new File(dir, declined.getName() + ".pdf");
+        Files.writeString(locked.toPath(), "earlier");
+        Files.writeString(kept.toPath(), "earlier");
+        boolean immutable = lock(locked);
+        try {
+            WizardDialog dialog = open(new StructuredSelection(List.of(readOnly, declined, next)));
+            IWizard wizard = dialog.getCurrentPage().getWizard();
+            destinationAndTemplate(dialog, dir);
+            ManagerUi.widgets(dialog.getShell(), Button.class).stream()
+                    .filter(b -> b.getText().startsWith("Overwrite existing files")).findFirst().get().setSelection(false);
+            ManagerUi.onShell("Error exporting PDF", Shell::close);
+            ManagerUi.onShell("Question", question -> ManagerUi.press(question, "No"));
+            assertTrue(wizard.performFinish());
+            dialog.close();
+            ManagerUi.joinJobs(ExportPDFReportJob.class);
+        } finally {
+            if (immutable) {
+                new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+            }
+        }
+        assertEquals("earlier", Files.readString(kept.toPath()));
+        assertTrue(new File(dir, next.getName() + ".pdf").length() > 0, "the next report is exported");
+    }
+
+    /** Makes the file read-only; for root, whom the mode does not stop, immutable. */
+    private static boolean lock(File file) throws Exception {
+        file.setWritable(false);
+        return file.canWrite() && new ProcessBuilder("chattr", "+i", file.getPath()).start().waitFor() == 0;
     }
 
     /** Enters the destination and picks the Standard template. */

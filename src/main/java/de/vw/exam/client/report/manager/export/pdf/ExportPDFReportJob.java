@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.IOverwriteQuery;
 import org.eclipse.ui.progress.IProgressConstants;
 
@@ -167,9 +168,11 @@ public class ExportPDFReportJob extends Job {
 				String outputPath = targetPath.toOSString();
 
 				error = createTargetFile(subMonitor, outputPath);
-				// Any non-null status ends the whole job with that status, so the remaining
-				// reports are not exported.
-				if (error != null) {
+				// OK_STATUS skips this report's file; any other status ends the whole job with it,
+				// so the remaining reports are not exported.
+				if (error == Status.OK_STATUS) {
+					continue;
+				} else if (error != null) {
 					return error;
 				}
 
@@ -252,7 +255,8 @@ public class ExportPDFReportJob extends Job {
 	 * @param targetFilePath
 	 *            Path to target file
 	 * 
-	 * @return Status to end the export with, or null to continue
+	 * @return OK_STATUS to skip this report, another status to end the export with, or null to
+	 *         export it
 	 * @throws IOException
 	 *             Exception occurred while creating file
 	 */
@@ -261,16 +265,16 @@ public class ExportPDFReportJob extends Job {
 		/* If file exists, ask to overwrite depending on overwrite state */
 		File targetFile = new File(targetFilePath);
 		if (targetFile.exists()) {
-			// A read-only file is reported in a dialog and its 10 units are marked done; the
-			// OK_STATUS returned then ends the job.
+			// A read-only file is reported in a dialog (in the UI thread) and its 10 units are
+			// marked done; the OK_STATUS returned then skips this report.
 			if (!targetFile.canWrite()) {
-				ErrorDialog
+				PlatformUI.getWorkbench().getDisplay().syncExec(() -> ErrorDialog
 						.openError(
 								RCPTools.getActiveShell(),
 								"Error exporting PDF", "Cannot overwrite file: " + targetFile.getAbsolutePath(), //$NON-NLS-1$ //$NON-NLS-2$
 								new Status(
 										IStatus.ERROR,
-										"de.vw.exam.client.report.manager", 0, "Cannot overwrite file: " + targetFile.getAbsolutePath(), null)); //$NON-NLS-1$ //$NON-NLS-2$
+										"de.vw.exam.client.report.manager", 0, "Cannot overwrite file: " + targetFile.getAbsolutePath(), null))); //$NON-NLS-1$ //$NON-NLS-2$
 				progressMonitor.worked(10);
 				return Status.OK_STATUS;
 			}
@@ -290,8 +294,8 @@ public class ExportPDFReportJob extends Job {
 					progressMonitor.worked(10);
 					return Status.OK_STATUS;
 				} else if (r.equals("CANCEL")) { //$NON-NLS-1$
-					// CANCEL leaves this report's 10 units unworked.
-					return Status.OK_STATUS;
+					// CANCEL leaves this report's 10 units unworked and ends the job.
+					return Status.CANCEL_STATUS;
 				} else if (r.equals("ALL")) { //$NON-NLS-1$
 					this.overwriteState = OVERWRITE_ALL;
 				}
