@@ -18,11 +18,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +102,34 @@ class SetValuationTest {
             assertEquals(ValuationEnum.FAIL, test.getGrp().getValuation());
             return null;
         });
+    }
+
+    @Test
+    void copyDialogStaysOpenOnADoubleClickedRunWithoutComment() throws Exception {
+        Report report = Workbench.importReport(ResultUi.unique("copy-valuation"));
+        Workbench.importReport(ResultUi.unique("copy-valuation"));
+        ReportExplorerView explorer = ResultUi.explorer(report);
+        TabbedPropertySheetPage page = ReportUi.properties(explorer, explorer.getTreeViewer(),
+                test(explorer, "OpenWindow"), "propertyTab.report.general.nonRestricted");
+        List<Boolean> openAfterDoubleClick = new ArrayList<>();
+        ManagerUi.onShell("Copy Final Valuation", dialog -> {
+            Table runs = ManagerUi.widgets(dialog, Table.class).get(0);
+            int row = 0;
+            while (((de.vw.exam.client.report.datamodel.Test) runs.getItem(row).getData()).getValuationComment() != null) {
+                row++;
+            }
+            runs.setSelection(row);
+            Event click = new Event();
+            click.item = runs.getItem(row);
+            runs.notifyListeners(SWT.Selection, click);
+            runs.notifyListeners(SWT.DefaultSelection, click);
+            openAfterDoubleClick.add(!dialog.isDisposed());
+            if (!dialog.isDisposed()) {
+                ManagerUi.press(dialog, "Cancel");
+            }
+        });
+        ManagerUi.press((Composite) page.getControl(), "Copy Final Valuation...");
+        assertEquals(List.of(true), openAfterDoubleClick, "OK is disabled without a comment");
     }
 
     @Test

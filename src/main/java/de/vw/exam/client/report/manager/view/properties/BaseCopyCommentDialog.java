@@ -181,9 +181,12 @@ public abstract class BaseCopyCommentDialog extends TrayDialog {
 
 		tableViewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
-				// Reads the selection directly, so okPressed works on the double-clicked row.
+				// Reads the selection directly, so okPressed works on the double-clicked row. It
+				// stands for OK, so it does nothing while OK is disabled.
 				selection = (IStructuredSelection) tableViewer.getSelection();
-				okPressed();
+				if (getButton(OK).isEnabled()) {
+					okPressed();
+				}
 			}
 		});
 

@@ -112,7 +112,9 @@ public class CopyValuationCommentDialog extends BaseCopyCommentDialog {
             // Kept in the shared field; okPressed checks it later.
             selection = (IStructuredSelection) tableViewer.getSelection();
             if (selection.getFirstElement() instanceof Test) {
-               commentText.setText(((Test) selection.getFirstElement()).getValuationComment());
+               // A test without comment holds null, shown as an empty comment.
+               String comment = ((Test) selection.getFirstElement()).getValuationComment();
+               commentText.setText(comment == null ? "" : comment);
                // The combo follows the selected test's valuation by ordinal, with the same
                // ordering rule as createValuationCombo.
                valuation.select(((Test) selection.getFirstElement()).getValuation().ordinal());
