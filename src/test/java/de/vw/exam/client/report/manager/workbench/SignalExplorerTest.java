@@ -135,6 +135,20 @@ class SignalExplorerTest {
         assertEquals(3, (int) ResultUi.read(s -> ((Measureview) s.reload(stored)).getSignalsystems().size()));
     }
 
+    @Test
+    void renamedXAxisIsListedWithTheYAxes() throws Exception {
+        Report report = ChartEditorTest.driveReport(ResultUi.unique("axis"));
+        ChartEditor editor = ChartEditorTest.openChart(report, "Drive");
+        CheckboxTreeViewer tree = tree(explorer(editor));
+        tree.setSelection(new StructuredSelection(editor.getInput().getXAxis()));
+        Workbench.dispatch(300);
+        ResultUi.answerInput("Rename", "time");
+        ManagerUi.execute("org.eclipse.ui.edit.rename");
+        Workbench.dispatch(300);
+        assertEquals(3, editor.getInput().getYAxis().length);
+        assertTrue(ResultUi.item(tree.getTree().getItems(), signalSystem(editor, "time")::equals) != null);
+    }
+
     static Signalsystem signalSystem(ChartEditor editor, String name) {
         for (Signalsystem system : editor.getInput().getYAxis()) {
             if (system.getSystem().equals(name)) {

@@ -395,8 +395,8 @@ public class ChartEditorInput extends BasicEditorInput {
 
 	public Signalsystem[] getYAxis() {
 		final Signalsystem[] all = getSignalsystems(); 
-		// The size assumes exactly one "xAxis" system among all systems.
-		Signalsystem[] yAxis = new Signalsystem[all.length - 1];
+		// Every system not named "xAxis", however many of those there are.
+		Signalsystem[] yAxis = new Signalsystem[all.length];
 		int j = 0;
 		for(final Signalsystem sig : all) {
 			if (!sig.getSystem().equals("xAxis")) {
@@ -404,6 +404,7 @@ public class ChartEditorInput extends BasicEditorInput {
 				j++;
 			}
 		}		
+		yAxis = Arrays.copyOf(yAxis, j);
 		Arrays.sort(yAxis, axisSignalComparator);
 		return yAxis;
 	}
