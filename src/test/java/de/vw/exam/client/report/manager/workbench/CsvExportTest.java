@@ -14,9 +14,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
@@ -93,6 +95,20 @@ class CsvExportTest {
         ResultUi.runJob(ExportCSVMeasuredataJob.class, () -> ManagerUi.press(dialog.getShell(), "Finish"));
         assertEquals(List.of("Question"), asked);
         assertEquals("kept", Files.readString(csv.toPath()));
+    }
+
+    @Test
+    void fileThatCannotBeWrittenEndsTheExportWithAnError() throws Exception {
+        Report report = testMeasureReport(ResultUi.unique("unwritable"));
+        File dir = Files.createTempDirectory("csv").toFile();
+        new File(dir, "drive.csv").mkdir();
+        open(report);
+        fill(dir.getAbsolutePath(), ";");
+        ManagerUi.onShell("Question", shell -> ManagerUi.press(shell, "Yes"));
+        ManagerUi.onShell("Problem Occurred", Shell::close);
+        ExportCSVMeasuredataJob job = ResultUi.runJob(ExportCSVMeasuredataJob.class,
+                () -> ManagerUi.press(dialog.getShell(), "Finish"));
+        assertEquals(IStatus.ERROR, job.getResult().getSeverity());
     }
 
     @Test

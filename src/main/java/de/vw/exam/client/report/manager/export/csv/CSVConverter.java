@@ -58,8 +58,10 @@ public abstract class CSVConverter
 	
 	/**
 	 * Convert the given file to CSV
+	 * 
+	 * @throws IOException when the file cannot be opened or written
 	 */
-	public void convert(String file, String fullPath, IProgressMonitor monitor)
+	public void convert(String file, String fullPath, IProgressMonitor monitor) throws IOException
 	{
 		// Work is one unit for the header plus one per data line.
 		List<String> signalNames = getSignalNames(file);
@@ -67,8 +69,8 @@ public abstract class CSVConverter
 
 		// Write into the given file
 		monitor.beginTask("Exporting " + file + " to " + fullPath, lines.size() + 1);
-		// Uses the platform default charset. Failures are logged, not rethrown, so a partly
-		// written file can remain.
+		// Uses the platform default charset. Failures are logged and rethrown; a partly written
+		// file can remain.
 		try(Writer out =  new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fullPath)));)
 		{
 			writeFile(signalNames, lines, out, monitor);
@@ -76,6 +78,7 @@ public abstract class CSVConverter
 		catch (Throwable e)
 		{
 			Log.logger(this).error("Unable to export CSV " + fullPath + ". " + e.getMessage(), e);
+			throw e;
 		}
 		monitor.worked(lines.size()+1);
 		monitor.done();

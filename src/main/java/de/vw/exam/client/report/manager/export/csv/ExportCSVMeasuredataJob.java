@@ -6,6 +6,7 @@ import de.vw.exam.client.report.manager.internal.Activator;
 import de.vw.exam.client.utilities.util.log.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,15 @@ public class ExportCSVMeasuredataJob extends Job
 				}
 				else
 				{
-					converter.convert(filename, outPath, progress.newChild(1, 0));
+					try
+					{
+						converter.convert(filename, outPath, progress.newChild(1, 0));
+					}
+					catch (IOException e)
+					{
+						// The files not yet written are not exported either.
+						return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to export CSV " + outPath, e);
+					}
 				}
 				// Cancellation is checked only between files, so a file in progress is finished
 				// first.
